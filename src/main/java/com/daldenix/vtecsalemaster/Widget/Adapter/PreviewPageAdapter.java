@@ -1,0 +1,52 @@
+package com.daldenix.vtecsalemaster.Widget.Adapter;
+
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+import com.daldenix.vtecsalemaster.Activity.ProductActivity;
+
+import java.util.List;
+
+public class PreviewPageAdapter extends FragmentStatePagerAdapter {
+
+    private List<ProductActivity.SeriesSet> fragments;
+
+    public PreviewPageAdapter(FragmentManager fm, List<ProductActivity.SeriesSet> fragments) {
+        super(fm);
+        this.fragments = fragments;
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object obj = super.instantiateItem(container, position);
+        return obj;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Each page shows the seriesPreview fragment of the SeriesSet at that position.
+        return fragments.get(position).seriesPreview;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        // POSITION_NONE makes the pager destroy and re-create that page after
+        // notifyDataSetChanged. A found index keeps the page at that position.
+        int index = fragments.indexOf(object);
+        if (index == -1) {
+            return POSITION_NONE;
+        } else {
+            return index;
+        }
+    }
+}
