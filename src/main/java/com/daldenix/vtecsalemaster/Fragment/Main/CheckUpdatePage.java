@@ -184,6 +184,13 @@ public class CheckUpdatePage extends DialogFragment {
 
         view = _view;
         view.setKeepScreenOn(true);
+        // NoUpdate shows the cancel button too, before or without showList.
+        view.findViewById(R.id.checkupdate_btn_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
         TextView textView = view.findViewById(R.id.checkupdate_txt_title);
         if(updateDialogType.equals("dialog"))
             if (Build.VERSION.SDK_INT < 23)

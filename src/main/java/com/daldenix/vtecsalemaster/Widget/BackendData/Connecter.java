@@ -37,7 +37,8 @@ public class Connecter {
 
     private static Connecter mConnecter = null;
 
-    private static final String BASEURL = "http://app1.backend.example/api/";
+    // The backend's address; the system property "backend.url" points the app at another server.
+    private static final String BASEURL = System.getProperty("backend.url", "http://app1.backend.example/api/");
 
     private Connecter() {
     }

@@ -415,7 +415,7 @@ public class SeriesDownloadThread extends Thread {
                         }
                     }
 
-                    ArrayList<Marks> originlist = markDao.getByDisplayID(d.id);
+                    List<Marks> originlist = markDao.getByDisplayID(d.id);
                     for (Marks m : originlist) {
                         for (int mark_attachment_id : m.attachment_ids) {
                             Attachment a = attachmentDao.getById(mark_attachment_id);
@@ -476,7 +476,7 @@ public class SeriesDownloadThread extends Thread {
         Log.v("peer", "saveIntroduction");
         IntroductionDao introductionDao = IntroductionDao.getInstance(context);
         introductionDao.reset(processLineID);
-        ArrayList<ProcessSpecContent> contents = ProcessSpecContentDao.getInstance(context).getByProcessID(processLineID);
+        List<ProcessSpecContent> contents = ProcessSpecContentDao.getInstance(context).getByProcessID(processLineID);
         for (ProcessSpecContent c : contents) {
             // Contents whose display_type is the text "null" get no introduction row and none of
             // their files are queued.
