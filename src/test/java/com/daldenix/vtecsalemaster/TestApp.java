@@ -14,8 +14,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.greenrobot.eventbus.EventBus;
 
 import stub.backend.BackendServer;
 
@@ -54,11 +57,14 @@ public final class TestApp {
         }
     }
 
-    /** Runs the main looper until the condition holds; background threads post to it. */
+    /**
+     * Runs the main looper, its clock moving on as the real one does, until the condition holds;
+     * background threads post to it.
+     */
     public static void idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -68,12 +74,17 @@ public final class TestApp {
     /**
      * The ORM helpers, DAOs and DataGetter keep the first Context they get in static fields; each
      * Robolectric test has a new application and data folder, so they are dropped between tests.
+     * So is EventBus's default bus.
      */
     public static void resetSingletons() {
         try {
             String base = "com/daldenix/vtecsalemaster/Widget/";
             reset("com.daldenix.vtecsalemaster.Widget.ORM.DBHelper");
             reset("com.daldenix.vtecsalemaster.Widget.BackendData.DataGetter");
+            // the fragments of earlier tests are never stopped: their subscriptions go too
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
             File dao = new File(TestApp.class.getClassLoader().getResource(base + "ORM/Dao").toURI());
             for (String name : dao.list()) {
                 if (name.endsWith(".class") && !name.contains("$")) {

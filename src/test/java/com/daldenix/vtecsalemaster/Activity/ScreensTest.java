@@ -1,0 +1,116 @@
+package com.daldenix.vtecsalemaster.Activity;
+
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.fragment;
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldenix.vtecsalemaster.Fragment.Main.Menu;
+import com.daldenix.vtecsalemaster.Fragment.Menu.About;
+import com.daldenix.vtecsalemaster.Fragment.Menu.News;
+import com.daldenix.vtecsalemaster.Fragment.Menu.Product;
+import com.daldenix.vtecsalemaster.R;
+import com.daldenix.vtecsalemaster.TestApp;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.FileDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Before
+    public void setUp() throws Exception {
+        TestApp.backend();
+    }
+
+    /** Taps a tab of the menu and waits for its page. */
+    static void tab(MainActivity activity, int index) throws InterruptedException {
+        ViewGroup tabs = activity.findViewById(R.id.Menu_Tab);
+        tabs.getChildAt(index).performClick();
+        TestApp.idleUntil(() -> true, 0);
+    }
+
+    @Test
+    public void theMenuShowsFiveTabsAfterLogIn() throws Exception {
+        MainActivity activity = logIn();
+        assertNotNull(fragment(activity, Menu.class));
+        assertEquals(5, ((ViewGroup) activity.findViewById(R.id.Menu_Tab)).getChildCount());
+        ListView news = fragment(activity, News.class).getView().findViewById(R.id.Menulist_list_content);
+        TestApp.idleUntil(() -> news.getAdapter() != null, 5000);
+        assertTrue(news.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void theProductTabOpensTheCatalogue() throws Exception {
+        MainActivity activity = logIn();
+        tab(activity, 1);
+        fragment(activity, Product.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ProductActivity.class.getName(), started.intent.getComponent().getClassName());
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, started.intent).setup().get();
+        TestApp.idleUntil(() -> true, 0);
+        assertNotNull(product.getWindow().getDecorView());
+    }
+
+    @Test
+    public void theAboutTabOpensTheHistory() throws Exception {
+        MainActivity activity = logIn();
+        tab(activity, 2);
+        fragment(activity, About.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, started).setup().get();
+        assertTrue(((ViewGroup) history.findViewById(R.id.History_layout_content)).getChildCount() > 0);
+    }
+
+    @Test
+    public void presentAndBusinessOpenWithTheirBundles() throws Exception {
+        MainActivity activity = logIn();
+        int seriesId = SeriesDao.getInstance(activity).getAll().get(0).id;
+        Bundle bundle = new Bundle();
+        bundle.putInt("series_id", seriesId);
+        bundle.putInt("FragmentID", 0);
+        PresentActivity present = Robolectric.buildActivity(PresentActivity.class,
+                new Intent(activity, PresentActivity.class).putExtra("Bundle", bundle)).setup().get();
+        TestApp.idleUntil(() -> true, 0);
+        assertTrue(((TextView) present.findViewById(R.id.Present_txt_seriesname)).getText().length() > 0);
+
+        Bundle business = new Bundle();
+        business.putInt("FragmentID", 0);
+        BusinessActivity record = Robolectric.buildActivity(BusinessActivity.class,
+                new Intent(activity, BusinessActivity.class).putExtra("Bundle", business)).setup().get();
+        TestApp.idleUntil(() -> true, 0);
+        assertNotNull(record.getSupportFragmentManager().getFragments());
+    }
+
+    @Test
+    public void mediaShowsADownloadedPdf() throws Exception {
+        MainActivity activity = logIn();
+        String pdf = null;
+        for (FileTable file : FileDao.getInstance(activity).getAll()) {
+            if (file.isDownload && file.filepath.endsWith(".pdf")) pdf = file.filepath;
+        }
+        assertTrue(new File(pdf).exists());
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class,
+                new Intent(activity, MediaActivity.class).putExtra("pdfPath", pdf)).setup().get();
+        TestApp.idleUntil(() -> true, 0);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.media_PDFContent).getVisibility());
+    }
+}
