@@ -101,6 +101,13 @@ public class SyncTest {
                 renamed |= "New model launch 2".equals(row.title_en);
             }
             assertTrue(renamed);
+
+            // the stored index took the new entries of that group: nothing is left to offer
+            activity.findViewById(R.id.Main_btn_checkUpdate).performClick();
+            String noUpdate = activity.getString(R.string.txt_message_no_update);
+            TestApp.idleUntil(() -> fragment(activity, CheckUpdatePage.class) != null
+                    && noUpdate.equals(((TextView) fragment(activity, CheckUpdatePage.class).getView()
+                    .findViewById(R.id.checkupdate_txt_title)).getText().toString()), 30000);
         } finally {
             Files.write(news, original.getBytes(StandardCharsets.UTF_8));
         }
