@@ -93,6 +93,11 @@ public class SyncTest {
             assertEquals(R.drawable.index_update_icon_n, icon(root, R.id.checkupdate_btn_specUpdate));
             assertEquals(R.drawable.index_update_icon_s, icon(root, R.id.checkupdate_btn_elseUpdate));
 
+            // a group with nothing new starts nothing
+            root.findViewById(R.id.checkupdate_btn_productUpdate).performClick();
+            TestApp.idleUntil(() -> true, 0);
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("progress"));
+
             root.findViewById(R.id.checkupdate_btn_elseUpdate).performClick();
             TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") == null
                     && activity.getSupportFragmentManager().findFragmentByTag("checkupdate") == null, 30000);
