@@ -108,6 +108,8 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     private int currentDownloadSize;
     private int maxSize;
     private boolean isDownloading;
+    // the series an update fetches alone; -1 when a line is fetched whole
+    private int updatingSeries = -1;
 
     /**
      * These codes serve both as series statuses and as the Task values in callback bundles.
@@ -802,6 +804,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                     seriesDownloadThread = new SeriesDownloadThread(getApplicationContext(), handler);
+                    updatingSeries = id;
                     // An update downloads only the tapped series of that line. Every other page is
                     // made unclickable until the download ends.
                     int[] series_ids = bundle.getIntArray("belongTo");
@@ -852,6 +855,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                         break;
                     }
                     seriesDownloadThread = new SeriesDownloadThread(getApplicationContext(), handler);
+                    updatingSeries = -1;
                     int[] series_ids = bundle.getIntArray("belongTo");
                     for (SeriesSet dataVALUE : mylittle) {
                         // A first download fetches every series of the tapped line, matched by
@@ -1010,9 +1014,10 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     int[] series_ids = files.getIntArray("belongTo");
                     if (series_ids != null)
                         for (SeriesSet dataVALUE : mylittle) {
-                            // Only the pages of the finished line are marked downloaded, both in
-                            // the database and in seriesStatus.
-                            if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
+                            // Only the pages that were fetched are marked downloaded, both in the
+                            // database and in seriesStatus.
+                            if (Arrays.equals(series_ids, dataVALUE.belongTo)
+                                    && (updatingSeries == -1 || updatingSeries == dataVALUE.series_id)) {
                                 dataVALUE.seriesPreview.DownloadComplete();
                                 Series series = seriesDao1.getById(dataVALUE.series_id);
                                 series.isDownload = true;

@@ -1,58 +1,286 @@
 package com.daldenix.vtecsalemaster.Activity;
 
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.account;
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.fragment;
 import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import com.daldenix.vtecsalemaster.Fragment.Main.CheckUpdatePage;
+import com.daldenix.vtecsalemaster.Fragment.Main.Login;
+import com.daldenix.vtecsalemaster.Fragment.Menu.Product;
+import com.daldenix.vtecsalemaster.Fragment.Product.LineDesZoom;
 import com.daldenix.vtecsalemaster.Fragment.Product.SeriesPreview;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.TestApp;
+import com.daldenix.vtecsalemaster.Widget.Adapter.PreviewPageAdapter;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.AttachmentDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CuttingDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.DisplayDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.DocumentDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.FileDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.MarkDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.PanoramicDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.Display;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.Document_Table;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.Series;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
+    /** The stand-in's GD and GH series, the two of its Stamping Line. */
+    private static final int GD = 1, GH = 2;
+    private ShadowActivity.IntentForResult started;
+
     @Before
     public void setUp() throws Exception {
         TestApp.backend();
     }
 
     @Test
-    public void aSeriesDownloadsItsContentAndALongPressDeletesIt() throws Exception {
-        MainActivity main = logIn();
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
-        TestApp.idleUntil(() -> preview(product) != null, 5000);
-        SeriesPreview preview = preview(product);
-        int seriesId = preview.getID();
-        preview.getView().findViewById(R.id.Product_im_seriespic).performClick();
-        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(seriesId).isDownload, 30000);
-        assertFalse(DocumentDao.getInstance(main).getBySeries_id(seriesId).isEmpty());
+    public void categoriesListTheirLinesAndALineShowsItsSeries() throws Exception {
+        ProductActivity product = open(logIn());
+        TabLayout categories = product.findViewById(R.id.Product_tab_category);
+        TabLayout lines = product.findViewById(R.id.Product_tab_line);
+        assertEquals(Arrays.asList("Forging Equipment", "Stamping Equipment"), texts(categories, R.id.tab_category_text));
+        assertEquals(Arrays.asList("Forging Line"), texts(lines, R.id.tab_text));
 
-        preview.getView().findViewById(R.id.Product_im_seriespic).performLongClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idleUntil(() -> !SeriesDao.getInstance(main).getById(seriesId).isDownload, 10000);
-        assertTrue(DocumentDao.getInstance(main).getBySeries_id(seriesId).isEmpty());
+        categories.getTabAt(1).select();
+        assertEquals(Arrays.asList("Forging Line", "Stamping Line"), texts(lines, R.id.tab_text));
+        lines.getTabAt(1).select();
+        TestApp.idleUntil(() -> true, 0);
+        ViewPager pager = product.findViewById(R.id.Product_pager_preview);
+        SeriesPreview shown = (SeriesPreview) ((PreviewPageAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        Series series = SeriesDao.getInstance(product).getById(shown.getID());
+        assertEquals(1, series.processline_id);
+        assertEquals(series.english_name, ((TextView) shown.getView().findViewById(R.id.Product_txt_seriesname)).getText().toString());
+        assertEquals("A complete line from uncoiling and levelling to stamping.",
+                ((TextView) product.findViewById(R.id.Product_txt_desc)).getText().toString());
     }
 
-    private static SeriesPreview preview(ProductActivity product) {
-        for (Fragment f : product.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SeriesPreview && f.getView() != null) return (SeriesPreview) f;
-            for (Fragment c : f.getChildFragmentManager().getFragments()) {
-                if (c instanceof SeriesPreview && c.getView() != null) return (SeriesPreview) c;
+    @Test
+    public void aStandByTileDownloadsItsLineAndThenOpensThePresentation() throws Exception {
+        MainActivity main = logIn();
+        ProductActivity product = open(main);
+        SeriesPreview tile = tile(product, GD);
+        assertEquals(R.drawable.button_status_standby_click, overlay(tile));
+        tile.getView().findViewById(R.id.Product_im_seriespic).performClick();
+        View progress = product.findViewById(R.id.Product_progress_line);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestApp.idleUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
+
+        assertTrue(SeriesDao.getInstance(main).getById(GD).isDownload);
+        assertTrue(SeriesDao.getInstance(main).getById(GH).isDownload);
+        assertTrue(onDisk(main, DocumentDao.getInstance(main).getBySeries_id(GD).get(0).attachment_ids[0]));
+        assertTrue(onDisk(main, CuttingDao.getInstance(main).getBySeries_id(GD).get(0).attachment_ids[0]));
+        Display display = DisplayDao.getInstance(main).getBySeries_id(GD).get(0);
+        assertTrue(onDisk(main, display.image_id));
+        assertTrue(onDisk(main, MarkDao.getInstance(main).getByDisplayID(display.id).get(0).attachment_ids[0]));
+        assertTrue(onDisk(main, PanoramicDao.getInstance(main).getBySeries_id(GD).images[0]));
+        assertEquals(0, overlay(tile));
+
+        tile.getView().findViewById(R.id.Product_im_seriespic).performClick();
+        Intent present = shadowOf(product).getNextStartedActivity();
+        assertEquals(PresentActivity.class.getName(), present.getComponent().getClassName());
+        assertEquals(GD, present.getBundleExtra("Bundle").getInt("series_id"));
+        assertTrue(product.isFinishing());
+    }
+
+    @Test
+    public void aLongPressDeletesLocalContentAndAChangedSeriesUpdatesAlone() throws Exception {
+        MainActivity main = logIn();
+        download(main, GD);
+        Path series = TestApp.data().resolve("series.json");
+        Path documents = TestApp.data().resolve("series/gd-series/documents.json");
+        String seriesText = read(series), documentsText = read(documents);
+        try {
+            write(series, seriesText.replace("2024-04-11 09:00:00", "2024-06-11 09:00:00"));
+            write(documents, documentsText.replace("\"GD Series manual\",\n  \"updated_at", "\"GD Series manual 2\",\n  \"updated_at"));
+            syncProducts(main);
+            ProductActivity product = open(main);
+
+            SeriesPreview gh = tile(product, GH);
+            gh.getView().findViewById(R.id.Product_im_seriespic).performLongClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestApp.idleUntil(() -> !SeriesDao.getInstance(main).getById(GH).isDownload, 10000);
+            assertTrue(DocumentDao.getInstance(main).getBySeries_id(GH).isEmpty());
+            assertEquals(R.drawable.button_status_standby_click, overlay(gh));
+
+            SeriesPreview gd = tile(product, GD);
+            assertEquals(R.drawable.button_status_update_click, overlay(gd));
+            gd.getView().findViewById(R.id.Product_im_seriespic).performClick();
+            TestApp.idleUntil(() -> !SeriesDao.getInstance(main).getById(GD).isUpdate, 30000);
+            List<String> titles = new ArrayList<>();
+            for (Document_Table document : DocumentDao.getInstance(main).getBySeries_id(GD)) {
+                titles.add(document.english_title);
+            }
+            assertTrue(titles.toString(), titles.contains("GD Series manual 2"));
+            assertEquals(0, overlay(gd));
+            // the update fetched GD alone: its deleted sibling stays stand-by
+            assertFalse(SeriesDao.getInstance(main).getById(GH).isDownload);
+            assertEquals(R.drawable.button_status_standby_click, overlay(gh));
+        } finally {
+            write(series, seriesText);
+            write(documents, documentsText);
+        }
+    }
+
+    @Test
+    public void aRemovedSeriesShowsAsDeletedAndATapRemovesIt() throws Exception {
+        MainActivity main = logIn();
+        download(main, GD);
+        Path series = TestApp.data().resolve("series.json");
+        String original = read(series);
+        int from = original.indexOf("{\n  \"id\": 2,");
+        try {
+            write(series, original.substring(0, from) + original.substring(original.indexOf("{\n  \"id\": 3,")));
+            syncProducts(main);
+            ProductActivity product = open(main);
+            SeriesPreview gh = tile(product, GH);
+            assertEquals(R.drawable.button_status_deleted_click, overlay(gh));
+            FileTable image = FileDao.getInstance(main).getById(AttachmentDao.getInstance(main)
+                    .getById(DisplayDao.getInstance(main).getBySeries_id(GH).get(0).image_id).file_id);
+            assertTrue(new File(image.filepath).exists());
+            ViewPager pager = product.findViewById(R.id.Product_pager_preview);
+            int pages = pager.getAdapter().getCount();
+
+            gh.getView().findViewById(R.id.Product_im_seriespic).performClick();
+            TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(GH) == null, 10000);
+            assertEquals(pages - 1, pager.getAdapter().getCount());
+            assertTrue(DocumentDao.getInstance(main).getBySeries_id(GH).isEmpty());
+            assertFalse(new File(image.filepath).exists());
+        } finally {
+            write(series, original);
+        }
+    }
+
+    @Test
+    public void theLineDescriptionOpensInTheZoomDialog() throws Exception {
+        ProductActivity product = open(logIn());
+        TextView description = product.findViewById(R.id.Product_txt_desc);
+        description.performClick();
+        TestApp.idleUntil(() -> product.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
+        LineDesZoom zoom = (LineDesZoom) product.getSupportFragmentManager().findFragmentByTag("dialog");
+        TextView text = zoom.getView().findViewById(R.id.Zoom_text);
+        assertEquals("Automated heating, forging and trimming.", text.getText().toString());
+        ((SeekBar) zoom.getView().findViewById(R.id.Zoom_seek)).setProgress(40);
+        assertEquals(40f, text.getTextSize(), 0.5f);
+    }
+
+    @Test
+    public void aRefusedTokenDuringADownloadLeadsBackToLogin() throws Exception {
+        MainActivity main = logIn();
+        ProductActivity product = open(main);
+        account(main).edit().putString("Token", "expired").commit();
+        tile(product, GD).getView().findViewById(R.id.Product_im_seriespic).performClick();
+        TestApp.idleUntil(product::isFinishing, 30000);
+        assertEquals(401, shadowOf(product).getResultCode());
+
+        shadowOf(main).receiveResult(started.intent, shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
+        TestApp.idleUntil(() -> fragment(main, Login.class) != null, 5000);
+        assertFalse(account(main).contains("Token"));
+    }
+
+    /** Taps the Menu's Product tab and starts the activity it asks for, as the system would. */
+    private ProductActivity open(MainActivity main) throws InterruptedException {
+        ScreensTest.tab(main, 1);
+        fragment(main, Product.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
+        started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ProductActivity.class.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ProductActivity.class, started.intent).setup().get();
+    }
+
+    /** Downloads the series' line from its tile and leaves the catalogue. */
+    private void download(MainActivity main, int seriesId) throws InterruptedException {
+        ProductActivity product = open(main);
+        tile(product, seriesId).getView().findViewById(R.id.Product_im_seriespic).performClick();
+        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(seriesId).isDownload, 30000);
+        product.findViewById(R.id.Product_btn_back).performClick();
+    }
+
+    /** Checks for updates and takes the product group. */
+    private static void syncProducts(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.Main_btn_checkUpdate).performClick();
+        TestApp.idleUntil(() -> fragment(main, CheckUpdatePage.class) != null && fragment(main, CheckUpdatePage.class)
+                .getView().findViewById(R.id.checkupdate_scroll).getVisibility() == View.VISIBLE, 30000);
+        fragment(main, CheckUpdatePage.class).getView().findViewById(R.id.checkupdate_btn_productUpdate).performClick();
+        TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("progress") == null
+                && main.getSupportFragmentManager().findFragmentByTag("checkupdate") == null, 30000);
+    }
+
+    /** Turns the pager to the series' first page and returns its tile. */
+    private static SeriesPreview tile(ProductActivity product, int seriesId) throws InterruptedException {
+        ViewPager pager = product.findViewById(R.id.Product_pager_preview);
+        PreviewPageAdapter adapter = (PreviewPageAdapter) pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            SeriesPreview tile = (SeriesPreview) adapter.getItem(i);
+            if (((Series) tile.getArguments().getSerializable("series")).id == seriesId) {
+                pager.setCurrentItem(i, false);
+                TestApp.idleUntil(() -> tile.getView() != null, 5000);
+                return tile;
             }
         }
-        return null;
+        throw new AssertionError("no tile for series " + seriesId);
+    }
+
+    /** The status picture laid over the tile, 0 when there is none. */
+    private static int overlay(SeriesPreview tile) {
+        ViewGroup frame = tile.getView().findViewById(R.id.Product_layout_seriesframe);
+        View last = frame.getChildAt(frame.getChildCount() - 1);
+        if (last.getId() != View.NO_ID) return 0;
+        return shadowOf(((ImageView) last).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean onDisk(Context context, int attachmentId) {
+        FileTable file = FileDao.getInstance(context).getById(AttachmentDao.getInstance(context).getById(attachmentId).file_id);
+        return file.isDownload && new File(file.filepath).length() > 0;
+    }
+
+    private static List<String> texts(TabLayout tabs, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            texts.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String read(Path file) throws java.io.IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
+    private static void write(Path file, String text) throws java.io.IOException {
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 }
