@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.daldenix.vtecsalemaster.Fragment.CalenderPage;
 import com.daldenix.vtecsalemaster.Fragment.InfoPage;
 import com.daldenix.vtecsalemaster.Fragment.Main.CheckUpdatePage;
 import com.daldenix.vtecsalemaster.Fragment.Main.Login;
@@ -87,6 +88,20 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
                     }
                 });
                 infoPage.show(getSupportFragmentManager(), "info");
+            }
+        });
+        findViewById(R.id.Main_btn_calendar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CalenderPage calenderPage = new CalenderPage();
+                // a tapped visit, revisit or repair opens in the business screen
+                calenderPage.setListener(new CalenderPage.OnMatterClickListener() {
+                    @Override
+                    public void OnMatterClick(Bundle data) {
+                        startActivity(new Intent(MainActivity.this, BusinessActivity.class).putExtra("Bundle", data));
+                    }
+                });
+                calenderPage.show(getSupportFragmentManager(), "calendar");
             }
         });
 
