@@ -283,7 +283,8 @@ public class ComparePage extends Fragment implements View.OnClickListener {
 
             @Override
             public void onPageSelected(int i) {
-
+                // The X and Y lists and the join follow the series shown.
+                selectSeries(currentSeriesIDList.get(i));
             }
 
             @Override
@@ -321,8 +322,7 @@ public class ComparePage extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.Compare_btn_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The upper bound is the fixed value 11, not derived from processLineList.size().
-                if(now_position>=11) return;
+                if(now_position>=processLineList.size()-1) return;
                 now_position++;
                 if(!adapter.setSelect(now_position))
                     return;
