@@ -1151,10 +1151,11 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         if (AssignmentID == -2) {
             addRecordClick.onClick(addRecord);
         } else {
-            if (DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD) {
-                setContent(recordContent, (T) recordDao.getById(id));
-            } else {
-                setContent(recordContent, (T) repairDao.getById(id));
+            // Shown and made the current record, as a tap on its list row does.
+            for (T item : recordList) {
+                if (((BusinessTable) item).fake_id == id) {
+                    initContent(item, false);
+                }
             }
         }
         // Reset so a later onViewCreated does not replay the call.
