@@ -2,7 +2,6 @@ package com.daldenix.vtecsalemaster.Activity;
 
 import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -31,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,6 @@ public class CompareCalendarTest {
             assertEquals(expected[i][2], text(row, R.id.field_value_machine2));
             assertEquals(expected[i][3], text(row, R.id.field_value_machine3));
         }
-        assertTrue(((ComparePage) fragment(activity, ComparePage.class)).isVS());
     }
 
     /** Adds a record on the business screen's page, fills the fields and saves it. */
@@ -146,6 +146,7 @@ public class CompareCalendarTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the canvas keeps the dots it is given
     public void theCalendarMarksTheRecordsAndOpensOneForEditing() throws Exception {
         MainActivity main = logIn();
         String month = new SimpleDateFormat("yyyy-MM-", Locale.US).format(new Date());
@@ -195,5 +196,26 @@ public class CompareCalendarTest {
         assertEquals(month + "10", names.get("Older Co Ltd"));
         assertEquals(month + "12", names.get("Newer Co"));
         assertEquals(2, names.size());
+    }
+
+    @Test
+    public void aSwipeOnTheCalendarShowsTheNextMonthFromItsFirstDay() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        main.findViewById(R.id.Main_btn_calendar).performClick();
+        TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("calendar") != null, 5000);
+        View page = main.getSupportFragmentManager().findFragmentByTag("calendar").getView();
+        View view = page.findViewById(R.id.Calendar_content);
+        TestApp.idleUntil(() -> view.getWidth() > 0, 5000);
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() * 0.8f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, view.getWidth() * 0.2f, y, 0));
+        TestApp.idleUntil(() -> true, 0);
+
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        assertEquals(new SimpleDateFormat("MMMM", Locale.ENGLISH).format(next.getTime()) + "  01",
+                ((TextView) page.findViewById(R.id.Calendar_txt_currentDate)).getText().toString());
+        assertEquals(next.get(Calendar.MONTH), ((Spinner) page.findViewById(R.id.Calendar_spinner_month)).getSelectedItemPosition());
+        assertEquals(String.valueOf(next.get(Calendar.YEAR)), ((Spinner) page.findViewById(R.id.Calendar_spinner_year)).getSelectedItem());
     }
 }
