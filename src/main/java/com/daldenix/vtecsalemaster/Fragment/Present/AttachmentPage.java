@@ -606,6 +606,8 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
             // value that is not there.
             xSpinner.setSelectedIndex(machine_x.indexOf(x));
             ySpinner.setSelectedIndex(machine_y.indexOf(y));
+            currentX = x;
+            currentY = y;
         }
     }
 

@@ -81,6 +81,7 @@ public class DocumentPage extends PresentBaseFragment implements View.OnClickLis
         int i = 0;
         for (Document_Table document : documents) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.item_doc_thumbnail, null);
+            view.setTag(i);
             view.setOnClickListener(this);
             TextView title = view.findViewById(R.id.Present_document_thumbnail_text);
             title.setText(isZh ? document.title : document.english_title);

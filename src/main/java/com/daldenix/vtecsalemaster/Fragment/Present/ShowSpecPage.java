@@ -232,8 +232,7 @@ public class ShowSpecPage extends PresentBaseFragment {
         xSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // currentX is set only when the spinner is loaded, so picking that first x again
-                // is ignored.
+                // Picking the x already shown does nothing; setXY keeps currentX in step.
                 if (currentX == machine_x.get(position)) {
                     return;
                 }
@@ -452,9 +451,9 @@ public class ShowSpecPage extends PresentBaseFragment {
     }
 
     /**
-     * Moves both spinners to the given values. indexOf returns -1 for a value missing from the
-     * list. The y list is reloaded only when the new x differs from currentX, and this method does
-     * not change currentX.
+     * Moves both spinners to the given values and makes them the current pair. indexOf returns -1
+     * for a value missing from the list. The y list is reloaded only when the new x differs from
+     * currentX.
      */
     public void setXY(int machine_x_to, int machine_y_to) {
         if (xSpinner != null) {
@@ -464,6 +463,8 @@ public class ShowSpecPage extends PresentBaseFragment {
             }
             xSpinner.setSelectedIndex(machine_x.indexOf(machine_x_to));
             ySpinner.setSelectedIndex(machine_y.indexOf(machine_y_to));
+            currentX = machine_x_to;
+            currentY = machine_y_to;
         }
     }
 
