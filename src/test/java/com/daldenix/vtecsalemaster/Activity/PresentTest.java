@@ -1,0 +1,224 @@
+package com.daldenix.vtecsalemaster.Activity;
+
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldenix.vtecsalemaster.Fragment.PdfContent2;
+import com.daldenix.vtecsalemaster.Fragment.Present.AttachmentPage;
+import com.daldenix.vtecsalemaster.Fragment.Present.DocumentPage;
+import com.daldenix.vtecsalemaster.Fragment.Present.ShowPage;
+import com.daldenix.vtecsalemaster.Fragment.Present.ShowSpecPage;
+import com.daldenix.vtecsalemaster.Fragment.Present.UsePage;
+import com.daldenix.vtecsalemaster.Fragment.Present.WhirlPage;
+import com.daldenix.vtecsalemaster.Fragment.Product.SeriesPreview;
+import com.daldenix.vtecsalemaster.R;
+import com.daldenix.vtecsalemaster.TestApp;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresentTest {
+    /** The sample data's GD series: machines 1 (110,1), 2 (160,1, hides option 103), 3 (110,2), 4 (160,2). */
+    private static final int GD = 1;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.backend();
+    }
+
+    /** The catalogue page showing the series (a pager shows only its current page's menu). */
+    private static SeriesPreview tile(ProductActivity product, int seriesId) {
+        for (Fragment f : product.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SeriesPreview && f.isMenuVisible() && ((SeriesPreview) f).getID() == seriesId) {
+                return (SeriesPreview) f;
+            }
+        }
+        return null;
+    }
+
+    /** Downloads the GD series through its catalogue tile, taps the tile again and starts the presentation. */
+    private static PresentActivity present() throws Exception {
+        MainActivity main = logIn();
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+        TestApp.idleUntil(() -> {
+            if (tile(product, GD) != null) return true;
+            product.findViewById(R.id.Product_im_nextseries).performClick();
+            return false;
+        }, 5000);
+        View picture = tile(product, GD).getView().findViewById(R.id.Product_im_seriespic);
+        picture.performClick();
+        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(GD).isDownload, 30000);
+        picture.performClick();
+        Intent started = shadowOf(product).getNextStartedActivity();
+        PresentActivity present = Robolectric.buildActivity(PresentActivity.class, started).setup().get();
+        TestApp.idleUntil(() -> page(present, DocumentPage.class) != null
+                && page(present, ShowSpecPage.class).getCurrentMachineID() != -1, 10000);
+        return present;
+    }
+
+    private static <T extends Fragment> T page(PresentActivity present, Class<T> type) {
+        for (Fragment f : present.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    private static void open(PresentActivity present, int button) throws InterruptedException {
+        present.findViewById(button).performClick();
+        TestApp.idleUntil(() -> true, 0);
+    }
+
+    /** Waits for a new PDF in the pane and returns its page label. */
+    private static String pdfLabel(View pane, PDFView before) throws InterruptedException {
+        TestApp.idleUntil(() -> {
+            PDFView pdf = pane.findViewById(R.id.pdfView);
+            return pdf != null && pdf != before && pdf.getPageCount() > 0;
+        }, 5000);
+        return ((TextView) pane.findViewById(R.id.PDF_page_number)).getText().toString();
+    }
+
+    private static void pick(View spinner, int index, ShowSpecPage spec, int machine) throws InterruptedException {
+        spinner.performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(index);
+        TestApp.idleUntil(() -> spec.getCurrentMachineID() == machine, 5000);
+    }
+
+    @Test
+    public void eachPageOpensFromItsButton() throws Exception {
+        PresentActivity present = present();
+        int[] buttons = {R.id.Present_btn_show, R.id.Present_btn_use, R.id.Present_btn_spec,
+                R.id.Present_btn_attached, R.id.Present_btn_document};
+        Class<?>[] pages = {ShowPage.class, UsePage.class, ShowSpecPage.class, AttachmentPage.class, DocumentPage.class};
+        for (int i = buttons.length - 1; i >= 0; i--) {
+            open(present, buttons[i]);
+            for (int j = 0; j < pages.length; j++) {
+                assertEquals(pages[j].getSimpleName(), i == j, page(present, pages[j].asSubclass(Fragment.class)).isVisible());
+            }
+        }
+    }
+
+    @Test
+    public void theShowPageOpensAMarksPdfSwitchesPicturesAndTurnsThePanorama() throws Exception {
+        PresentActivity present = present();
+        View view = page(present, ShowPage.class).getView();
+        ImageView picture = view.findViewById(R.id.Present_show_im_thumbnail);
+        Object first = picture.getDrawable();
+        ViewGroup marks = view.findViewById(R.id.Present_show_layout_markbox);
+        assertEquals(2, marks.getChildCount());
+
+        // the second picture has two display marks
+        ((ViewGroup) view.findViewById(R.id.Present_show_layout_thumbnailbox)).getChildAt(1).performClick();
+        assertNotSame(first, picture.getDrawable());
+        assertEquals(3, marks.getChildCount());
+        View pane = view.findViewById(R.id.Present_show_layout_pdf);
+        PDFView before = pane.findViewById(R.id.pdfView);
+        marks.getChildAt(2).performClick();
+        assertEquals("(1/3)", pdfLabel(pane, before));
+        assertTrue(ShowPage.pdf_path.endsWith("pdf_id_85_mark-en.pdf"));
+
+        view.findViewById(R.id.Present_show_im_whirl).performClick();
+        TestApp.idleUntil(() -> present.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
+        WhirlPage whirl = (WhirlPage) present.getSupportFragmentManager().findFragmentByTag("dialog");
+        TestApp.idleUntil(() -> whirl.getView().findViewById(R.id.whirl_progress).getVisibility() == View.GONE, 5000);
+        assertNotNull(((ImageView) whirl.getView().findViewById(R.id.whirlImage)).getDrawable());
+    }
+
+    @Test
+    public void theUsePageOpensASamplesPdf() throws Exception {
+        PresentActivity present = present();
+        open(present, R.id.Present_btn_use);
+        View view = page(present, UsePage.class).getView();
+        ViewGroup samples = view.findViewById(R.id.Present_use_list_container);
+        assertEquals(2, samples.getChildCount());
+        View pane = view.findViewById(R.id.Present_use_layout_content);
+        PDFView before = pane.findViewById(R.id.pdfView);
+        samples.getChildAt(1).performClick();
+        assertEquals("(1/3)", pdfLabel(pane, before));
+        assertTrue(UsePage.pdf_path.endsWith("pdf_id_96_cutting-en.pdf"));
+    }
+
+    @Test
+    public void theSpecPagesFollowEveryMachinePickAndAnOptionHidesItsConditionsTarget() throws Exception {
+        PresentActivity present = present();
+        open(present, R.id.Present_btn_spec);
+        ShowSpecPage spec = page(present, ShowSpecPage.class);
+        View view = spec.getView();
+        View x = view.findViewById(R.id.Present_spec_spinner_x);
+        View y = view.findViewById(R.id.Present_spec_spinner_y);
+        assertEquals(1, spec.getCurrentMachineID());
+        assertTrue(((CheckBox) view.findViewById(101)).isChecked());
+
+        pick(x, 1, spec, 2);
+        assertNull(view.findViewById(103));
+        pick(y, 1, spec, 4);
+        assertNotNull(view.findViewById(103));
+        pick(y, 0, spec, 2);
+        assertNull(view.findViewById(103));
+        open(present, R.id.Present_btn_attached);
+        pick(page(present, AttachmentPage.class).getView().findViewById(R.id.Present_attachment_spinner_x), 0, spec, 1);
+        assertNotNull(page(present, AttachmentPage.class).getView().findViewById(121));
+
+        open(present, R.id.Present_btn_spec);
+        assertTrue(view.findViewById(103).isShown());
+        view.findViewById(102).performClick();
+        assertEquals(View.GONE, view.findViewById(103).getVisibility());
+    }
+
+    @Test
+    public void aDocumentOpensInThePdfDialog() throws Exception {
+        PresentActivity present = present();
+        open(present, R.id.Present_btn_document);
+        ViewGroup documents = page(present, DocumentPage.class).getView().findViewById(R.id.Present_document_layout);
+        assertEquals(2, documents.getChildCount());
+        documents.getChildAt(1).performClick();
+        TestApp.idleUntil(() -> present.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
+        PdfContent2 dialog = (PdfContent2) present.getSupportFragmentManager().findFragmentByTag("dialog");
+        TestApp.idleUntil(() -> dialog.getView() != null, 5000);
+        assertEquals("(1/3)", pdfLabel(dialog.getView(), null));
+    }
+
+    @Test
+    public void recordRepairAndCompareStartBusinessWithTheirBundles() throws Exception {
+        PresentActivity present = present();
+        int[] buttons = {R.id.Present_btn_record, R.id.Present_btn_repair, R.id.Present_btn_compare};
+        int[] fragments = {0, 2, 1};
+        for (int i = 0; i < buttons.length; i++) {
+            present.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(present).getNextStartedActivity();
+            assertEquals(BusinessActivity.class.getName(), started.getComponent().getClassName());
+            Bundle bundle = started.getBundleExtra("Bundle");
+            assertEquals(fragments[i], bundle.getInt("FragmentID"));
+            assertEquals(GD, bundle.getInt("series_id"));
+            assertTrue(bundle.getBoolean("FromPresent"));
+            if (fragments[i] == 1) {
+                assertEquals(1, bundle.getInt("SelectedID"));
+            } else {
+                assertEquals(-2, bundle.getInt("SelectedID"));
+                assertEquals(1, bundle.getInt("process_id"));
+                assertEquals(1, bundle.getInt("machine_id"));
+            }
+        }
+    }
+}
