@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,11 +29,13 @@ import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.BackendData.JSONGetter;
 import com.daldenix.vtecsalemaster.Widget.ORM.DBHelper;
+import com.daldenix.vtecsalemaster.Widget.UserInfoItems;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The launcher: logs the user in, keeps the local data in step with the backend and hosts the
@@ -89,6 +92,12 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
                 infoPage.show(getSupportFragmentManager(), "info");
             }
         });
+        findViewById(R.id.Main_btn_language).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchLanguage();
+            }
+        });
 
         if (getToken().equals("")) {
             showLogin();
@@ -102,6 +111,20 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
     protected void onDestroy() {
         if (current == this) current = null;
         super.onDestroy();
+    }
+
+    /**
+     * Switches between Chinese and English: the default locale, which UserInfoItems reads, and
+     * the resources' locale, then the menu's pages.
+     */
+    private void switchLanguage() {
+        boolean isZh = UserInfoItems.getLanguageCode().equals(Locale.TAIWAN.getLanguage());
+        Locale locale = isZh ? Locale.ENGLISH : Locale.TAIWAN;
+        Locale.setDefault(locale);
+        Configuration configuration = getResources().getConfiguration();
+        configuration.setLocale(locale);
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+        if (menu != null) menu.ChangeLanguage();
     }
 
     private String getToken() {

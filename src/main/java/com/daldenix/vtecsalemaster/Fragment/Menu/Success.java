@@ -313,12 +313,19 @@ public class Success extends BaseListFragment {
 
         isZh = UserInfoItems.getLanguageCode().equals(Locale.TAIWAN.getLanguage());
 
+        // currentPosition is a row of the list being left: positionMap turns it into the shown
+        // item's id before the rows are rebuilt, and the selection moves to that item's new row
+        // (-1 when it has no title in the new language, or nothing is shown).
+        Integer shownId = positionMap.get(currentPosition);
         // isZh is updated first, so the titles and positionMap match the new language.
         ArrayAdapter<String> listViewAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, getTitles());
         listView.setAdapter(listViewAdapter);
+        currentPosition = -1;
+        for (Map.Entry<Integer, Integer> row : positionMap.entrySet())
+            if (row.getValue().equals(shownId)) currentPosition = row.getKey();
 
-        if (toSetPDF) {
-            int positionIndex = caseList.get(currentPosition).id;
+        if (toSetPDF && shownId != null) {
+            int positionIndex = shownId;
             if (pdfContent != null) {
 
                 List<MyFileItem> videoItems = new ArrayList<>();
