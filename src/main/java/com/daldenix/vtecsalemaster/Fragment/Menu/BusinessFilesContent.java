@@ -524,6 +524,10 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
                         }
                     });
                 }
+                // in the direction the toggle has set, as setDataFilterRefresh() does
+                if (!sort_direction) {
+                    Collections.reverse(tempFileList);
+                }
 
                 sort_type = clickIndex + 1;
                 busunessFileAdapter.setNotifyDataSetChanged(tempFileList);
