@@ -109,6 +109,8 @@ public class MenuTest {
         assertEquals("zh", UserInfoItems.getLanguageCode());
         // the item with an English title only has no Chinese row
         assertEquals(Arrays.asList("台北機械展", "新機發表會"), rows(list));
+        ListView folders = fragment(activity, BusinessFiles.class).getView().findViewById(R.id.Menulist_list_content);
+        assertEquals(Arrays.asList("產品型錄"), rows(folders));
 
         clickRow(list, 1);
         openedPdf(activity);
@@ -120,6 +122,11 @@ public class MenuTest {
         PdfContent pdf = (PdfContent) fragment(activity, PdfContent.class);
         Intent media = zoom(activity, pdf.getView().findViewById(R.id.PDF_btn_zoom));
         assertEquals(pdfPath(activity, "New model launch", "en"), media.getStringExtra("pdfPath"));
+        // the selection moved to the item's English row: the row that held it before is a new one
+        clickRow(list, 1);
+        openedPdf(activity);
+        media = zoom(activity, pdf.getView().findViewById(R.id.PDF_btn_zoom));
+        assertEquals(pdfPath(activity, "Taipei machine show", "en"), media.getStringExtra("pdfPath"));
 
         news.getView().findViewById(R.id.Menulist_btn_back).performClick();
         TestApp.idleUntil(() -> !pdf.isVisible(), 5000);
