@@ -89,6 +89,12 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
                 infoPage.show(getSupportFragmentManager(), "info");
             }
         });
+        findViewById(R.id.Main_btn_manager).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, ManagerActivity.class), 2);
+            }
+        });
 
         if (getToken().equals("")) {
             showLogin();
@@ -353,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // ProductActivity answers 401 when the backend refused the token
+        // ProductActivity and ManagerActivity answer 401 when the backend refused the token
         if (resultCode == 401) logout();
     }
 }

@@ -296,6 +296,10 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                     emailPage.setArguments(bundle);
 
                     emailPage.setCancelable(false);
+                    // The selection is cleared below once the page is open, so the page keeps
+                    // its own copy of the records to mail.
+                    final List<Interview> mailInterviews = new ArrayList<>(recordListAdapter.selectInterviews);
+                    final List<Repair> mailRepairs = new ArrayList<>(recordListAdapter.selectRepairs);
                     emailPage.setOnEmailDecideListener(new EmailPage.OnEmailDecideListener() {
                         @Override
                         public void OnDecide(final List<String> emails) {
@@ -312,11 +316,11 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                                             postBody.put("mail_to",new JSONArray(emails));
                                             String response = null;
                                             if(isRecord)
-                                                for (Interview interview : recordListAdapter.selectInterviews) {
+                                                for (Interview interview : mailInterviews) {
                                                     response = Connecter.getInstance().PostJSONObject("interviews/" + interview.id + "/mail", postBody);
                                                 }
                                             else
-                                                for (Repair repair : recordListAdapter.selectRepairs) {
+                                                for (Repair repair : mailRepairs) {
                                                     response = Connecter.getInstance().PostJSONObject("repairs/" + repair.id + "/mail", postBody);
                                                 }
 

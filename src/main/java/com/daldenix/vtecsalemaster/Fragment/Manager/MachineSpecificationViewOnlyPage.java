@@ -612,8 +612,8 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
             }
 
             // Only the group's last clicked item may stay checked. Any other checked child of the
-            // same parent is cleared.
-            if (itemGroup != null) {
+            // same parent is cleared. Only items are check boxes.
+            if (itemGroup != null && info.type.equals("ITEM")) {
                 if (itemGroup.getLastClickItem() == null || !itemGroup.getLastClickItem().equals(info)) {
                     if (((CheckBox) info.view).isChecked())
                         ((CheckBox) info.view).setChecked(false);

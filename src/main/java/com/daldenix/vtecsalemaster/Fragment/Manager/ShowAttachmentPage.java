@@ -321,7 +321,8 @@ public class ShowAttachmentPage extends DialogFragment {
                 ft.remove(prev);
             }
             Log.e("147","147");
-            switch (fileContent.mimetype){
+            // A file of unknown type has no MIME type and goes to the external viewer.
+            switch (fileContent.mimetype == null ? "" : fileContent.mimetype){
                 case "application/pdf":
                 {
                     PdfContent fragment = new PdfContent();
