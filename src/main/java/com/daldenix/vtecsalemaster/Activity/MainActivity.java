@@ -113,6 +113,12 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
                 switchLanguage();
             }
         });
+        findViewById(R.id.Main_btn_manager).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, ManagerActivity.class), 2);
+            }
+        });
 
         if (getToken().equals("")) {
             showLogin();
@@ -391,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // ProductActivity answers 401 when the backend refused the token
+        // ProductActivity and ManagerActivity answer 401 when the backend refused the token
         if (resultCode == 401) logout();
     }
 }
