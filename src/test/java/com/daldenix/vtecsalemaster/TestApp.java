@@ -15,8 +15,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import androidx.core.content.FileProvider;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -74,7 +77,7 @@ public final class TestApp {
     /**
      * The ORM helpers, DAOs and DataGetter keep the first Context they get in static fields; each
      * Robolectric test has a new application and data folder, so they are dropped between tests.
-     * So is EventBus's default bus.
+     * So are EventBus's default bus and FileProvider's paths.
      */
     public static void resetSingletons() {
         try {
@@ -85,6 +88,10 @@ public final class TestApp {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // FileProvider keeps the first data folder it sees for its authority
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
             File dao = new File(TestApp.class.getClassLoader().getResource(base + "ORM/Dao").toURI());
             for (String name : dao.list()) {
                 if (name.endsWith(".class") && !name.contains("$")) {

@@ -591,9 +591,10 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                 String response_interviews = Connecter.getInstance().getJSONContent("users/" + staff_id + "/interviews?token=" + token);
                 String response_repairs = Connecter.getInstance().getJSONContent("users/" + staff_id + "/repairs?token=" + token);
 
-                // Both requests complete before the lists are cleared and refilled.
-                interviewList.removeAll(interviewList);
-                repairList.removeAll(repairList);
+                // Both requests complete before the lists are refilled. They are filled apart and
+                // handed over on the main thread, where the list's adapter reads them.
+                final List<Interview> interviews = new ArrayList<>();
+                final List<Repair> repairs = new ArrayList<>();
 
                 try {
 
@@ -648,7 +649,7 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                                 }
                             }
 
-                            interviewList.add(interview);
+                            interviews.add(interview);
 
                         }
                     }
@@ -688,7 +689,7 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                                 }
                             }
 
-                            repairList.add(repair);
+                            repairs.add(repair);
 
                         }
                     }
@@ -698,6 +699,13 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                 } finally {
                     // Runs even after a parse error, so the list shows whatever records were
                     // parsed before the failure.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            interviewList = interviews;
+                            repairList = repairs;
+                        }
+                    });
                     Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putInt("Task", GETRECORDS);
