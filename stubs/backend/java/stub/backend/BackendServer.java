@@ -94,6 +94,11 @@ public final class BackendServer {
         return host() + "api/";
     }
 
+    /** The mails asked for so far: record ("interviews/7"), mail_to, sent_by. */
+    public synchronized List<Map<String, Object>> mails() {
+        return new ArrayList<>(mails);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

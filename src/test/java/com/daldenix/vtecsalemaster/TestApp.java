@@ -42,6 +42,10 @@ public final class TestApp {
         return server.baseUrl();
     }
 
+    public static BackendServer server() {
+        return server;
+    }
+
     /** The stand-in's data folder: a test may change a file and must put it back. */
     public static Path data() {
         return data;

@@ -25,6 +25,7 @@ import com.daldenix.vtecsalemaster.Fragment.Main.UpdateProgress;
 import com.daldenix.vtecsalemaster.Interface.FragmentCallBack;
 import com.daldenix.vtecsalemaster.Interface.MediaFullScreenClcikListener;
 import com.daldenix.vtecsalemaster.R;
+import com.daldenix.vtecsalemaster.Widget.BackendData.CommentSync;
 import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.BackendData.JSONGetter;
 import com.daldenix.vtecsalemaster.Widget.ORM.DBHelper;
@@ -95,6 +96,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
         } else {
             showMenu();
             checkData(CheckUpdatePage.TYPE_CHECK_TOKEN);
+            new CommentSync(getApplicationContext(), getToken()).start();
         }
     }
 
@@ -207,6 +209,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
             return;
         }
         removeLogin();
+        new CommentSync(getApplicationContext(), getToken()).start();
         checkUpdatePage.setInfo(CheckUpdatePage.TYPE_CHECKUPDATE);
         new Thread(new JSONGetter(this, handler, getToken(), true, true)).start();
     }

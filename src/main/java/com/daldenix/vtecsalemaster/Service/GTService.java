@@ -284,7 +284,7 @@ public class GTService extends IntentService {
                     StaffRepairDao.getInstance(getApplicationContext()).insertOrUpdate(srt);
                     Log.v("GTService", "Repair Get ID :" + srt.real_id);
                     updateAttachment("repairs", srt);
-                    updateComment("interviews",srt.real_id,srt.fake_id);
+                    updateComment("repairs",srt.real_id,srt.fake_id);
                     break;
                 case "UPDATE":
                     Log.e("UPDATE","260");
@@ -294,11 +294,14 @@ public class GTService extends IntentService {
                     if (oldAllText != null)
                         oldData = oldAllText.split("&");
                     boolean hasUpdateSth = false;
-                    for (int n=0;n<oldData.length;n++){
-                        if (oldData != null && oldData[n].equals(newData[n]) || oldData==null){//no update
+                    // As for records, every field counts as changed without OLDAllTEXT. An old
+                    // text shorter than the new one (split drops trailing "") marks the rest
+                    // changed.
+                    for (int n=0;n<newData.length;n++){
+                        if (oldData != null && n < oldData.length && oldData[n].equals(newData[n])){//no update
                             continue;
                         }
-                        if (!oldData[n].equals(newData[n]) && !(repair_fields[n].substring(0, 1).equals("*"))) {
+                        if (!(repair_fields[n].substring(0, 1).equals("*"))) {
                             if (repair_fields[n].substring(0, 1).equals("&")) {
                                 hasUpdateSth = true;
                                 jsonObject.put(repair_fields[n].substring(1), newData[n] + " _ " +
@@ -316,7 +319,7 @@ public class GTService extends IntentService {
                         Connecter.getInstance().PostJSONObject("repairs/" + srt.real_id + "/update", jsonObject);
                     if (b.getBoolean("IS_ATTACHMENT_UPDATE",false))
                         updateAttachment("repairs",srt);
-                    updateComment("interviews",srt.real_id,srt.fake_id);
+                    updateComment("repairs",srt.real_id,srt.fake_id);
                     break;
                 case "DELETE":
                     Log.e("DELETE","292");

@@ -25,9 +25,10 @@ public class BusinessDao<T,ID> extends BaseDao<T,ID>{
             }
             else {
                 // When the incoming copy is unsynced (real_id -1) but the stored row already has a
-                // server id, the stored spec and attachment flags are kept. Every other column,
-                // real_id included, comes from t.
+                // server id (GTService stored it on its own copy), t takes that id and the stored
+                // spec and attachment flags. Every other column comes from t.
                 if (((BusinessTable) t).real_id == -1 && businessTable.real_id != -1) {
+                    ((BusinessTable) t).real_id = businessTable.real_id;
                     ((BusinessTable) t).isSpecUpdated = businessTable.isSpecUpdated;
                     ((BusinessTable) t).isAttachmentUpdated = businessTable.isAttachmentUpdated;
                 }

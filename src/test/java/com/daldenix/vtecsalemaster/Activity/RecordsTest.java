@@ -1,0 +1,317 @@
+package com.daldenix.vtecsalemaster.Activity;
+
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.account;
+import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldenix.vtecsalemaster.Fragment.Business.ChooseSourceDialog;
+import com.daldenix.vtecsalemaster.Fragment.Business.ChooseStatus;
+import com.daldenix.vtecsalemaster.Fragment.Business.EmailPage;
+import com.daldenix.vtecsalemaster.Fragment.Business.IndustrySelectPage;
+import com.daldenix.vtecsalemaster.Fragment.Business.MachineSpecificationPage;
+import com.daldenix.vtecsalemaster.Fragment.Business.MapPage;
+import com.daldenix.vtecsalemaster.Fragment.Business.RecordPage;
+import com.daldenix.vtecsalemaster.Fragment.Product.SeriesPreview;
+import com.daldenix.vtecsalemaster.R;
+import com.daldenix.vtecsalemaster.Service.GTService;
+import com.daldenix.vtecsalemaster.TestApp;
+import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
+import com.daldenix.vtecsalemaster.Widget.ORM.BusinessTable;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CommentDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.MachineSpecSelectedDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRecordDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRepairDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.Comment;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.MachineSpecSelected;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+    @Before
+    public void setUp() throws Exception {
+        TestApp.backend();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Logs in, downloads a series from its tile, presents it and presses the present screen's
+     * record or repair button; the started BusinessActivity is built from its intent.
+     */
+    static BusinessActivity open(int button) throws Exception {
+        MainActivity main = logIn();
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+        TestApp.idleUntil(() -> preview(product) != null, 5000);
+        SeriesPreview preview = preview(product);
+        int seriesId = preview.getID();
+        preview.getView().findViewById(R.id.Product_im_seriespic).performClick();
+        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(seriesId).isDownload, 30000);
+        Bundle bundle = new Bundle();
+        bundle.putInt("series_id", seriesId);
+        bundle.putInt("FragmentID", 0);
+        PresentActivity present = Robolectric.buildActivity(PresentActivity.class,
+                new Intent(main, PresentActivity.class).putExtra("Bundle", bundle)).setup().get();
+        TestApp.idleUntil(() -> true, 0);
+        present.findViewById(button).performClick();
+        return business(shadowOf(present).getNextStartedActivity());
+    }
+
+    private static SeriesPreview preview(ProductActivity product) {
+        for (Fragment f : product.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SeriesPreview && f.getView() != null) return (SeriesPreview) f;
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (c instanceof SeriesPreview && c.getView() != null) return (SeriesPreview) c;
+            }
+        }
+        return null;
+    }
+
+    static BusinessActivity business(Intent intent) throws InterruptedException {
+        BusinessActivity business = Robolectric.buildActivity(BusinessActivity.class, intent).setup().get();
+        TestApp.idleUntil(() -> true, 0);
+        return business;
+    }
+
+    /** The record or repair page on show. */
+    static RecordPage<?> page(BusinessActivity business) {
+        for (Fragment f : business.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RecordPage && !f.isHidden()) return (RecordPage<?>) f;
+        }
+        return null;
+    }
+
+    /** The record shown on the page's right side. */
+    static View record(RecordPage<?> page) {
+        return ((ViewGroup) page.getView().findViewById(R.id.Record_layout_content)).getChildAt(0);
+    }
+
+    static void click(RecordPage<?> page, int id) throws InterruptedException {
+        page.getView().findViewById(id).performClick();
+        TestApp.idleUntil(() -> true, 0);
+    }
+
+    /** The dialog a page's button opened, from the activity's or the page's fragment manager. */
+    static <T extends Fragment> T dialog(RecordPage<?> page, Class<T> type) throws InterruptedException {
+        TestApp.idleUntil(() -> true, 0);
+        Fragment f = page.getParentFragmentManager().findFragmentByTag("dialog");
+        if (!type.isInstance(f)) f = page.getChildFragmentManager().findFragmentByTag("dialog");
+        return type.cast(f);
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Types company and contact, and the place as a typed address on the map page. */
+    static void fillRequired(RecordPage<?> page, String company) throws InterruptedException {
+        type(record(page), R.id.Record_edit_companyname, company);
+        type(record(page), R.id.Record_edit_contactperson, "Mr. Lin");
+        View place = record(page).findViewById(R.id.Record_edit_place);
+        (place != null ? place : record(page).findViewById(R.id.Repair_edit_reportplace)).performClick();
+        MapPage map = dialog(page, MapPage.class);
+        type(map.getView(), R.id.Map_edit_searchTxt, "Taichung Industrial Park");
+        map.getView().findViewById(R.id.Map_btn_confirm).performClick();
+    }
+
+    /** Adds a record with the required fields and saves it; returns its row. */
+    static BusinessTable addRecord(RecordPage<?> page, String company) throws Exception {
+        if (!(boolean) page.getView().findViewById(R.id.Record_btn_edit_save).getTag()) {
+            click(page, R.id.Record_btn_addRecord);
+        }
+        fillRequired(page, company);
+        click(page, R.id.Record_btn_edit_save);
+        boolean visit = record(page).findViewById(R.id.Record_edit_place) != null;
+        return (BusinessTable) (visit ? StaffRecordDao.getInstance(app()).getAll().get(0)
+                : StaffRepairDao.getInstance(app()).getAll().get(0));
+    }
+
+    /** Adds and saves a record online and waits for the stand-in's id; returns its row. */
+    static BusinessTable addSyncedRecord(RecordPage<?> page, String company) throws Exception {
+        BusinessTable row = addRecord(page, company);
+        assertEquals("ADD", runServices());
+        waitFor(() -> row(row).real_id != -1);
+        return row(row);
+    }
+
+    /** The stored row of a record. */
+    static BusinessTable row(BusinessTable record) {
+        return record instanceof com.daldenix.vtecsalemaster.Widget.ORM.Table.StaffRecordTable
+                ? StaffRecordDao.getInstance(app()).getByFakeID(record.fake_id)
+                : StaffRepairDao.getInstance(app()).getByFakeID(record.fake_id);
+    }
+
+    /**
+     * Runs the sync requests the app started as the host does, on a marshalled copy of each
+     * intent, and returns their operations.
+     */
+    static String runServices() {
+        StringBuilder operations = new StringBuilder();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            operations.append(copy.getBundleExtra("Bundle").getString("OPERATE")).append(' ');
+            Robolectric.buildService(GTService.class, copy).create().startCommand(0, 1);
+        }
+        return operations.toString().trim();
+    }
+
+    static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws InterruptedException {
+        TestApp.idleUntil(() -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+    }
+
+    static String token() {
+        return account(app()).getString("Token", "");
+    }
+
+    static String get(String path) {
+        return Connecter.getInstance().getJSONContent(path + "?token=" + token());
+    }
+
+    /** One of the user's records as the stand-in lists it; null when it has none with that id. */
+    static JSONObject served(String kind, int id) throws Exception {
+        JSONArray all = new JSONArray(get("users/" + account(app()).getString("ID", "") + "/" + kind));
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Checks the row of the record list at a shown position. */
+    static void check(RecordPage<?> page, int position) {
+        ListView list = page.getView().findViewById(R.id.Record_list);
+        ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.BusinessList_check_select)).performClick();
+    }
+
+    static int listed(RecordPage<?> page) {
+        return ((ListView) page.getView().findViewById(R.id.Record_list)).getAdapter().getCount();
+    }
+
+    @Test
+    public void aNewVisitRecordIsStoredOnTheStandInAndTheRowGetsItsId() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        fillRequired(page, "Acme Forge");
+        click(page, R.id.Record_txt_status);
+        dialog(page, ChooseStatus.class).getView().findViewById(R.id.Status_Quotes).performClick();
+        record(page).findViewById(R.id.Record_btn_editIndustryItem).performClick();
+        IndustrySelectPage industry = dialog(page, IndustrySelectPage.class);
+        type(industry.getView(), R.id.industry_edit, "Fasteners");
+        industry.getView().findViewById(R.id.indusrty_add).performClick();
+        ListView industries = industry.getView().findViewById(R.id.indusrty_list);
+        industries.getAdapter().getView(0, null, industries).findViewById(R.id.industry_name).performClick();
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals("ADD", runServices());
+
+        StaffRecordDao dao = StaffRecordDao.getInstance(app());
+        waitFor(() -> dao.getAll().get(0).real_id != -1);
+        JSONObject served = served("interviews", dao.getAll().get(0).real_id);
+        assertEquals("Acme Forge", served.getString("company_name"));
+        assertEquals("Taichung Industrial Park", served.getString("visit_place"));
+        assertEquals("QUOTATION", served.getString("status"));
+        assertEquals("Fasteners", served.getString("process_type"));
+        assertEquals(dao.getAll().get(0).machine_id, served.getInt("machine_id"));
+    }
+
+    @Test
+    public void savingAgainAfterAnEditSendsOnlyTheChangedFields() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        BusinessTable row = addSyncedRecord(page, "Bolt Works");
+        // the contact is changed on the server meanwhile
+        Connecter.getInstance().PostJSONObject("interviews/" + row.real_id + "/update",
+                new JSONObject().put("token", token()).put("contact", "Ms. Wu"));
+
+        click(page, R.id.Record_btn_edit_save);
+        type(record(page), R.id.Record_edit_phone, "04-2359-0000");
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals("UPDATE", runServices());
+        waitFor(() -> served("interviews", row.real_id).getString("phone").equals("04-2359-0000"));
+        assertEquals("Ms. Wu", served("interviews", row.real_id).getString("contact"));
+        assertEquals(row.real_id, row(row).real_id);
+    }
+
+    @Test
+    public void aMissingRequiredFieldIsRefusedWithItsMessage() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        fillRequired(page, "");
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals(app().getString(R.string.txt_message_checkMandatoryField), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.button_record_save),
+                ((TextView) page.getView().findViewById(R.id.Record_btn_edit_save)).getText().toString());
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+}
