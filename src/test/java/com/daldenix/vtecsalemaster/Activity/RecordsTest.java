@@ -16,6 +16,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,10 +32,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.daldenix.vtecsalemaster.Fragment.Business.ChooseSeries;
 import com.daldenix.vtecsalemaster.Fragment.Business.ChooseSourceDialog;
 import com.daldenix.vtecsalemaster.Fragment.Business.ChooseStatus;
 import com.daldenix.vtecsalemaster.Fragment.Business.EmailPage;
@@ -77,6 +81,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -274,6 +280,11 @@ public class RecordsTest {
         industry.getView().findViewById(R.id.indusrty_add).performClick();
         ListView industries = industry.getView().findViewById(R.id.indusrty_list);
         industries.getAdapter().getView(0, null, industries).findViewById(R.id.industry_name).performClick();
+        record(page).findViewById(R.id.Record_spinner_chooseseries).performClick();
+        dialog(page, ChooseSeries.class).getView().findViewById(R.id.ChooseSeries_btn_choose).performClick();
+        Spinner x = record(page).findViewById(R.id.Record_spinner_machineX);
+        x.setSelection(1);
+        TestApp.idleUntil(() -> ((TextView) record(page).findViewById(R.id.Record_btn_spec)).getText().toString().equals("FX-800"), 5000);
         click(page, R.id.Record_btn_edit_save);
         assertEquals("ADD", runServices());
 
@@ -284,7 +295,8 @@ public class RecordsTest {
         assertEquals("Taichung Industrial Park", served.getString("visit_place"));
         assertEquals("QUOTATION", served.getString("status"));
         assertEquals("Fasteners", served.getString("process_type"));
-        assertEquals(dao.getAll().get(0).machine_id, served.getInt("machine_id"));
+        assertEquals(8, served.getInt("machine_id"));
+        assertTrue(served.getString("visit_machine"), served.getString("visit_machine").endsWith(" _ FX 系列 _ FX-800"));
     }
 
     @Test
@@ -313,5 +325,147 @@ public class RecordsTest {
         assertEquals(app().getString(R.string.button_record_save),
                 ((TextView) page.getView().findViewById(R.id.Record_btn_edit_save)).getText().toString());
         assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    /** Writes a comment on the record being edited and sends it. */
+    static void comment(RecordPage<?> page, String text) {
+        type(record(page), R.id.Record_edit_comment, text);
+        record(page).findViewById(R.id.Record_btn_send).performClick();
+    }
+
+    static boolean hasComment(String record, String body) throws Exception {
+        JSONArray comments = new JSONArray(get(record + "/comments"));
+        for (int i = 0; i < comments.length(); i++) {
+            if (comments.getJSONObject(i).getString("body").equals(body)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aRepairRecordIsStoredWithItsCommentAndAnEditIsSentAsAnUpdate() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_repair));
+        comment(page, "Oil leak at the ram");
+        BusinessTable row = addSyncedRecord(page, "Pacific Press");
+        JSONObject served = served("repairs", row.real_id);
+        assertEquals("Pacific Press", served.getString("company_name"));
+        assertEquals("Taichung Industrial Park", served.getString("report_place"));
+        waitFor(() -> hasComment("repairs/" + row.real_id, "Oil leak at the ram"));
+
+        click(page, R.id.Record_btn_edit_save);
+        type(record(page), R.id.Record_edit_phone, "04-2359-1111");
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals("UPDATE", runServices());
+        waitFor(() -> served("repairs", row.real_id).getString("phone").equals("04-2359-1111"));
+    }
+
+    @Test
+    public void aCommentIsPostedAndOneAddedOnTheStandInComesBackThroughCommentSync() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        comment(page, "Call back on Monday");
+        BusinessTable row = addSyncedRecord(page, "Delta Tools");
+        waitFor(() -> hasComment("interviews/" + row.real_id, "Call back on Monday"));
+
+        JSONObject comment = new JSONObject().put("user_id", "2").put("body", "Quote sent");
+        Connecter.getInstance().PostJSONObject("interviews/" + row.real_id + "/comment/add",
+                new JSONObject().put("token", token()).put("comment", comment));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> {
+            for (Comment c : CommentDao.getInstance(app()).getOnlineCommentByRecordID("interviews", row.fake_id)) {
+                if (c.content.equals("Quote sent")) return true;
+            }
+            return false;
+        });
+    }
+
+    /** Taps a source on the attachment source dialog: a press and a release in place. */
+    static ShadowActivity.IntentForResult attach(BusinessActivity business, RecordPage<?> page, int source) throws Exception {
+        click(page, R.id.Record_btn_addAttachment);
+        View option = dialog(page, ChooseSourceDialog.class).getView().findViewById(source);
+        long now = SystemClock.uptimeMillis();
+        option.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        option.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestApp.idleUntil(() -> true, 0);
+        return shadowOf(business).getNextStartedActivityForResult();
+    }
+
+    static int thumbnails(RecordPage<?> page) {
+        return ((ViewGroup) page.getView().findViewById(R.id.Record_layout_AttachmentThumbnail)).getChildCount();
+    }
+
+    @Test
+    public void photoVideoAndFileAttachmentsAreZippedAndUploaded() throws Exception {
+        BusinessActivity business = open(R.id.Present_btn_record);
+        RecordPage<?> page = page(business);
+
+        ShadowActivity.IntentForResult photo = attach(business, page, R.id.ChooseSource_layout_photo);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
+        shadowOf(business).receiveResult(photo.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+
+        File clip = new File(app().getExternalFilesDir(null), "clip.mp4");
+        Files.write(clip.toPath(), "not really a video".getBytes(StandardCharsets.UTF_8));
+        ShadowActivity.IntentForResult video = attach(business, page, R.id.ChooseSource_layout_video);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
+        shadowOf(business).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+
+        Uri picked = Uri.parse("content://com.example.documents/document/price-list");
+        shadowOf(app().getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("price list".getBytes(StandardCharsets.UTF_8)));
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.example.documents";
+        picker.activityInfo.name = "Picker";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), picker);
+        ShadowActivity.IntentForResult file = attach(business, page, R.id.ChooseSource_layout_files);
+        assertEquals(Intent.ACTION_CHOOSER, file.intent.getAction());
+        shadowOf(business).receiveResult(file.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        TestApp.idleUntil(() -> thumbnails(page) == 3, 10000);
+
+        BusinessTable row = addSyncedRecord(page, "Echo Metal");
+        waitFor(() -> served("interviews", row.real_id).getJSONArray("attachments").length() == 1);
+        String url = served("interviews", row.real_id).getJSONArray("attachments").getJSONObject(0)
+                .getJSONObject("file").getString("public_url");
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new URL(url).openStream())) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                entries.put(e.getName().replaceAll("_\\d+", ""), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
+            }
+        }
+        assertEquals(entries.keySet().toString(), 3, entries.size());
+        assertTrue(entries.get("MyPhoto_AttachmentID.png").startsWith("\u0089PNG"));
+        assertEquals("not really a video", entries.get("clip.mp4"));
+        assertTrue(entries.keySet().toString(), entries.containsValue("price list"));
+    }
+
+    @Test
+    public void theMachineSpecificationPickedIsSavedAndUploaded() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        record(page).findViewById(R.id.Record_btn_spec).performClick();
+        MachineSpecificationPage spec = dialog(page, MachineSpecificationPage.class);
+        View progress = spec.getView().findViewById(R.id.Spec_progress);
+        TestApp.idleUntil(() -> progress.getVisibility() == View.GONE, 10000);
+        ViewGroup rows = spec.getView().findViewById(R.id.Spec_layout_content);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof CheckBox && ((CheckBox) rows.getChildAt(i)).getText().toString().equals("Gas heating")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        spec.getView().findViewById(R.id.Spec_btn_save).performClick();
+        BusinessTable row = addSyncedRecord(page, "Foxtrot Gears");
+
+        Set<Integer> picked = new TreeSet<>();
+        for (MachineSpecSelected selected : MachineSpecSelectedDao.getInstance(app()).getByRecordID(row.fake_id)) {
+            picked.add(selected.selected_id);
+        }
+        assertTrue(picked.toString(), picked.contains(202));
+        Set<Integer> uploaded = new TreeSet<>();
+        waitFor(() -> {
+            JSONArray served = new JSONObject(get("interviews/" + row.real_id + "/specifications"))
+                    .getJSONArray("interview_specifications");
+            for (int i = 0; i < served.length(); i++) uploaded.add(served.getJSONObject(i).getInt("specification_id"));
+            return !uploaded.isEmpty();
+        });
+        assertEquals(picked, uploaded);
     }
 }
