@@ -40,6 +40,7 @@ import com.daldenix.vtecsalemaster.Widget.ORM.Table.StaffRepairTable;
 import com.daldenix.vtecsalemaster.Widget.UserInfoItems;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -316,7 +317,9 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                         e.printStackTrace();
                     }
 
-                    Set<String> DeleteRecordSet = sp_report.getStringSet("DeleteRecordSet", Collections.<String>emptySet());
+                    // A copy: the set returned by getStringSet must not be modified, and emptying it
+                    // in place would store nothing, so the entries came back after a restart.
+                    Set<String> DeleteRecordSet = new HashSet<>(sp_report.getStringSet("DeleteRecordSet", Collections.<String>emptySet()));
                     Iterator<String> it = DeleteRecordSet .iterator();
 
                     while(it.hasNext()){

@@ -468,4 +468,121 @@ public class RecordsTest {
         });
         assertEquals(picked, uploaded);
     }
+
+    @Test
+    public void aSyncedRecordDeletedGoesFromTheStandInAndOneDeletedOfflineGoesWhenTheScreenOpensOnline() throws Exception {
+        BusinessActivity business = open(R.id.Present_btn_record);
+        RecordPage<?> page = page(business);
+        BusinessTable first = addSyncedRecord(page, "Golf Castings");
+        BusinessTable second = addSyncedRecord(page, "Hotel Dies");
+
+        click(page, R.id.Record_btn_delete);
+        check(page, 0);
+        click(page, R.id.Record_btn_delete);
+        assertEquals("DELETE", runServices());
+        waitFor(() -> served("interviews", second.real_id) == null);
+
+        network(false);
+        click(page, R.id.Record_btn_delete);
+        check(page, 0);
+        click(page, R.id.Record_btn_delete);
+        assertEquals("", runServices());
+        assertEquals(0, listed(page));
+        assertTrue(served("interviews", first.real_id) != null);
+
+        network(true);
+        business(business.getIntent());
+        waitFor(() -> served("interviews", first.real_id) == null);
+    }
+
+    /** Picks a search method from the search dialog. */
+    static void search(RecordPage<?> page, int method) throws InterruptedException {
+        click(page, R.id.Record_btn_search);
+        ListView methods = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        methods.performItemClick(methods.getAdapter().getView(method, null, methods), method, method);
+        TestApp.idleUntil(() -> true, 0);
+    }
+
+    /** Sets a date through a date field's picker. */
+    static void pickDate(View field, int year, int month, int day) throws InterruptedException {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> true, 0);
+    }
+
+    static String shownCompany(RecordPage<?> page) {
+        return ((EditText) record(page).findViewById(R.id.Record_edit_companyname)).getText().toString();
+    }
+
+    @Test
+    public void searchByTextAndByDateRangeFindsTheRecord() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        addRecord(page, "India Springs");
+        click(page, R.id.Record_btn_addRecord);
+        pickDate(record(page).findViewById(R.id.Record_edit_visitdate), 2024, 2, 7);
+        addRecord(page, "Juliet Bearings");
+        click(page, R.id.Record_btn_addRecord);
+        addRecord(page, "Kilo Valves");
+
+        search(page, 0);
+        ((EditText) ((ViewGroup) page.getView().findViewById(R.id.Record_layout_search)).getChildAt(0)).setText("Juliet");
+        assertEquals(1, listed(page));
+        assertEquals("Juliet Bearings", shownCompany(page));
+
+        search(page, 1);
+        assertEquals(3, listed(page));
+        pickDate(page.getView().findViewById(R.id.Record_search_date1), 2024, 2, 7);
+        pickDate(page.getView().findViewById(R.id.Record_search_date2), 2024, 2, 7);
+        assertEquals(1, listed(page));
+        assertEquals("Juliet Bearings", shownCompany(page));
+    }
+
+    @Test
+    public void emailingSelectedRecordsPostsToTheStandIn() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        BusinessTable row = addSyncedRecord(page, "Lima Hydraulics");
+        click(page, R.id.Record_btn_email);
+        check(page, 0);
+        click(page, R.id.Record_btn_email);
+        EmailPage email = dialog(page, EmailPage.class);
+        type(email.getView(), R.id.email_edit, "manager@example.com");
+        email.getView().findViewById(R.id.email_send).performClick();
+        TestApp.idleUntil(() -> "Email Complete!".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        boolean mailed = false;
+        for (Map<String, Object> mail : TestApp.server().mails()) {
+            mailed |= mail.get("record").equals("interviews/" + row.real_id)
+                    && mail.get("mail_to").toString().contains("manager@example.com");
+        }
+        assertTrue(TestApp.server().mails().toString(), mailed);
+    }
+
+    @Test
+    public void recordsSavedOfflineAreSyncedWhenTheScreenOpensOnline() throws Exception {
+        BusinessActivity business = open(R.id.Present_btn_repair);
+        RecordPage<?> repairs = page(business);
+        BusinessTable repair = addSyncedRecord(repairs, "Mike Motors");
+        network(false);
+        click(repairs, R.id.Record_btn_edit_save);
+        type(record(repairs), R.id.Record_edit_phone, "04-2359-2222");
+        click(repairs, R.id.Record_btn_edit_save);
+        business.findViewById(R.id.Business_btn_record).performClick();
+        TestApp.idleUntil(() -> true, 0);
+        RecordPage<?> visits = page(business);
+        click(visits, R.id.Record_btn_addRecord);
+        BusinessTable visit = addRecord(visits, "November Pumps");
+        assertEquals("", runServices());
+        assertTrue(row(repair).needUpdate);
+
+        network(true);
+        business(business.getIntent());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> true, 0);
+        assertEquals("ADD UPDATE", runServices());
+        waitFor(() -> row(visit).real_id != -1);
+        assertEquals("November Pumps", served("interviews", row(visit).real_id).getString("company_name"));
+        waitFor(() -> served("repairs", repair.real_id).getString("phone").equals("04-2359-2222"));
+        assertFalse(row(repair).needUpdate);
+    }
 }

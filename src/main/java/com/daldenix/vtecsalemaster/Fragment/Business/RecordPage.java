@@ -572,6 +572,11 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
         if (!newContent) {
             BusinessTable businessTable = (BusinessTable) currentRecord;
+            // The spinners name the machine only after layout; until then the record's own
+            // machine is shown, and a save (as an add does at once) keeps it.
+            TextView machineView = recordContent.findViewById(DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? R.id.Record_btn_spec : R.id.Repair_txt_machineName);
+            machineView.setText(businessTable.machine_name);
+            machineView.setTag(businessTable.machine_id);
 
             int pos = processLineNames.indexOf(businessTable.processline_name);
             if (pos != -1) {
