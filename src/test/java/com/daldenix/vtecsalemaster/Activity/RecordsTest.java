@@ -58,6 +58,7 @@ import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRecordDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRepairDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.Comment;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.MachineSpecSelected;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.StaffRecordTable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +76,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -201,7 +201,7 @@ public class RecordsTest {
 
     /** The stored row of a record. */
     static BusinessTable row(BusinessTable record) {
-        return record instanceof com.daldenix.vtecsalemaster.Widget.ORM.Table.StaffRecordTable
+        return record instanceof StaffRecordTable
                 ? StaffRecordDao.getInstance(app()).getByFakeID(record.fake_id)
                 : StaffRepairDao.getInstance(app()).getByFakeID(record.fake_id);
     }

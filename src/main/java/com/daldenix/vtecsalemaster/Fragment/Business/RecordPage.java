@@ -1759,6 +1759,9 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                         fileTable.filepath = path;
                         fileTable.isDownload = true;
                         fileTable.fileUrl = "";
+                        // One user, as for the copied files: a row without one is deleted by
+                        // FileDao.clean together with the user's own file.
+                        fileTable.relation = 1;
                         fileDao.insert(fileTable);
                     }
 
