@@ -572,6 +572,11 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
         if (!newContent) {
             BusinessTable businessTable = (BusinessTable) currentRecord;
+            // The spinners name the machine only after layout; until then the record's own
+            // machine is shown, and a save (as an add does at once) keeps it.
+            TextView machineView = recordContent.findViewById(DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? R.id.Record_btn_spec : R.id.Repair_txt_machineName);
+            machineView.setText(businessTable.machine_name);
+            machineView.setTag(businessTable.machine_id);
 
             int pos = processLineNames.indexOf(businessTable.processline_name);
             if (pos != -1) {
@@ -1755,6 +1760,9 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                         fileTable.filepath = path;
                         fileTable.isDownload = true;
                         fileTable.fileUrl = "";
+                        // One user, as for the copied files: a row without one is deleted by
+                        // FileDao.clean together with the user's own file.
+                        fileTable.relation = 1;
                         fileDao.insert(fileTable);
                     }
 
