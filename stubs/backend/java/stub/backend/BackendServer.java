@@ -349,13 +349,6 @@ public final class BackendServer {
                 mails.add(mail);
                 return mail;
             }
-            case "mails": {
-                List<Object> kept = new ArrayList<>();
-                for (Map<String, Object> mail : mails)
-                    if (key.equals(mail.get("record")))
-                        kept.add(mail);
-                return kept;
-            }
             case "attachment/upload": {
                 if (!(body.get("attachment") instanceof Upload))
                     return error(422, "No attachment");

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
     @Before
@@ -202,10 +204,11 @@ public class ManagerTest {
         ((EditText) email.getDialog().findViewById(R.id.email_edit)).setText("boss@example.com");
         email.getDialog().findViewById(R.id.email_send).performClick();
         TestApp.idleUntil(() -> "Email sending success.".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        for (String record : new String[]{"interviews/101/mails", "interviews/102/mails"}) {
-            JSONArray mails = get(record, main);
-            assertEquals(1, mails.length());
-            assertEquals("boss@example.com", mails.getJSONObject(0).getJSONArray("mail_to").getString(0));
+        for (String record : new String[]{"interviews/101", "interviews/102"}) {
+            int sent = 0;
+            for (Map<String, Object> mail : TestApp.server().mails())
+                if (mail.get("record").equals(record) && mail.get("mail_to").toString().contains("boss@example.com")) sent++;
+            assertEquals(record, 1, sent);
         }
     }
 
