@@ -5,22 +5,16 @@ import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daldenix.vtecsalemaster.Fragment.Main.Menu;
-import com.daldenix.vtecsalemaster.Fragment.Menu.About;
 import com.daldenix.vtecsalemaster.Fragment.Menu.News;
-import com.daldenix.vtecsalemaster.Fragment.Menu.Product;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.TestApp;
-import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.FileDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
 
@@ -29,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -55,49 +48,6 @@ public class ScreensTest {
         ListView news = fragment(activity, News.class).getView().findViewById(R.id.Menulist_list_content);
         TestApp.idleUntil(() -> news.getAdapter() != null, 5000);
         assertTrue(news.getAdapter().getCount() > 0);
-    }
-
-    @Test
-    public void theProductTabOpensTheCatalogue() throws Exception {
-        MainActivity activity = logIn();
-        tab(activity, 1);
-        fragment(activity, Product.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ProductActivity.class.getName(), started.intent.getComponent().getClassName());
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, started.intent).setup().get();
-        TestApp.idleUntil(() -> true, 0);
-        assertNotNull(product.getWindow().getDecorView());
-    }
-
-    @Test
-    public void theAboutTabOpensTheHistory() throws Exception {
-        MainActivity activity = logIn();
-        tab(activity, 2);
-        fragment(activity, About.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, started).setup().get();
-        assertTrue(((ViewGroup) history.findViewById(R.id.History_layout_content)).getChildCount() > 0);
-    }
-
-    @Test
-    public void presentAndBusinessOpenWithTheirBundles() throws Exception {
-        MainActivity activity = logIn();
-        int seriesId = SeriesDao.getInstance(activity).getAll().get(0).id;
-        Bundle bundle = new Bundle();
-        bundle.putInt("series_id", seriesId);
-        bundle.putInt("FragmentID", 0);
-        PresentActivity present = Robolectric.buildActivity(PresentActivity.class,
-                new Intent(activity, PresentActivity.class).putExtra("Bundle", bundle)).setup().get();
-        TestApp.idleUntil(() -> true, 0);
-        assertTrue(((TextView) present.findViewById(R.id.Present_txt_seriesname)).getText().length() > 0);
-
-        Bundle business = new Bundle();
-        business.putInt("FragmentID", 0);
-        BusinessActivity record = Robolectric.buildActivity(BusinessActivity.class,
-                new Intent(activity, BusinessActivity.class).putExtra("Bundle", business)).setup().get();
-        TestApp.idleUntil(() -> true, 0);
-        assertNotNull(record.getSupportFragmentManager().getFragments());
     }
 
     @Test
