@@ -58,8 +58,12 @@ public class MainActivityTest {
 
     /** Logs in through the Login screen and waits for the first full sync to end. */
     static MainActivity logIn() throws InterruptedException {
+        return logIn(EMAIL, PASSWORD);
+    }
+
+    static MainActivity logIn(String email, String password) throws InterruptedException {
         MainActivity activity = start();
-        submit(activity, EMAIL, PASSWORD);
+        submit(activity, email, password);
         TestApp.idleUntil(() -> fragment(activity, Login.class) == null
                 && activity.getSupportFragmentManager().findFragmentByTag("checkupdate") == null
                 && activity.getSupportFragmentManager().findFragmentByTag("progress") == null, 60000);

@@ -61,12 +61,7 @@ public class ManagerTest {
 
     /** Logs the sample manager in through the Login screen and waits for the first sync. */
     private static MainActivity logInAsManager() throws InterruptedException {
-        MainActivity main = MainActivityTest.start();
-        MainActivityTest.submit(main, "manager@example.com", "manager123");
-        TestApp.idleUntil(() -> fragment(main, Login.class) == null
-                && main.getSupportFragmentManager().findFragmentByTag("checkupdate") == null
-                && main.getSupportFragmentManager().findFragmentByTag("progress") == null, 60000);
-        return main;
+        return logIn("manager@example.com", "manager123");
     }
 
     /** Starts the manager screen from MainActivity's bar, as the app does. */

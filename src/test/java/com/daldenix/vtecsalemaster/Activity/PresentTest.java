@@ -25,7 +25,6 @@ import com.daldenix.vtecsalemaster.Fragment.Present.ShowPage;
 import com.daldenix.vtecsalemaster.Fragment.Present.ShowSpecPage;
 import com.daldenix.vtecsalemaster.Fragment.Present.UsePage;
 import com.daldenix.vtecsalemaster.Fragment.Present.WhirlPage;
-import com.daldenix.vtecsalemaster.Fragment.Product.SeriesPreview;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.TestApp;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
@@ -48,28 +47,15 @@ public class PresentTest {
         TestApp.backend();
     }
 
-    /** The catalogue page showing the series (a pager shows only its current page's menu). */
-    private static SeriesPreview tile(ProductActivity product, int seriesId) {
-        for (Fragment f : product.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SeriesPreview && f.isMenuVisible() && ((SeriesPreview) f).getID() == seriesId) {
-                return (SeriesPreview) f;
-            }
-        }
-        return null;
-    }
-
-    /** Downloads the GD series through its catalogue tile, taps the tile again and starts the presentation. */
-    private static PresentActivity present() throws Exception {
-        MainActivity main = logIn();
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
-        TestApp.idleUntil(() -> {
-            if (tile(product, GD) != null) return true;
-            product.findViewById(R.id.Product_im_nextseries).performClick();
-            return false;
-        }, 5000);
-        View picture = tile(product, GD).getView().findViewById(R.id.Product_im_seriespic);
+    /**
+     * Downloads the series through its tile in the catalogue that the Menu's Product tab opens,
+     * taps the tile again and starts the presentation.
+     */
+    static PresentActivity present(MainActivity main, int seriesId) throws Exception {
+        ProductActivity product = ProductTest.open(main);
+        View picture = ProductTest.tile(product, seriesId).getView().findViewById(R.id.Product_im_seriespic);
         picture.performClick();
-        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(GD).isDownload, 30000);
+        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(seriesId).isDownload, 30000);
         picture.performClick();
         Intent started = shadowOf(product).getNextStartedActivity();
         PresentActivity present = Robolectric.buildActivity(PresentActivity.class, started).setup().get();
@@ -107,7 +93,7 @@ public class PresentTest {
 
     @Test
     public void eachPageOpensFromItsButton() throws Exception {
-        PresentActivity present = present();
+        PresentActivity present = present(logIn(), GD);
         int[] buttons = {R.id.Present_btn_show, R.id.Present_btn_use, R.id.Present_btn_spec,
                 R.id.Present_btn_attached, R.id.Present_btn_document};
         Class<?>[] pages = {ShowPage.class, UsePage.class, ShowSpecPage.class, AttachmentPage.class, DocumentPage.class};
@@ -121,7 +107,7 @@ public class PresentTest {
 
     @Test
     public void theShowPageOpensAMarksPdfSwitchesPicturesAndTurnsThePanorama() throws Exception {
-        PresentActivity present = present();
+        PresentActivity present = present(logIn(), GD);
         View view = page(present, ShowPage.class).getView();
         ImageView picture = view.findViewById(R.id.Present_show_im_thumbnail);
         Object first = picture.getDrawable();
@@ -147,7 +133,7 @@ public class PresentTest {
 
     @Test
     public void theUsePageOpensASamplesPdf() throws Exception {
-        PresentActivity present = present();
+        PresentActivity present = present(logIn(), GD);
         open(present, R.id.Present_btn_use);
         View view = page(present, UsePage.class).getView();
         ViewGroup samples = view.findViewById(R.id.Present_use_list_container);
@@ -161,7 +147,7 @@ public class PresentTest {
 
     @Test
     public void theSpecPagesFollowEveryMachinePickAndAnOptionHidesItsConditionsTarget() throws Exception {
-        PresentActivity present = present();
+        PresentActivity present = present(logIn(), GD);
         open(present, R.id.Present_btn_spec);
         ShowSpecPage spec = page(present, ShowSpecPage.class);
         View view = spec.getView();
@@ -188,7 +174,7 @@ public class PresentTest {
 
     @Test
     public void aDocumentOpensInThePdfDialog() throws Exception {
-        PresentActivity present = present();
+        PresentActivity present = present(logIn(), GD);
         open(present, R.id.Present_btn_document);
         ViewGroup documents = page(present, DocumentPage.class).getView().findViewById(R.id.Present_document_layout);
         assertEquals(2, documents.getChildCount());
@@ -201,7 +187,7 @@ public class PresentTest {
 
     @Test
     public void recordRepairAndCompareStartBusinessWithTheirBundles() throws Exception {
-        PresentActivity present = present();
+        PresentActivity present = present(logIn(), GD);
         int[] buttons = {R.id.Present_btn_record, R.id.Present_btn_repair, R.id.Present_btn_compare};
         int[] fragments = {0, 2, 1};
         for (int i = 0; i < buttons.length; i++) {

@@ -62,7 +62,7 @@ import java.util.List;
 public class ProductTest {
     /** The stand-in's GD and GH series, the two of its Stamping Line. */
     private static final int GD = 1, GH = 2;
-    private ShadowActivity.IntentForResult started;
+    private static ShadowActivity.IntentForResult started;
 
     @Before
     public void setUp() throws Exception {
@@ -214,7 +214,7 @@ public class ProductTest {
     }
 
     /** Taps the Menu's Product tab and starts the activity it asks for, as the system would. */
-    private ProductActivity open(MainActivity main) throws InterruptedException {
+    static ProductActivity open(MainActivity main) throws InterruptedException {
         ScreensTest.tab(main, 1);
         fragment(main, Product.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
@@ -241,7 +241,7 @@ public class ProductTest {
     }
 
     /** Turns the pager to the series' first page and returns its tile. */
-    private static SeriesPreview tile(ProductActivity product, int seriesId) throws InterruptedException {
+    static SeriesPreview tile(ProductActivity product, int seriesId) throws InterruptedException {
         ViewPager pager = product.findViewById(R.id.Product_pager_preview);
         PreviewPageAdapter adapter = (PreviewPageAdapter) pager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

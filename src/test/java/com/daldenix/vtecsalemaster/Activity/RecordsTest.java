@@ -22,7 +22,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -45,7 +44,6 @@ import com.daldenix.vtecsalemaster.Fragment.Business.IndustrySelectPage;
 import com.daldenix.vtecsalemaster.Fragment.Business.MachineSpecificationPage;
 import com.daldenix.vtecsalemaster.Fragment.Business.MapPage;
 import com.daldenix.vtecsalemaster.Fragment.Business.RecordPage;
-import com.daldenix.vtecsalemaster.Fragment.Product.SeriesPreview;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Service.GTService;
 import com.daldenix.vtecsalemaster.TestApp;
@@ -53,7 +51,6 @@ import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.ORM.BusinessTable;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CommentDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.MachineSpecSelectedDao;
-import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRecordDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRepairDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.Comment;
@@ -89,6 +86,9 @@ import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
+    /** The sample data's FX series, which the catalogue shows first. */
+    private static final int FX = 3;
+
     @Before
     public void setUp() throws Exception {
         TestApp.backend();
@@ -105,31 +105,9 @@ public class RecordsTest {
      * record or repair button; the started BusinessActivity is built from its intent.
      */
     static BusinessActivity open(int button) throws Exception {
-        MainActivity main = logIn();
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
-        TestApp.idleUntil(() -> preview(product) != null, 5000);
-        SeriesPreview preview = preview(product);
-        int seriesId = preview.getID();
-        preview.getView().findViewById(R.id.Product_im_seriespic).performClick();
-        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(seriesId).isDownload, 30000);
-        Bundle bundle = new Bundle();
-        bundle.putInt("series_id", seriesId);
-        bundle.putInt("FragmentID", 0);
-        PresentActivity present = Robolectric.buildActivity(PresentActivity.class,
-                new Intent(main, PresentActivity.class).putExtra("Bundle", bundle)).setup().get();
-        TestApp.idleUntil(() -> true, 0);
+        PresentActivity present = PresentTest.present(logIn(), FX);
         present.findViewById(button).performClick();
         return business(shadowOf(present).getNextStartedActivity());
-    }
-
-    private static SeriesPreview preview(ProductActivity product) {
-        for (Fragment f : product.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SeriesPreview && f.getView() != null) return (SeriesPreview) f;
-            for (Fragment c : f.getChildFragmentManager().getFragments()) {
-                if (c instanceof SeriesPreview && c.getView() != null) return (SeriesPreview) c;
-            }
-        }
-        return null;
     }
 
     static BusinessActivity business(Intent intent) throws InterruptedException {
