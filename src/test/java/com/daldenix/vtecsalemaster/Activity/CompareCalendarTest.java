@@ -1,6 +1,7 @@
 package com.daldenix.vtecsalemaster.Activity;
 
 import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
+import static com.daldenix.vtecsalemaster.Activity.ManagerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +61,7 @@ public class CompareCalendarTest {
     static BusinessActivity business(MainActivity main, int fragmentId) throws InterruptedException {
         Bundle bundle = new Bundle();
         bundle.putInt("FragmentID", fragmentId);
-        BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class,
-                new Intent(main, BusinessActivity.class).putExtra("Bundle", bundle)).setup().get();
-        TestApp.idleUntil(() -> true, 0);
-        return activity;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return RecordsTest.business(new Intent(main, BusinessActivity.class).putExtra("Bundle", bundle));
     }
 
     /** Waits until the X list shows the series' first X, then joins the machine of (X, first Y). */

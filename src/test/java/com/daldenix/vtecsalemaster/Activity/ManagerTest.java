@@ -93,7 +93,7 @@ public class ManagerTest {
         throw new AssertionError("no record of " + company);
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

@@ -134,9 +134,10 @@ public class ProductTest {
             SeriesPreview gh = tile(product, GH);
             gh.getView().findViewById(R.id.Product_im_seriespic).performLongClick();
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestApp.idleUntil(() -> !SeriesDao.getInstance(main).getById(GH).isDownload, 10000);
+            // the thread clears the row, then the handler lays the stand-by picture on the tile
+            TestApp.idleUntil(() -> !SeriesDao.getInstance(main).getById(GH).isDownload
+                    && overlay(gh) == R.drawable.button_status_standby_click, 10000);
             assertTrue(DocumentDao.getInstance(main).getBySeries_id(GH).isEmpty());
-            assertEquals(R.drawable.button_status_standby_click, overlay(gh));
 
             SeriesPreview gd = tile(product, GD);
             assertEquals(R.drawable.button_status_update_click, overlay(gd));
@@ -177,10 +178,11 @@ public class ProductTest {
             int pages = pager.getAdapter().getCount();
 
             gh.getView().findViewById(R.id.Product_im_seriespic).performClick();
-            TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(GH) == null, 10000);
+            // the thread deletes the row, then the files that nothing else uses
+            TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(GH) == null
+                    && !new File(image.filepath).exists(), 10000);
             assertEquals(pages - 1, pager.getAdapter().getCount());
             assertTrue(DocumentDao.getInstance(main).getBySeries_id(GH).isEmpty());
-            assertFalse(new File(image.filepath).exists());
         } finally {
             write(series, original);
         }
