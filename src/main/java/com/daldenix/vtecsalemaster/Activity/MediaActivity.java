@@ -55,6 +55,12 @@ public class MediaActivity extends AppCompatActivity implements OnPreparedListen
         if (Type == 2){
             ImageView imageView = findViewById(R.id.media_imageContainer);
             imageView.setVisibility(View.VISIBLE);
+            findViewById(R.id.media_btn_zoom).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
             // The "fileTable" extra must be a Serializable FileTable; if it is absent, a toast is
             // shown and the screen closes.
             FileTable fileTable = (FileTable) b.getSerializable("fileTable");

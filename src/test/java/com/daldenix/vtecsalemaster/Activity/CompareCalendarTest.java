@@ -194,7 +194,7 @@ public class CompareCalendarTest {
 
     @Test
     public void aSwipeOnTheCalendarShowsTheNextMonthFromItsFirstDay() throws Exception {
-        MainActivity main = MainActivityTest.start();
+        MainActivity main = logIn();
         main.findViewById(R.id.Main_btn_calendar).performClick();
         TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("calendar") != null, 5000);
         View page = main.getSupportFragmentManager().findFragmentByTag("calendar").getView();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -78,6 +79,8 @@ public class MainActivityTest {
         assertTrue(prefs.getString("ID", "").matches("\\d+"));
         assertFalse(prefs.getString("Name", "").isEmpty());
         assertEquals(EMAIL, prefs.getString("Account", ""));
+        // the bar comes with the Menu
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Main_btn_menu).getVisibility());
     }
 
     @Test
@@ -88,6 +91,8 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertNotNull(fragment(activity, Login.class));
         assertEquals("", account(activity).getString("Token", ""));
+        // the bar belongs to a logged-in user
+        assertEquals(View.GONE, activity.findViewById(R.id.Main_btn_calendar).getVisibility());
     }
 
     @Test

@@ -145,13 +145,17 @@ public class MenuTest {
     }
 
     @Test
-    public void aSuccessCaseOpensItsPdfWithItsPageCount() throws Exception {
+    public void aSuccessCaseOpensItsPdfWithItsPageCountAndAnEnglishOnlyCaseIsListedInEnglish() throws Exception {
         MainActivity activity = logIn();
         tab(activity, 3);
         Success success = (Success) fragment(activity, Success.class);
         ListView list = success.getView().findViewById(R.id.Menulist_list_content);
+        assertEquals(Arrays.asList("Steel mill retrofit", "Hardware plant automation", "Car parts maker"), rows(list));
         clickRow(list, 0);
         assertEquals("(1/3)", openedPdf(activity).getText().toString());
+        PdfContent pdf = (PdfContent) fragment(activity, PdfContent.class);
+        Intent media = zoom(activity, pdf.getView().findViewById(R.id.PDF_btn_zoom));
+        assertEquals(FileDao.getInstance(activity).getById(190).filepath, media.getStringExtra("pdfPath"));
     }
 
     @Test
@@ -298,6 +302,40 @@ public class MenuTest {
         assertEquals("content://com.daldenix.vtecsalemaster/attachments/"
                 + new File(FileDao.getInstance(activity).getById(notes.fileTable.file_id).filepath).getName(), view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void anImageZoomsToFullScreenAndBackAndALanguageSwitchOrASecondClearTapClosesTheFilesPane() throws Exception {
+        MainActivity activity = logIn();
+        BusinessFiles files = businessFiles(activity);
+        clickRow(files.getView().findViewById(R.id.Menulist_list_content), 0);
+        BusinessFilesContent content = (BusinessFilesContent) fragment(activity, BusinessFilesContent.class);
+        RecyclerView recycler = content.getView().findViewById(R.id.recycler_content);
+        TestApp.idleUntil(() -> content.isVisible() && row(recycler, "image/png") != null, 5000);
+        row(recycler, "image/png").itemView.performClick();
+        TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof MediaPreview, 5000);
+        View preview = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        Intent media = zoom(activity, preview.findViewById(R.id.mediapreview_btn_zoom));
+        MediaActivity full = Robolectric.buildActivity(MediaActivity.class, media).setup().get();
+        full.findViewById(R.id.media_btn_zoom).performClick();
+        assertTrue(full.isFinishing());
+        preview.findViewById(R.id.Background).performClick();
+
+        activity.findViewById(R.id.Main_btn_language).performClick();
+        TestApp.idleUntil(() -> !content.isVisible(), 5000);
+        // the search holds the new language's files
+        files.getView().findViewById(R.id.Menulist_btn_search).performClick();
+        TestApp.idleUntil(content::isVisible, 5000);
+        EditText search = files.getView().findViewById(R.id.Menulist_edt_searchContent);
+        BusunessFileAdapter adapter = (BusunessFileAdapter) recycler.getAdapter();
+        search.setText("Factory");
+        assertEquals(0, adapter.getItemCount());
+        search.setText("工廠");
+        assertEquals("工廠照片.png", adapter.contentFileList.get(0).fileName);
+        View clear = files.getView().findViewById(R.id.Menulist_btn_clearSearch);
+        clear.performClick();
+        clear.performClick();
+        TestApp.idleUntil(() -> !content.isVisible(), 5000);
     }
 
     @Test

@@ -142,5 +142,6 @@ public class SyncTest {
         assertFalse(account(activity).contains("Token"));
         assertFalse(account(activity).contains("Name"));
         assertNotNull(fragment(activity, Login.class));
+        assertEquals(View.GONE, activity.findViewById(R.id.Main_btn_manager).getVisibility());
     }
 }

@@ -454,7 +454,7 @@ public class Menu extends Fragment {
         product.changeTitleLanguage();
         about.changeTitleLanguage();
         success.changeLanguage(isHiden);
-        businessFiles.setLanguageFolder();
+        businessFiles.refresh();
         tabLayout.ChangeLanguage();
     }
 }

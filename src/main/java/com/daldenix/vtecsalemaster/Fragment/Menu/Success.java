@@ -274,9 +274,8 @@ public class Success extends BaseListFragment {
     }
 
     /**
-     * Rebuilds positionMap. A row needs a non-empty title in the current language, and both
-     * branches also require the [0] path. Example: cases A (has [0]), B (no [0]), C (has [0]) give
-     * rows {0 -> A, 1 -> C}.
+     * Rebuilds positionMap. A row needs a non-empty title and a PDF in the current language ([0]
+     * zh-tw, [1] en). Example: cases A (has it), B (not), C (has it) give rows {0 -> A, 1 -> C}.
      */
     private String[] getTitles() {
 
@@ -293,7 +292,7 @@ public class Success extends BaseListFragment {
             }
         } else {
             for (SuccessCase k : caseList) {
-                if (k.title_en.equals("") || casesPDFPaths.get(k.id)[0] == null)
+                if (k.title_en.equals("") || casesPDFPaths.get(k.id)[1] == null)
                     continue;
                 positionMap.put(counter, k.id);
                 titles.add(k.title_en);

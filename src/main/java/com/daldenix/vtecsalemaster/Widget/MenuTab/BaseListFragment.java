@@ -40,11 +40,6 @@ public class BaseListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 close();
-                if (fragmentCallBack != null) {
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("task", TASK_CLOSE_CONTENT);
-                    fragmentCallBack.callbackFromFrag(bundle);
-                }
             }
         });
     }
@@ -59,12 +54,19 @@ public class BaseListFragment extends BaseFragment {
     }
 
     /**
-     * Forgets the selection and the open pane, and hides the back button.
+     * Forgets the selection, hides the back button and, when the pane was open, asks the host to
+     * close it; the host's closeListChild calls this again and finds it closed.
      */
     public void close() {
+        boolean wasShowed = contentLayoutIsShowed;
         currentPosition = -1;
         contentLayoutIsShowed = false;
         if (btnBack != null)
             btnBack.setVisibility(View.INVISIBLE);
+        if (wasShowed && fragmentCallBack != null) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("task", TASK_CLOSE_CONTENT);
+            fragmentCallBack.callbackFromFrag(bundle);
+        }
     }
 }
