@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
         return getSharedPreferences("VTEC_Account", Context.MODE_PRIVATE).getString("Token", "");
     }
 
-    /** The bar belongs to a logged-in user: it comes with the menu and goes with the Login screen. */
+    /** The bar belongs to a logged-in user: it goes with the Login screen and comes back without it. */
     private void showBar(int visibility) {
         for (int id : new int[]{R.id.Main_btn_menu, R.id.Main_btn_checkUpdate, R.id.Main_btn_info,
                 R.id.Main_btn_calendar, R.id.Main_btn_language, R.id.Main_btn_manager})
@@ -180,10 +180,10 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
                 .remove(login)
                 .commit();
         login = null;
+        showBar(View.VISIBLE);
     }
 
     private void showMenu() {
-        showBar(View.VISIBLE);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.menu_in, R.anim.menu_out);
         if (menu == null) {
