@@ -450,6 +450,8 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                         checkToken(response);
 
                         JSONArray jsonArray = new JSONArray(response);
+                        // Every resume loads the units again, so the list is refilled.
+                        departmentList.removeAll(departmentList);
                         for(int i=0;i < jsonArray.length();i++){
 
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -1207,8 +1209,8 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
     private View repairView;
 
     /**
-     * Shows the clicked record. It then always closes the comment editor and posts any comments
-     * added since it was opened.
+     * Posts any comments added since the editor was opened to the record shown, then shows the
+     * clicked record. It then always closes the comment editor.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1216,6 +1218,9 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
         // Enabled here because a record is now shown. checkListDisplay disables it again when the
         // list becomes empty.
         edit_save.setEnabled(true);
+
+        if(contentLayout.getChildAt(0) != null)
+            SendAndHideCommentEditor();
 
         // The setters return false when the clicked record is already shown. Only a switch to a
         // different record discards the attachment page and its downloaded file, so reopening the
@@ -1473,9 +1478,11 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
             return staffList.get(position);
         }
 
+        // The staff id: another unit's list changes the selected id, so the spinner reports its
+        // selection again and that person is shown.
         @Override
         public long getItemId(int position) {
-            return position;
+            return staffList.get(position).id;
         }
 
         @Override

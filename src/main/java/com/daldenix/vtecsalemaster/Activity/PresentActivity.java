@@ -555,9 +555,9 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
                     ChildItem childItem = new ChildItem();
                     childItem.id = itemContent.id;
                     childItem.title = isZh ? itemContent.name : itemContent.english_name;
-                    // Children of type "ITEM_SELECT" start out selected. Every other child type
+                    // Children of type "ITEM_SELECTED" start out selected. Every other child type
                     // starts unselected.
-                    childItem.defaultClick = itemContent.type.equals("ITEM_SELECT");
+                    childItem.defaultClick = itemContent.type.equals("ITEM_SELECTED");
                     group.items.add(childItem);
                 }
             }

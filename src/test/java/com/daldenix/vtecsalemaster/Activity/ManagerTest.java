@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import com.daldenix.vtecsalemaster.Fragment.Main.CheckUpdatePage;
 import com.daldenix.vtecsalemaster.Fragment.Main.Login;
 import com.daldenix.vtecsalemaster.Fragment.Manager.MachineSpecificationViewOnlyPage;
 import com.daldenix.vtecsalemaster.Fragment.Manager.ShowAttachmentPage;
+import com.daldenix.vtecsalemaster.Fragment.MediaPreview;
 import com.daldenix.vtecsalemaster.Fragment.PdfContent;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Service.GTService;
@@ -37,6 +39,7 @@ import com.daldenix.vtecsalemaster.TestApp;
 import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.StaffRecordDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import org.json.JSONArray;
@@ -46,10 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +192,37 @@ public class ManagerTest {
     }
 
     @Test
+    public void aCommentLeftByTappingAnotherRecordIsPostedOnItsOwnRecord() throws Exception {
+        MainActivity main = logInAsManager();
+        ManagerActivity manager = openManager(main);
+        clickRow(list(manager), row(manager, "永盛鐵工"));
+        View detail = manager.findViewById(R.id.Manager_layout_content);
+        manager.findViewById(R.id.Record_btn_edit_save).performClick();
+        ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Bring the die samples.");
+        detail.findViewById(R.id.Record_btn_send).performClick();
+        clickRow(list(manager), row(manager, "大同五金"));
+        TestApp.idleUntil(() -> "Comment saving success.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("Bring the die samples.", get("interviews/102/comments", main).getJSONObject(0).getString("body"));
+        assertFalse(get("interviews/101/comments", main).toString().contains("Bring the die samples."));
+    }
+
+    @Test
+    public void anotherUnitShowsItsFirstPersonAndTheirRecords() throws Exception {
+        // the spinners report their selections on layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ManagerActivity manager = openManager(logInAsManager());
+            ((Spinner) manager.findViewById(R.id.Manager_spinner_units)).setSelection(1);
+            TextView principal = manager.findViewById(R.id.Manager_txt_principalValue);
+            TestApp.idleUntil(() -> principal.getText().toString().equals("Alice Lin")
+                    && list(manager).getAdapter().getCount() == 1, 10000);
+            row(manager, "Pacific Forge");
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    @Test
     public void twoSelectedRecordsAreMailedEachToTheStandIn() throws Exception {
         MainActivity main = logInAsManager();
         ManagerActivity manager = openManager(main);
@@ -208,20 +245,35 @@ public class ManagerTest {
     }
 
     @Test
-    public void theAttachmentZipIsDownloadedUnzippedAndListedAndItsPdfOpens() throws Exception {
-        ManagerActivity manager = openManager(logInAsManager());
+    public void theAttachmentZipIsListedAndItsFilesOpenAlsoBackFromAnImagesFullScreen() throws Exception {
+        ActivityController<ManagerActivity> opened = Robolectric.buildActivity(ManagerActivity.class, tapManager(logInAsManager()).intent).setup();
+        ManagerActivity manager = opened.get();
+        TestApp.idleUntil(() -> list(manager).getAdapter().getCount() > 0, 10000);
         clickRow(list(manager), row(manager, "大同五金"));
         manager.findViewById(R.id.Manager_btn_attachment).performClick();
         TestApp.idleUntil(() -> shown(manager, ShowAttachmentPage.class) != null, 5000);
         ShowAttachmentPage page = shown(manager, ShowAttachmentPage.class);
         ViewGroup files = page.getView().findViewById(R.id.Attachment_fileContainer);
         TestApp.idleUntil(() -> files.getChildCount() == 4, 10000);
-        View pdfRow = null, unknownRow = null;
+        View pdfRow = null, unknownRow = null, photoRow = null;
         for (int i = 0; i < files.getChildCount(); i++) {
             String name = text(files.getChildAt(i), R.id.ManagerAttach_display_list_title);
             if (name.equals("visit-report.pdf")) pdfRow = files.getChildAt(i);
             if (name.equals("die-settings.dat")) unknownRow = files.getChildAt(i);
+            if (name.equals("site-photo.png")) photoRow = files.getChildAt(i);
         }
+        // the photo's zoom opens MediaActivity; the manager screen stops under it and keeps the files
+        photoRow.performClick();
+        TestApp.idleUntil(() -> page.getChildFragmentManager().findFragmentByTag("dialog") instanceof MediaPreview
+                && page.getChildFragmentManager().findFragmentByTag("dialog").getView() != null, 5000);
+        page.getChildFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.mediapreview_btn_zoom).performClick();
+        Intent zoom = shadowOf(manager).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), zoom.getComponent().getClassName());
+        opened.pause().stop();
+        assertTrue(new File(((FileTable) zoom.getSerializableExtra("fileTable")).filepath).exists());
+        opened.restart().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+
         pdfRow.performClick();
         TestApp.idleUntil(() -> page.getChildFragmentManager().findFragmentByTag("dialog") instanceof PdfContent
                 && page.getChildFragmentManager().findFragmentByTag("dialog").getView() != null, 5000);
@@ -235,6 +287,10 @@ public class ManagerTest {
         Intent view = shadowOf(manager).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().toString().endsWith("Manager_Attachment_die-settings.dat"));
+
+        // the resume loaded the units again: each is listed once
+        TestApp.idleUntil(() -> !loading.isShowing(), 10000);
+        assertEquals(2, ((Spinner) manager.findViewById(R.id.Manager_spinner_units)).getCount());
     }
 
     @Test
@@ -247,7 +303,7 @@ public class ManagerTest {
         View spec = shown(manager, MachineSpecificationViewOnlyPage.class).getView();
         assertEquals(View.GONE, spec.findViewById(R.id.Spec_btn_save).getVisibility());
         ViewGroup content = spec.findViewById(R.id.Spec_layout_content);
-        CheckBox servo = null, air = null, quickDie = null;
+        CheckBox servo = null, air = null, quickDie = null, lightCurtain = null;
         EditText notes = null;
         for (int i = 0; i < content.getChildCount(); i++) {
             View v = content.getChildAt(i);
@@ -255,9 +311,12 @@ public class ManagerTest {
             if (name.equals("Servo feeder")) servo = (CheckBox) v;
             if (name.equals("Air feeder")) air = (CheckBox) v;
             if (name.equals("Quick die change")) quickDie = (CheckBox) v;
+            if (name.equals("Light curtain")) lightCurtain = (CheckBox) v;
             if (v.findViewById(R.id.custom_editText) != null) notes = v.findViewById(R.id.custom_editText);
         }
         assertTrue(servo.isChecked());
+        // a default-ticked item saved as picked
+        assertTrue(lightCurtain.isChecked());
         // the servo feeder excludes the air feeder
         CheckBox excluded = air;
         TestApp.idleUntil(() -> excluded.getVisibility() == View.GONE, 5000);

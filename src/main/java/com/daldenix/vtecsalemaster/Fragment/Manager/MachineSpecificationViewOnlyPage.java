@@ -123,6 +123,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
                         case "LIST":
                             state = 1;
                             break;
+                        case "ITEM_SELECTED":
                         case "ITEM":
                             state = 2;
                             break;

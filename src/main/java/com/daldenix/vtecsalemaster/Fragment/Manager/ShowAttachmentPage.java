@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.daldenix.vtecsalemaster.Fragment.MediaPreview;
 import com.daldenix.vtecsalemaster.Fragment.PdfContent;
+import com.daldenix.vtecsalemaster.Interface.MediaFullScreenClcikListener;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
@@ -41,7 +42,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class ShowAttachmentPage extends DialogFragment {
+public class ShowAttachmentPage extends DialogFragment implements MediaFullScreenClcikListener {
 
      public final static int setThumbnail = 6;
      public final static int DownloadComplete = 10;
@@ -149,6 +150,12 @@ public class ShowAttachmentPage extends DialogFragment {
 
     public boolean isOpeningFile() {
         return isOpeningFile;
+    }
+
+    // A zoom button opens the file in MediaActivity, which reads it as an outside viewer does.
+    @Override
+    public void onFullScreenClick() {
+        isOpeningFile = true;
     }
 
     /**
@@ -327,6 +334,7 @@ public class ShowAttachmentPage extends DialogFragment {
                 {
                     PdfContent fragment = new PdfContent();
                     fragment.setPDF(fileContent.fileTable.filepath,null,"path");
+                    fragment.setMediaFullScreenClcikListener(ShowAttachmentPage.this);
                     fragment.show(ft,"dialog");
                     break;
 
@@ -342,6 +350,7 @@ public class ShowAttachmentPage extends DialogFragment {
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable",fileContent.fileTable);
                     fragment.setArguments(bundle);
+                    fragment.setMediaFullScreenClcikListener(ShowAttachmentPage.this);
 
                     fragment.show(ft,"dialog");
                     break;
@@ -359,6 +368,7 @@ public class ShowAttachmentPage extends DialogFragment {
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable",fileContent.fileTable);
                     fragment.setArguments(bundle);
+                    fragment.setMediaFullScreenClcikListener(ShowAttachmentPage.this);
                     fragment.show(ft,"dialog");
                 }
                     break;
