@@ -200,10 +200,13 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
         // Check the Pager Number
         SharedPreferences sp = getSharedPreferences("productPager", MODE_PRIVATE);
-        // Restores the last saved page. 0 is the default first page and needs no call.
+        // Restores the last saved page, whose onPageSelected sets the arrows. 0 is the default
+        // first page and needs no call, so its prev arrow is disabled here.
         int tmp = sp.getInt("pagerPosition", 0);
         if (tmp > 0) {
             seriesPager.setCurrentItem(tmp);
+        } else {
+            prevSeries.setEnabled(false);
         }
     }
 
@@ -1066,7 +1069,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         @Override
         public void onClick(View v) {
             // Steps one page in the tagged direction, saves it, and updates the arrows as
-            // onPageSelected does.
+            // onPageSelected does. The counter stays within the first and last page.
+            if ((boolean) v.getTag() ? currentSeries == 0 : currentSeries == mylittle.size() - 1)
+                return;
             if ((boolean) v.getTag()) {
                 currentSeries--;
                 seriesPager.setCurrentItem(currentSeries);

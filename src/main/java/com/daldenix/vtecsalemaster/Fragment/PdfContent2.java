@@ -41,7 +41,7 @@ public class PdfContent2 extends DialogFragment {
     private ProgressBar progressBar;
     private VideoPage videoPage;
     private FragmentCallBack fragmentCallBack;
-    private static RelativeLayout layout;
+    private RelativeLayout layout;
     /**
      * Whichever of onViewCreated or setPDF2 runs first sets this to true. The second one to run
      * then performs the load.

@@ -111,6 +111,18 @@ public class CompareCalendarTest {
         }
     }
 
+    @Test
+    public void openedFromThePresentationWithALaterSeriesMachineItJoinsOneOfTheListedSeries() throws Exception {
+        PresentActivity present = PresentTest.present(logIn(), 2);             // GH series: GH-200
+        present.findViewById(R.id.Present_btn_compare).performClick();
+        BusinessActivity activity = RecordsTest.business(shadowOf(present).getNextStartedActivity());
+        View page = fragment(activity, ComparePage.class).getView();
+        join(page, 500);                                                       // forging line, FX series: FX-500
+        ViewGroup slots = page.findViewById(R.id.Compare_layout_selecteditems);
+        assertEquals("GH-200", text(slots.getChildAt(0), R.id.SelectMachine_txt_name));
+        assertEquals("FX-500", text(slots.getChildAt(1), R.id.SelectMachine_txt_name));
+    }
+
     /** Adds a record on the business screen's page, fills the fields and saves it. */
     private static void addRecord(BusinessActivity activity, int[] fields, String... texts) throws InterruptedException {
         View page = activity.findViewById(R.id.Business_layout_content);

@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class PresentTest {
     /** The sample data's GD series: machines 1 (110,1), 2 (160,1, hides option 103), 3 (110,2), 4 (160,2). */
@@ -183,6 +185,40 @@ public class PresentTest {
         PdfContent2 dialog = (PdfContent2) present.getSupportFragmentManager().findFragmentByTag("dialog");
         TestApp.idleUntil(() -> dialog.getView() != null, 5000);
         assertEquals("(1/3)", pdfLabel(dialog.getView(), null));
+    }
+
+    @Test
+    public void aPageShownAgainKeepsItsPdfsVideoButton() throws Exception {
+        PresentActivity present = present(logIn(), GD);
+        int[] buttons = {R.id.Present_btn_show, R.id.Present_btn_use, R.id.Present_btn_spec, R.id.Present_btn_attached};
+        Class<?>[] pages = {ShowPage.class, UsePage.class, ShowSpecPage.class, AttachmentPage.class};
+        for (int i = 0; i < buttons.length; i++) {
+            open(present, R.id.Present_btn_document);
+            open(present, buttons[i]);
+            View video = page(present, pages[i].asSubclass(Fragment.class)).getView().findViewById(R.id.PDF_btn_showVideo);
+            assertEquals(pages[i].getSimpleName(), View.VISIBLE, video.getVisibility());
+        }
+    }
+
+    @Test
+    public void aSpecHeaderChangesTheSpecPdfAfterADocumentDialog() throws Exception {
+        PresentActivity present = present(logIn(), GD);
+        open(present, R.id.Present_btn_document);
+        ((ViewGroup) page(present, DocumentPage.class).getView().findViewById(R.id.Present_document_layout)).getChildAt(0).performClick();
+        TestApp.idleUntil(() -> present.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
+        PdfContent2 dialog = (PdfContent2) present.getSupportFragmentManager().findFragmentByTag("dialog");
+        TestApp.idleUntil(() -> dialog.getView() != null, 5000);
+        pdfLabel(dialog.getView(), null);
+        dialog.dismiss();
+
+        open(present, R.id.Present_btn_spec);
+        View view = page(present, ShowSpecPage.class).getView();
+        View pane = view.findViewById(R.id.Present_spec_layout_content);
+        PDFView before = pane.findViewById(R.id.pdfView);
+        ArrayList<View> headers = new ArrayList<>();
+        view.findViewsWithText(headers, "Safety", View.FIND_VIEWS_WITH_TEXT);
+        headers.get(0).performClick();
+        assertEquals("(1/3)", pdfLabel(pane, before));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.fragment;
 import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
-    /** The stand-in's GD and GH series, the two of its Stamping Line. */
-    private static final int GD = 1, GH = 2;
+    /** The stand-in's GD and GH series, the two of its Stamping Line, and FX, the first page's. */
+    private static final int GD = 1, GH = 2, FX = 3;
     private static ShadowActivity.IntentForResult started;
 
     @Before
@@ -186,6 +187,36 @@ public class ProductTest {
         } finally {
             write(series, original);
         }
+    }
+
+    @Test
+    public void theArrowsStartOnTheFirstPageAndStepOnePageATap() throws Exception {
+        ProductActivity product = open(logIn());
+        ViewPager pager = product.findViewById(R.id.Product_pager_preview);
+        View prev = product.findViewById(R.id.Product_im_prevseries);
+        assertFalse(prev.isEnabled());
+        prev.performClick();
+        product.findViewById(R.id.Product_im_nextseries).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(prev.isEnabled());
+    }
+
+    @Test
+    public void aTileThePagerRebuildsKeepsItsDownloadAndItsDelete() throws Exception {
+        MainActivity main = logIn();
+        ProductActivity product = open(main);
+        SeriesPreview fx = tile(product, FX);
+        fx.getView().findViewById(R.id.Product_im_seriespic).performClick();
+        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(FX).isDownload, 30000);
+        tile(product, GH);
+        assertNull(fx.getView());
+        assertEquals(0, overlay(tile(product, FX)));
+
+        fx.getView().findViewById(R.id.Product_im_seriespic).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> overlay(fx) == R.drawable.button_status_standby_click, 10000);
+        tile(product, GH);
+        assertEquals(R.drawable.button_status_standby_click, overlay(tile(product, FX)));
     }
 
     @Test

@@ -335,12 +335,13 @@ public class ComparePage extends Fragment implements View.OnClickListener {
 
         // A preset machine is placed into the queue once. It is then reset to -1 so that
         // recreating the view does not add it again. currentSeriesID is set first because putView
-        // loads the thumbnail from the series in currentSeriesID. This also overrides the series
-        // picked by the adapter callback above.
+        // loads the thumbnail from the series in currentSeriesID, and is then put back to the
+        // series shown, whose X and Y lists the spinners hold.
         if(Assignment_machine_id!=-1){
             Machine machine = MachineDao.getInstance(getContext()).getById(Assignment_machine_id);
             currentSeriesID=machine.series_id;
             selectQueue.putView(machine);
+            currentSeriesID=currentSeriesIDList.get(seriesPager.getCurrentItem());
             Assignment_machine_id=-1;
         }
     }

@@ -57,6 +57,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
      * shown again, so it always holds the PDF that was opened last.
      */
     public static String pdf_path = "";
+    private ArrayList<MyFileItem> pdf_videos;
     /**
      * Indexed by layoutIDX. "which" 2 maps to index 0 and 3 maps to index 1. Any other value
      * leaves layoutIDX at its default of 0.
@@ -175,7 +176,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
             Log.e("hidden", "hidden");
         } else {
             Log.e("show", "show");
-            pdfContent.setPDF3(this.pdf_path, null);
+            pdfContent.setPDF3(this.pdf_path, pdf_videos);
         }
         super.onHiddenChanged(hidden);
     }
@@ -574,6 +575,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 currentHighlightView = (TextView) groupItem.view;
                 Log.e("397", "397");
                 pdf_path = groupItem.pdfPath;
+                pdf_videos = groupItem.videos;
                 pdfContent.setPDF3(groupItem.pdfPath, groupItem.videos);
                 currentDisplayGroupItem = groupItem.id;
                 has_put_pdf = true;
@@ -943,6 +945,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 ((TextView) groupItem.view).setTextColor(ContextCompat.getColor(AttachmentPage.this.getContext(), R.color.orange_middle));
                 currentHighlightView = (TextView) groupItem.view;
                 pdf_path = groupItem.pdfPath;
+                pdf_videos = groupItem.videos;
                 pdfContent.setPDF3(groupItem.pdfPath, groupItem.videos);
                 currentDisplayGroupItem = groupItem.id;
             }
@@ -976,6 +979,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                             currentHighlightView = (TextView) groupItem.view;
 
                             pdf_path = groupItem.pdfPath;
+                            pdf_videos = groupItem.videos;
                             pdfContent.setPDF3(groupItem.pdfPath, groupItem.videos);
                             currentDisplayGroupItem = groupItem.id;
                         }

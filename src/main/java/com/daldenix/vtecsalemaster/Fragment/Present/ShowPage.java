@@ -39,6 +39,7 @@ import com.daldenix.vtecsalemaster.Widget.mFileLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public class ShowPage extends Fragment implements FragmentCallBack {
@@ -71,9 +72,10 @@ public class ShowPage extends Fragment implements FragmentCallBack {
     protected PdfContentShowPage pdfContent;
     /**
      * This is static, so it is shared by every ShowPage. It is written by markClick and setMarks
-     * and read back when the page is shown again.
+     * and read back when the page is shown again, with pdf_videos, the shown mark's videos.
      */
     public static String pdf_path;
+    private List<MyFileItem> pdf_videos;
 
     private VideoPage videoPage;
     protected void showVideo(){
@@ -132,8 +134,8 @@ public class ShowPage extends Fragment implements FragmentCallBack {
             Log.e("ShowPage-hidden","hidden");
         }else{
             Log.e("ShowPage-show","show");
-            // On becoming visible again, the last chosen PDF is reloaded without its videos.
-            pdfContent.setPDF(pdf_path,null);
+            // On becoming visible again, the last chosen PDF is reloaded with its videos.
+            pdfContent.setPDF(pdf_path,pdf_videos);
         }
         super.onHiddenChanged(hidden);
     }
@@ -325,6 +327,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
             // Any playing video is hidden before the selected mark's PDF and videos are loaded.
             hideVideo();
             pdf_path = ((MarkPack)v.getTag()).getPdfPath();
+            pdf_videos = ((MarkPack)v.getTag()).getVideos();
             pdfContent.setPDF(((MarkPack)v.getTag()).getPdfPath(),((MarkPack)v.getTag()).getVideos());
             changeMarkSize();
 
@@ -585,7 +588,8 @@ public class ShowPage extends Fragment implements FragmentCallBack {
         if(showPacks.get(currentPic).get(currentPosition) != null && showPacks.get(currentPic).get(currentPosition).getType().equals(currentshow))
             pdf_path = showPacks.get(currentPic).get(currentPosition).getPdfPath();
 
-        pdfContent.setPDF(pdf_path,showPacks.get(currentPic).get(currentPosition).getVideos());
+        pdf_videos = showPacks.get(currentPic).get(currentPosition).getVideos();
+        pdfContent.setPDF(pdf_path,pdf_videos);
 
         // The first call after initData does not hide the video. Later rebuilds hide any playing
         // video.

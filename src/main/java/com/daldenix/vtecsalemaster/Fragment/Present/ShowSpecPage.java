@@ -76,6 +76,7 @@ public class ShowSpecPage extends PresentBaseFragment {
      * Shared by all instances; set each time a group's PDF is shown.
      */
     public static String pdf_path = "";
+    private ArrayList<MyFileItem> pdf_videos;
 
     public static ShowSpecPage newInstance(int which, int process_id, int series_id, boolean isZh) {
         ShowSpecPage fragment = new ShowSpecPage();
@@ -98,9 +99,9 @@ public class ShowSpecPage extends PresentBaseFragment {
         } else {
             Log.e("ShowSpecPage-show", "ShowSpecPage-show");
             // pdf_path is static and holds the last PDF shown by any instance of this page. Coming
-            // back into view reloads it, without videos.
+            // back into view reloads it, with the videos this page keeps for it.
             if (pdf_path != null)
-                pdfContent.setPDF2(pdf_path, null);
+                pdfContent.setPDF2(pdf_path, pdf_videos);
             MediaActivity.pdf_path = "";
         }
         super.onHiddenChanged(hidden);
@@ -430,6 +431,7 @@ public class ShowSpecPage extends PresentBaseFragment {
             ((TextView) groupItem.view).setTextColor(ContextCompat.getColor(getContext(), R.color.orange_middle));
             currentHighlightView = (TextView) groupItem.view;
             pdf_path = groupItem.pdfPath;
+            pdf_videos = groupItem.videos;
             pdfContent.setPDF2(groupItem.pdfPath, groupItem.videos);
             currentDisplayGroupItem = groupItem.id;
             has_put_pdf = true;
@@ -485,6 +487,7 @@ public class ShowSpecPage extends PresentBaseFragment {
                 ((TextView) groupItem.view).setTextColor(ContextCompat.getColor(getContext(), R.color.orange_middle));
                 currentHighlightView = (TextView) groupItem.view;
                 pdf_path = groupItem.pdfPath;
+                pdf_videos = groupItem.videos;
                 pdfContent.setPDF2(groupItem.pdfPath, groupItem.videos);
                 currentDisplayGroupItem = groupItem.id;
             }
@@ -544,6 +547,7 @@ public class ShowSpecPage extends PresentBaseFragment {
                         ((TextView) groupItem.view).setTextColor(ContextCompat.getColor(getContext(), R.color.orange_middle));
                         currentHighlightView = (TextView) groupItem.view;
                         pdf_path = groupItem.pdfPath;
+                        pdf_videos = groupItem.videos;
                         pdfContent.setPDF2(groupItem.pdfPath, groupItem.videos);
                         currentDisplayGroupItem = groupItem.id;
                     }

@@ -42,6 +42,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
      * page is shown again.
      */
     public static String pdf_path = "";
+    private ArrayList<MyFileItem> pdf_videos;
     private LinearLayout listContainer;
     private List<GroupItem> currentItems;
     private TextView currentHighlightView;
@@ -133,8 +134,8 @@ public class UsePage extends Fragment implements FragmentCallBack {
             Log.e("UsePage-hidden","hidden");
         }else{
             Log.e("UsePage-show","show");
-            // Restores only the PDF; videos are passed as null here.
-            pdfContent.setPDF(pdf_path,null);
+            // Restores the PDF with its videos.
+            pdfContent.setPDF(pdf_path,pdf_videos);
         }
         super.onHiddenChanged(hidden);
     }
@@ -205,6 +206,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
                 ((TextView) gi.view).setTextColor(ContextCompat.getColor(getContext(),R.color.orange_middle));
                 currentHighlightView = (TextView) gi.view;
                 pdf_path = gi.pdfPath;
+                pdf_videos = gi.videos;
                 pdfContent.setPDF(gi.pdfPath, gi.videos);
             }
 
@@ -302,6 +304,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
                 ((TextView) gi.view).setTextColor(ContextCompat.getColor(getContext(),R.color.orange_middle));
                 currentHighlightView = (TextView)gi.view;
                 pdf_path = gi.pdfPath;
+                pdf_videos = gi.videos;
                 pdfContent.setPDF(gi.pdfPath, gi.videos);
             }
 

@@ -296,6 +296,7 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
                         progressDialog = null;
                     }
                     status = StandBy;
+                    getArguments().putInt("status", status);
 
                     statusImg = new ImageView(getContext());
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -346,6 +347,7 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
         }
         statusImg = null;
         status = Downloaded;
+        getArguments().putInt("status", status);
         if (circle != null) {
             circle.setVisibility(View.GONE);
             seriesPic.setOnClickListener(this);
