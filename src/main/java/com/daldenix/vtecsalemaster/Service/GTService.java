@@ -189,8 +189,10 @@ public class GTService extends IntentService {
                     boolean hasUpdateSth = false;
                     for (int n=0;n<newData.length;n++){
                         // Positions whose old and new values are equal are skipped, so only
-                        // changed uploadable fields go into the request.
-                        if (oldData != null && oldData[n].equals(newData[n])){//no update
+                        // changed uploadable fields go into the request. The joined "&" field
+                        // counts as changed when any of its three parts changed.
+                        if (oldData != null && oldData[n].equals(newData[n]) && (!record_fields[n].startsWith("&")
+                                || oldData[n + 1].equals(newData[n + 1]) && oldData[n + 2].equals(newData[n + 2]))){//no update
                             continue;
                         }
                         if (!(record_fields[n].substring(0, 1).equals("*"))) {
@@ -294,11 +296,12 @@ public class GTService extends IntentService {
                     if (oldAllText != null)
                         oldData = oldAllText.split("&");
                     boolean hasUpdateSth = false;
-                    // As for records, every field counts as changed without OLDAllTEXT. An old
-                    // text shorter than the new one (split drops trailing "") marks the rest
-                    // changed.
+                    // As for records, every field counts as changed without OLDAllTEXT, and the
+                    // joined one when any of its parts changed. An old text shorter than the new
+                    // one (split drops trailing "") marks the rest changed.
                     for (int n=0;n<newData.length;n++){
-                        if (oldData != null && n < oldData.length && oldData[n].equals(newData[n])){//no update
+                        if (oldData != null && n < oldData.length && oldData[n].equals(newData[n]) && (!repair_fields[n].startsWith("&")
+                                || oldData[n + 1].equals(newData[n + 1]) && oldData[n + 2].equals(newData[n + 2]))){//no update
                             continue;
                         }
                         if (!(repair_fields[n].substring(0, 1).equals("*"))) {

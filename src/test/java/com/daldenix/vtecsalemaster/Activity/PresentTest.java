@@ -64,7 +64,7 @@ public class PresentTest {
         return present;
     }
 
-    private static <T extends Fragment> T page(PresentActivity present, Class<T> type) {
+    static <T extends Fragment> T page(PresentActivity present, Class<T> type) {
         for (Fragment f : present.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
         }
@@ -85,7 +85,7 @@ public class PresentTest {
         return ((TextView) pane.findViewById(R.id.PDF_page_number)).getText().toString();
     }
 
-    private static void pick(View spinner, int index, ShowSpecPage spec, int machine) throws InterruptedException {
+    static void pick(View spinner, int index, ShowSpecPage spec, int machine) throws InterruptedException {
         spinner.performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(index);
         TestApp.idleUntil(() -> spec.getCurrentMachineID() == machine, 5000);

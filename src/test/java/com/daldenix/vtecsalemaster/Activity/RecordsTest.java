@@ -44,6 +44,7 @@ import com.daldenix.vtecsalemaster.Fragment.Business.IndustrySelectPage;
 import com.daldenix.vtecsalemaster.Fragment.Business.MachineSpecificationPage;
 import com.daldenix.vtecsalemaster.Fragment.Business.MapPage;
 import com.daldenix.vtecsalemaster.Fragment.Business.RecordPage;
+import com.daldenix.vtecsalemaster.Fragment.Present.ShowSpecPage;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Service.GTService;
 import com.daldenix.vtecsalemaster.TestApp;
@@ -59,6 +60,7 @@ import com.daldenix.vtecsalemaster.Widget.ORM.Table.StaffRecordTable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +78,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -88,6 +93,10 @@ import java.util.zip.ZipInputStream;
 public class RecordsTest {
     /** The sample data's FX series, which the catalogue shows first. */
     private static final int FX = 3;
+    /** The GH series, the Stamping Line's second: GH-200 (200,1), GH-300 (300,1), GH-300L (300,2). */
+    private static final int GH = 2;
+    /** Set by a test whose spinner callbacks come on layout, as on a device; cleared after each test. */
+    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 
     @Before
     public void setUp() throws Exception {
@@ -246,18 +255,28 @@ public class RecordsTest {
         return ((ListView) page.getView().findViewById(R.id.Record_list)).getAdapter().getCount();
     }
 
+    /** Adds the first industry on the record's industry page and picks it. */
+    static void industry(RecordPage<?> page, String name) throws InterruptedException {
+        record(page).findViewById(R.id.Record_btn_editIndustryItem).performClick();
+        IndustrySelectPage industry = dialog(page, IndustrySelectPage.class);
+        type(industry.getView(), R.id.industry_edit, name);
+        industry.getView().findViewById(R.id.indusrty_add).performClick();
+        ListView industries = industry.getView().findViewById(R.id.indusrty_list);
+        industries.getAdapter().getView(0, null, industries).findViewById(R.id.industry_name).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(REAL_SPINNER);
+    }
+
     @Test
     public void aNewVisitRecordIsStoredOnTheStandInAndTheRowGetsItsId() throws Exception {
         RecordPage<?> page = page(open(R.id.Present_btn_record));
         fillRequired(page, "Acme Forge");
         click(page, R.id.Record_txt_status);
         dialog(page, ChooseStatus.class).getView().findViewById(R.id.Status_Quotes).performClick();
-        record(page).findViewById(R.id.Record_btn_editIndustryItem).performClick();
-        IndustrySelectPage industry = dialog(page, IndustrySelectPage.class);
-        type(industry.getView(), R.id.industry_edit, "Fasteners");
-        industry.getView().findViewById(R.id.indusrty_add).performClick();
-        ListView industries = industry.getView().findViewById(R.id.indusrty_list);
-        industries.getAdapter().getView(0, null, industries).findViewById(R.id.industry_name).performClick();
+        industry(page, "Fasteners");
         record(page).findViewById(R.id.Record_spinner_chooseseries).performClick();
         dialog(page, ChooseSeries.class).getView().findViewById(R.id.ChooseSeries_btn_choose).performClick();
         Spinner x = record(page).findViewById(R.id.Record_spinner_machineX);
@@ -287,10 +306,13 @@ public class RecordsTest {
 
         click(page, R.id.Record_btn_edit_save);
         type(record(page), R.id.Record_edit_phone, "04-2359-0000");
+        ((Spinner) record(page).findViewById(R.id.Record_spinner_machineX)).setSelection(1);
+        TestApp.idleUntil(() -> machine(page).equals("FX-800"), 5000);
         click(page, R.id.Record_btn_edit_save);
         assertEquals("UPDATE", runServices());
         waitFor(() -> served("interviews", row.real_id).getString("phone").equals("04-2359-0000"));
         assertEquals("Ms. Wu", served("interviews", row.real_id).getString("contact"));
+        assertTrue(served("interviews", row.real_id).getString("visit_machine").endsWith(" _ FX-800"));
         assertEquals(row.real_id, row(row).real_id);
     }
 
@@ -562,5 +584,116 @@ public class RecordsTest {
         assertEquals("November Pumps", served("interviews", row(visit).real_id).getString("company_name"));
         waitFor(() -> served("repairs", repair.real_id).getString("phone").equals("04-2359-2222"));
         assertFalse(row(repair).needUpdate);
+    }
+
+    /** The machine a record names: a visit's spec button, a repair's machine text. */
+    static String machine(RecordPage<?> page) {
+        View spec = record(page).findViewById(R.id.Record_btn_spec);
+        return ((TextView) (spec != null ? spec : record(page).findViewById(R.id.Repair_txt_machineName))).getText().toString();
+    }
+
+    /** Picks GH-300 (X 300) on the presentation's spec page, and with y 1 GH-300L. */
+    static ShowSpecPage pickGh300(PresentActivity present, int y) throws InterruptedException {
+        TestApp.idleUntil(() -> PresentTest.page(present, ShowSpecPage.class).getCurrentMachineID() != -1, 10000);
+        present.findViewById(R.id.Present_btn_spec).performClick();
+        ShowSpecPage spec = PresentTest.page(present, ShowSpecPage.class);
+        PresentTest.pick(spec.getView().findViewById(R.id.Present_spec_spinner_x), 1, spec, 6);
+        if (y != 0) PresentTest.pick(spec.getView().findViewById(R.id.Present_spec_spinner_y), y, spec, 9);
+        return spec;
+    }
+
+    @Test
+    public void aRecordAndARepairFromTheGhPresentationKeepTheirMachineWhenTheSpinnersReportOnLayout() throws Exception {
+        System.setProperty(REAL_SPINNER, "true");
+        PresentActivity present = PresentTest.present(logIn(), GH);
+        pickGh300(present, 0).getView().findViewById(102).performClick();     // Servo feeder
+        present.findViewById(R.id.Present_btn_record).performClick();
+        BusinessActivity business = business(shadowOf(present).getNextStartedActivity());
+        RecordPage<?> page = page(business);
+        assertEquals("GH-300", machine(page));
+        click(page, R.id.Record_btn_spec);
+        View progress = dialog(page, MachineSpecificationPage.class).getView().findViewById(R.id.Spec_progress);
+        TestApp.idleUntil(() -> progress.getVisibility() == View.GONE, 10000);
+        ViewGroup rows = dialog(page, MachineSpecificationPage.class).getView().findViewById(R.id.Spec_layout_content);
+        boolean picked = false;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            picked |= rows.getChildAt(i) instanceof CheckBox && ((CheckBox) rows.getChildAt(i)).isChecked()
+                    && ((CheckBox) rows.getChildAt(i)).getText().toString().equals("Servo feeder");
+        }
+        assertTrue(picked);
+        BusinessTable row = addSyncedRecord(page, "Oscar Presses");
+
+        ListView list = page.getView().findViewById(R.id.Record_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.BusinessList_layout_container).performClick();
+        TestApp.idleUntil(() -> true, 0);
+        assertEquals("GH-300", machine(page));
+        click(page, R.id.Record_btn_edit_save);
+        type(record(page), R.id.Record_edit_phone, "04-2359-3333");
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals("UPDATE", runServices());
+        waitFor(() -> served("interviews", row.real_id).getString("phone").equals("04-2359-3333"));
+        assertEquals(6, served("interviews", row.real_id).getInt("machine_id"));
+
+        business.findViewById(R.id.Business_btn_back).performClick();
+        present = Robolectric.buildActivity(PresentActivity.class, shadowOf(business).getNextStartedActivity()).setup().get();
+        pickGh300(present, 1);
+        present.findViewById(R.id.Present_btn_repair).performClick();
+        RecordPage<?> repair = page(business(shadowOf(present).getNextStartedActivity()));
+        assertEquals("GH-300L", machine(repair));
+        // a line picked by hand starts at its first series
+        Spinner line = record(repair).findViewById(R.id.Record_spinner_processline);
+        line.setSelection(1 - line.getSelectedItemPosition());
+        TestApp.idleUntil(() -> machine(repair).equals("FX-500"), 5000);
+        line.setSelection(1 - line.getSelectedItemPosition());
+        TestApp.idleUntil(() -> !machine(repair).equals("FX-500"), 5000);
+        assertEquals("GD-110", machine(repair));
+    }
+
+    @Test
+    public void recordsSavedOfflineReachTheStandInOnceEachWhenUploadIsAnsweredYesAndNotAfterNo() throws Exception {
+        BusinessActivity business = open(R.id.Present_btn_record);
+        network(false);
+        BusinessTable first = addRecord(page(business), "Papa Forge");
+        BusinessTable second = addRecord(page(business), "Quebec Rolls");
+        network(true);
+        for (int answer : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            business(business.getIntent());
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(answer).performClick();
+            TestApp.idleUntil(() -> true, 0);
+            assertEquals(answer == DialogInterface.BUTTON_NEGATIVE ? "" : "ADD ADD", runServices());
+        }
+        waitFor(() -> row(first).real_id != -1 && row(second).real_id != -1);
+        JSONArray all = new JSONArray(get("users/" + account(app()).getString("ID", "") + "/interviews"));
+        List<String> companies = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) companies.add(all.getJSONObject(i).getString("company_name"));
+        assertEquals(1, Collections.frequency(companies, "Papa Forge"));
+        assertEquals(1, Collections.frequency(companies, "Quebec Rolls"));
+    }
+
+    @Test
+    public void aRepairMovedToAnotherMachineOfItsLineUpdatesTheStandIn() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_repair));
+        BusinessTable row = addSyncedRecord(page, "Romeo Dies");
+        click(page, R.id.Record_btn_edit_save);
+        ((Spinner) record(page).findViewById(R.id.Record_spinner_machineX)).setSelection(1);
+        TestApp.idleUntil(() -> machine(page).equals("FX-800"), 5000);
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals("UPDATE", runServices());
+        waitFor(() -> served("repairs", row.real_id).getString("repair_machine").endsWith(" _ FX 系列 _ FX-800"));
+    }
+
+    @Test
+    public void theFirstIndustryStoredFiltersTheList() throws Exception {
+        System.setProperty(REAL_SPINNER, "true");
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        industry(page, "Fasteners");
+        addRecord(page, "Sierra Nuts");
+        addRecord(page, "Tango Gears");
+        search(page, 2);
+        Spinner industries = (Spinner) ((ViewGroup) page.getView().findViewById(R.id.Record_layout_search)).getChildAt(0);
+        industries.setSelection(industries.getCount() - 1);
+        TestApp.idleUntil(() -> true, 0);
+        assertEquals(1, listed(page));
+        assertEquals("Sierra Nuts", shownCompany(page));
     }
 }

@@ -153,6 +153,11 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
     private List<Integer> machines_x;
     private List<Integer> machines_y;
     private List<Series> seriesList;
+    /**
+     * The machine shown: the record's own until the spinners' callbacks, which come on layout,
+     * name one; null for a new record. The callbacks keep its series and Y while they fit.
+     */
+    private Machine recordMachine;
 
     private FrameLayout searchLayout;
     private ImageButton searchButton;
@@ -507,8 +512,12 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every process line needs at least one series. Choosing a line resets the series
-                // to its first one, and an empty list throws here.
+                // to its first one, and an empty list throws here; the shown machine's series stays
+                // when it belongs to the line.
                 seriesList = SeriesDao.getInstance(getContext()).getByProessLineId(processLines.get(position).id);
+                for (Series series : seriesList) {
+                    if (recordMachine != null && series.id == recordMachine.series_id) return;
+                }
 
                 seriesSpinner.setText(seriesList.get(0).name);
                 seriesSpinner.setTag(seriesList.get(0).id);
@@ -531,6 +540,10 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 );
                 ArrayAdapter<Integer> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, machines_y);
                 machines_y_spinner.setAdapter(adapter);
+                // The shown machine's Y stays when its series and X are the ones shown.
+                if (recordMachine != null && recordMachine.series_id == (int) seriesSpinner.getTag() && recordMachine.x == machines_x.get(position)) {
+                    machines_y_spinner.setSelection(machines_y.indexOf(recordMachine.y));
+                }
             }
 
             @Override
@@ -559,6 +572,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                     machineTxt.setText(isZh ? machine.name : machine.english_name);
                     machineTxt.setTag(machine.id);
                 }
+                recordMachine = machine;
             }
 
             @Override
@@ -573,10 +587,11 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         if (!newContent) {
             BusinessTable businessTable = (BusinessTable) currentRecord;
             // The spinners name the machine only after layout; until then the record's own
-            // machine is shown, and a save (as an add does at once) keeps it.
+            // machine is shown, and a save keeps it.
             TextView machineView = recordContent.findViewById(DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? R.id.Record_btn_spec : R.id.Repair_txt_machineName);
             machineView.setText(businessTable.machine_name);
             machineView.setTag(businessTable.machine_id);
+            recordMachine = (Machine) MachineDao.getInstance(getContext()).getById(businessTable.machine_id);
 
             int pos = processLineNames.indexOf(businessTable.processline_name);
             if (pos != -1) {
@@ -685,6 +700,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 }
             }
         } else {
+            recordMachine = null;
             // A new record's date defaults to myCalendar, which is fixed when the fragment is
             // created, and is zero-padded as "yyyy-MM-dd". Example: month index 2 and day 7 give
             // "-03-07".
@@ -1220,6 +1236,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
         Spinner machines_x_spinner = recordContent.findViewById(R.id.Record_spinner_machineX);
         Machine machine = (Machine) MachineDao.getInstance(getContext()).getById(machine_id);
+        recordMachine = machine;
         // setSeries just refilled machines_x, so this lookup searches the new series.
         machines_x_spinner.setSelection(machines_x.indexOf(new Integer(machine.x)));
 
@@ -2094,12 +2111,10 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                                         SharedPreferences sp = getContext().getSharedPreferences("Industry", Context.MODE_PRIVATE);
                                         Set<String> set = sp.getStringSet(currentPerson, null);
                                         TreeSet<String> treeSet = new TreeSet<>();
-                                        // With no stored set, a single blank entry is stored for
-                                        // this person. The blank entry sorts first in the TreeSet
-                                        // and means no filter.
+                                        // The blank entry sorts first in the TreeSet and means no
+                                        // filter. With no stored set, it is stored for this person.
+                                        treeSet.add("");
                                         if (set == null) {
-                                            treeSet.add("");
-
                                             SharedPreferences.Editor edit = sp.edit();
                                             edit.putStringSet(currentPerson, treeSet);
                                             edit.apply();
@@ -2140,12 +2155,13 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                     editClick.onClick(edit_save);
                 }
 
-                if (noContentTxt.getVisibility() != View.VISIBLE) {
+                // Only a pending record is saved; a shown one is already stored.
+                if (lastRecord != null) {
                     if (!checkMandatoryField(contentLayout.getChildAt(0))) {
                         return;
                     }
 
-                    RecordAction(currentRecord, true, true);
+                    RecordAction(lastRecord, true, true);
                 }
 
                 edit_save.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.status_background_complete));
