@@ -301,7 +301,7 @@ public class GTService extends IntentService {
                     // one (split drops trailing "") marks the rest changed.
                     for (int n=0;n<newData.length;n++){
                         if (oldData != null && n < oldData.length && oldData[n].equals(newData[n]) && (!repair_fields[n].startsWith("&")
-                                || oldData[n + 1].equals(newData[n + 1]) && oldData[n + 2].equals(newData[n + 2]))){//no update
+                                || n + 2 < oldData.length && oldData[n + 1].equals(newData[n + 1]) && oldData[n + 2].equals(newData[n + 2]))){//no update
                             continue;
                         }
                         if (!(repair_fields[n].substring(0, 1).equals("*"))) {
