@@ -99,6 +99,10 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
             lastInterView = null;
             lastRepair = null;
 
+            // Comments added to the record shown are posted before its view leaves the frame.
+            if(contentLayout.getChildAt(0) != null)
+                SendAndHideCommentEditor();
+
             isRecord = !isRecord;
 
             if(isRecord)
@@ -318,10 +322,15 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                                             if(isRecord)
                                                 for (Interview interview : mailInterviews) {
                                                     response = Connecter.getInstance().PostJSONObject("interviews/" + interview.id + "/mail", postBody);
+                                                    // A POST that fails returns null and is reported as an error.
+                                                    if (response == null)
+                                                        throw new JSONException("No response");
                                                 }
                                             else
                                                 for (Repair repair : mailRepairs) {
                                                     response = Connecter.getInstance().PostJSONObject("repairs/" + repair.id + "/mail", postBody);
+                                                    if (response == null)
+                                                        throw new JSONException("No response");
                                                 }
 
                                             // response holds only the reply to the last POST in
@@ -1030,6 +1039,9 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
 
                         String response = Connecter.getInstance().PostJSONObject(comment.which + "/" + comment.record_id + "/comment/add", record);
 
+                        // A POST that fails returns null and is reported as an error.
+                        if (response == null)
+                            throw new JSONException("No response");
                         checkToken(response);
 
                         // Stops at the first 401. The success message sent afterwards is then

@@ -56,6 +56,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +113,30 @@ public class ManagerTest {
 
     private static JSONArray get(String path, MainActivity main) throws Exception {
         return new JSONArray(Connecter.getInstance().getJSONContent(path + "?token=" + account(main).getString("Token", "")));
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with every request of the app failing, as when the network drops. */
+    private static void offline(Step step) throws Exception {
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
     }
 
     @Test
@@ -189,6 +221,15 @@ public class ManagerTest {
         assertEquals(3, posted.length());
         assertEquals("Please visit again in June.", posted.getJSONObject(0).getString("body"));
         assertEquals("陳經理", posted.getJSONObject(0).getJSONObject("user").getString("name"));
+
+        // a comment whose POST fails is reported as not saved
+        offline(() -> {
+            manager.findViewById(R.id.Record_btn_edit_save).performClick();
+            ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Not sent.");
+            detail.findViewById(R.id.Record_btn_send).performClick();
+            manager.findViewById(R.id.Record_btn_edit_save).performClick();
+            TestApp.idleUntil(() -> "Comment saving error.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        });
     }
 
     @Test
@@ -204,6 +245,16 @@ public class ManagerTest {
         TestApp.idleUntil(() -> "Comment saving success.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("Bring the die samples.", get("interviews/102/comments", main).getJSONObject(0).getString("body"));
         assertFalse(get("interviews/101/comments", main).toString().contains("Bring the die samples."));
+
+        // one left by showing the repairs is posted too
+        clickRow(list(manager), row(manager, "永盛鐵工"));
+        int toasts = ShadowToast.shownToastCount();
+        manager.findViewById(R.id.Record_btn_edit_save).performClick();
+        ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Call first.");
+        detail.findViewById(R.id.Record_btn_send).performClick();
+        manager.findViewById(R.id.Manager_btn_repair).performClick();
+        TestApp.idleUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        assertTrue(get("interviews/102/comments", main).toString().contains("Call first."));
     }
 
     @Test
@@ -242,6 +293,18 @@ public class ManagerTest {
                 if (mail.get("record").equals(record) && mail.get("mail_to").toString().contains("boss@example.com")) sent++;
             assertEquals(record, 1, sent);
         }
+
+        // mails whose POST fails are reported as not sent
+        offline(() -> {
+            manager.findViewById(R.id.Manager_btn_email).performClick();
+            TestApp.idleUntil(() -> true, 0);
+            list.getChildAt(0).findViewById(R.id.BusinessList_check_select).performClick();
+            manager.findViewById(R.id.Manager_btn_email).performClick();
+            TestApp.idleUntil(() -> shown(manager, EmailPage.class) != null, 5000);
+            ((EditText) shown(manager, EmailPage.class).getDialog().findViewById(R.id.email_edit)).setText("boss@example.com");
+            shown(manager, EmailPage.class).getDialog().findViewById(R.id.email_send).performClick();
+            TestApp.idleUntil(() -> "Email sending error.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        });
     }
 
     @Test
@@ -253,7 +316,14 @@ public class ManagerTest {
         manager.findViewById(R.id.Manager_btn_attachment).performClick();
         TestApp.idleUntil(() -> shown(manager, ShowAttachmentPage.class) != null, 5000);
         ShowAttachmentPage page = shown(manager, ShowAttachmentPage.class);
+        // closed while the zip comes in, the page still unpacks it and lists the files when opened again
+        View closed = page.getView();
+        page.getDialog().cancel();
+        TestApp.idleUntil(() -> text(closed, R.id.Attachment_txt_status).equals("Complete!"), 10000);
+        manager.findViewById(R.id.Manager_btn_attachment).performClick();
+        TestApp.idleUntil(() -> page.getView() != null, 5000);
         ViewGroup files = page.getView().findViewById(R.id.Attachment_fileContainer);
+        // four files, one of them in a folder of the zip
         TestApp.idleUntil(() -> files.getChildCount() == 4, 10000);
         View pdfRow = null, unknownRow = null, photoRow = null;
         for (int i = 0; i < files.getChildCount(); i++) {
@@ -328,6 +398,18 @@ public class ManagerTest {
         assertTrue(servo.isChecked());
         assertFalse(quickDie.isChecked());
         assertFalse(notes.isFocusable());
+
+        // a page with no saved picks loads; one closed while it loads stops quietly
+        MachineSpecificationViewOnlyPage blank = new MachineSpecificationViewOnlyPage(), closed = new MachineSpecificationViewOnlyPage();
+        blank.setArguments(shown(manager, MachineSpecificationViewOnlyPage.class).getArguments());
+        closed.setArguments(blank.getArguments());
+        blank.show(manager.getSupportFragmentManager(), "blank");
+        TestApp.idleUntil(() -> blank.getView() != null
+                && blank.getView().findViewById(R.id.Spec_scrollView).getVisibility() == View.VISIBLE, 10000);
+        closed.showNow(manager.getSupportFragmentManager(), "closed");
+        closed.dismiss();
+        Thread.sleep(1000);
+        TestApp.idleUntil(() -> true, 0);
     }
 
     @Test

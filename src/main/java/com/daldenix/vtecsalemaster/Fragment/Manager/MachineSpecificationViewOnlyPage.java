@@ -69,7 +69,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
     private int currentParent;
     private int MeasureHeight;
     private List<ParentCoordinates> coordinatesList;
-    private List<MachineSpecSelected> historyList;
+    private List<MachineSpecSelected> historyList = new ArrayList<>();
 
     private int machine_id;
     private int process_id;
@@ -85,6 +85,9 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
     private Handler handler = new Handler(){
         @Override
         public synchronized void handleMessage(Message msg) {
+            // A page closed while it loads has no context left, and the rest of the load is dropped.
+            if (getContext() == null)
+                return;
             switch (msg.what){
                 case 0:
                     getContext().getResources();
@@ -464,16 +467,17 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences preferences = getContext().getSharedPreferences("VTEC_Account",Context.MODE_PRIVATE);
+                // The view's context stays when the page is closed while this runs.
+                SharedPreferences preferences = view.getContext().getSharedPreferences("VTEC_Account",Context.MODE_PRIVATE);
                 try {
                     if (preferences.contains(process_id + "specContent")){
-                        SpecAnalysis.analysisContent(getContext(),process_id,preferences.getString(process_id + "specContent",null));
+                        SpecAnalysis.analysisContent(view.getContext(),process_id,preferences.getString(process_id + "specContent",null));
                     }
                     if (preferences.contains(process_id + "specCondition")) {
-                        SpecAnalysis.analysisCondition(getContext(), process_id, preferences.getString(process_id + "specCondition", null));
+                        SpecAnalysis.analysisCondition(view.getContext(), process_id, preferences.getString(process_id + "specCondition", null));
                     }
                     if (preferences.contains(process_id + "specMachines")){
-                        SpecAnalysis.analysisMachines(getContext(),process_id,preferences.getString(process_id + "specMachines",null));
+                        SpecAnalysis.analysisMachines(view.getContext(),process_id,preferences.getString(process_id + "specMachines",null));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();

@@ -211,7 +211,9 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                                     while ((entry = is.getNextEntry()) != null ) {//下一個壓縮檔案
                                         filename = entry.getName();
                                         // 判斷是否已經有attachments資料夾，若無則增設
-                                        attachmentPath = new File(getContext().getFilesDir(), "attachments");
+                                        // The view's context stays when the page is closed while
+                                        // this runs.
+                                        attachmentPath = new File(container.getContext().getFilesDir(), "attachments");
                                         if (!attachmentPath.exists()) {
                                             attachmentPath.mkdir();
                                         }
@@ -222,6 +224,13 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                                         // separator stops a sibling folder whose name merely
                                         // starts with "attachments" from passing the prefix test.
                                         if (!attachmentFile.getCanonicalPath().startsWith(attachmentPath.getCanonicalPath() + File.separator)) {
+                                            is.closeEntry();
+                                            continue;
+                                        }
+                                        // A file inside a folder is written into that folder; a
+                                        // folder's own entry only makes the folder.
+                                        attachmentFile.getParentFile().mkdirs();
+                                        if (entry.isDirectory()) {
                                             is.closeEntry();
                                             continue;
                                         }
@@ -395,7 +404,8 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
 
         statusView.setText("Complete!");
 
-        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
+        // The container's context also serves a page closed while its files were unpacked.
+        LayoutInflater layoutInflater = LayoutInflater.from(container.getContext());
         // 讀取各個檔案封包的檔名，來判別檔案類型
         for (FileContent fileContent : fileContentList) {
             // 建立圖片顯示區域
@@ -415,17 +425,17 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     case "application/vnd.ms-excel.template.macroEnabled.12"://.xltm
                     case "application/vnd.ms-excel.addin.macroEnabled.12"://.xlam
                     case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet":
-                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(getContext().getResources(), R.drawable.file_excel, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.file_excel, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     case "application/pdf":
-                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(getContext().getResources(), R.drawable.file_pdf, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.file_pdf, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     case "application/msword":
                     case "application/vnd.openxmlformats-officedocument.wordprocessingml.document": //.docx
                     case "application/vnd.ms-word.document.macroEnabled.12": // .docm
                     case "application/vnd.openxmlformats-officedocument.wordprocessingml.template": // .dotx
                     case "application/vnd.ms-word.template.macroEnabled.12": // .dotm
-                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(getContext().getResources(), R.drawable.file_word, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.file_word, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     case "application/vnd.ms-powerpoint": // .ppt
                     case "application/vnd.openxmlformats-officedocument.presentationml.presentation": // .pptx
@@ -435,7 +445,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     case "application/vnd.openxmlformats-officedocument.presentationml.slideshow": // .ppsx
                     case "application/vnd.ms-powerpoint.template.macroEnabled.12": // .potm
                     case "application/vnd.ms-powerpoint.addin.macroEnabled.12": // .ppam
-                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(getContext().getResources(), R.drawable.file_ppt, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.file_ppt, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     case "image/jpeg":
                     case "image/png":
@@ -449,7 +459,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                         thumbnail = mFileLoader.createVideoThumbnailByVideoPath(fileContent.fileTable.filepath, (int)THUMBNAIL_WIDTH, (int)THUMBNAIL_HEIGHT);
                         break;
                     default:
-                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(getContext().getResources(), R.drawable.icon_file, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.icon_file, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                 }
             }
