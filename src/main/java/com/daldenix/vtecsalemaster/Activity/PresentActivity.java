@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.daldenix.vtecsalemaster.Fragment.Present.AttachmentPage;
 import com.daldenix.vtecsalemaster.Fragment.Present.DocumentPage;
@@ -250,6 +251,9 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
                 //初始資料載入完成
                 case 0:
 
+                    // A load that ends after onPause, when the next onResume starts another, or
+                    // after another load has made the pages, adds none.
+                    if(usePage!=null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) break;
                     showPage = new ShowPage();
                     showPage.setArguments(getMarkPack());
                     usePage = UsePage.newInstance(cutting,isZh);
@@ -319,11 +323,13 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
         Log.e("onResume","onResume");
 
         // Not cancelable, so the user cannot act on the screen before the handler has created the
-        // pages that every click and callback uses.
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setCancelable(false);
-        progressDialog.setMessage("Loading...");
-        progressDialog.show();
+        // pages that every click and callback uses. One still open from before the pause is kept.
+        if(progressDialog == null){
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
+        }
 
         //初始化 Fragment，並載入資料
         new Thread(new Runnable() {
@@ -695,12 +701,6 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
     @Override
     protected void onDestroy() {
 
-        // These static paths outlive the activity, so they are reset here and the next instance
-        // does not start with a stale file.
-        ShowPage.pdf_path ="";
-        AttachmentPage.pdf_path="";
-        ShowSpecPage.pdf_path="";
-        UsePage.pdf_path="";
         super.onDestroy();
 
     }

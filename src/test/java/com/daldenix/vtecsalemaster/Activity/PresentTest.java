@@ -2,12 +2,14 @@ package com.daldenix.vtecsalemaster.Activity;
 
 import static com.daldenix.vtecsalemaster.Activity.MainActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.ArrayList;
@@ -116,7 +120,8 @@ public class PresentTest {
         ViewGroup marks = view.findViewById(R.id.Present_show_layout_markbox);
         assertEquals(2, marks.getChildCount());
 
-        // the second picture has two display marks
+        // the second picture has two display marks, shown though Feature was chosen on the first
+        view.findViewById(R.id.Present_show_txt_property).performClick();
         ((ViewGroup) view.findViewById(R.id.Present_show_layout_thumbnailbox)).getChildAt(1).performClick();
         assertNotSame(first, picture.getDrawable());
         assertEquals(3, marks.getChildCount());
@@ -124,7 +129,7 @@ public class PresentTest {
         PDFView before = pane.findViewById(R.id.pdfView);
         marks.getChildAt(2).performClick();
         assertEquals("(1/3)", pdfLabel(pane, before));
-        assertTrue(ShowPage.pdf_path.endsWith("pdf_id_85_mark-en.pdf"));
+        assertTrue(page(present, ShowPage.class).pdf_path.endsWith("pdf_id_85_mark-en.pdf"));
 
         view.findViewById(R.id.Present_show_im_whirl).performClick();
         TestApp.idleUntil(() -> present.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
@@ -144,12 +149,16 @@ public class PresentTest {
         PDFView before = pane.findViewById(R.id.pdfView);
         samples.getChildAt(1).performClick();
         assertEquals("(1/3)", pdfLabel(pane, before));
-        assertTrue(UsePage.pdf_path.endsWith("pdf_id_96_cutting-en.pdf"));
+        assertTrue(page(present, UsePage.class).pdf_path.endsWith("pdf_id_96_cutting-en.pdf"));
     }
 
     @Test
     public void theSpecPagesFollowEveryMachinePickAndAnOptionHidesItsConditionsTarget() throws Exception {
         PresentActivity present = present(logIn(), GD);
+        // a pick reported before a spec page has its items stays queued
+        ShowSpecPage early = ShowSpecPage.newInstance(PresentActivity.FRAGMENT_SPEC, 1, GD, false);
+        early.ItemSelected(101);
+        present.getSupportFragmentManager().beginTransaction().add(R.id.Present_layout_content, early).commitNow();
         open(present, R.id.Present_btn_spec);
         ShowSpecPage spec = page(present, ShowSpecPage.class);
         View view = spec.getView();
@@ -160,18 +169,48 @@ public class PresentTest {
 
         pick(x, 1, spec, 2);
         assertNull(view.findViewById(103));
+        // another machine's lists open on their first PDF, as the first machine's did
+        assertTrue(spec.pdf_path.endsWith("pdf_id_46_spec-en.pdf"));
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, "Feeder", View.FIND_VIEWS_WITH_TEXT);
+        page(present, AttachmentPage.class).getView().findViewsWithText(found, "Accessories", View.FIND_VIEWS_WITH_TEXT);
+        int orange = present.getColor(R.color.orange_middle);
+        assertEquals(orange, ((TextView) found.get(0)).getCurrentTextColor());
+        assertEquals(orange, ((TextView) found.get(found.size() - 1)).getCurrentTextColor());
         pick(y, 1, spec, 4);
         assertNotNull(view.findViewById(103));
         pick(y, 0, spec, 2);
         assertNull(view.findViewById(103));
         open(present, R.id.Present_btn_attached);
-        pick(page(present, AttachmentPage.class).getView().findViewById(R.id.Present_attachment_spinner_x), 0, spec, 1);
-        assertNotNull(page(present, AttachmentPage.class).getView().findViewById(121));
+        View attachment = page(present, AttachmentPage.class).getView();
+        pick(attachment.findViewById(R.id.Present_attachment_spinner_x), 0, spec, 1);
+        assertNotNull(attachment.findViewById(121));
+        pick(attachment.findViewById(R.id.Present_attachment_spinner_y), 1, spec, 3);
+        pick(attachment.findViewById(R.id.Present_attachment_spinner_y), 0, spec, 1);
 
         open(present, R.id.Present_btn_spec);
         assertTrue(view.findViewById(103).isShown());
         view.findViewById(102).performClick();
         assertEquals(View.GONE, view.findViewById(103).getVisibility());
+        pick(x, 1, spec, 2);
+        pick(x, 0, spec, 1);
+    }
+
+    @Test
+    public void aPauseWhileLoadingLeavesOnePageSetAndNoDialog() throws Exception {
+        Intent intent = present(logIn(), GD).getIntent();
+        ActivityController<PresentActivity> c = Robolectric.buildActivity(PresentActivity.class, intent)
+                .create().start().postCreate(null).resume();
+        // the first load ends after the state is saved, the next two after a second resume
+        c.pause().saveInstanceState(new Bundle()).stop();
+        Thread.sleep(2000);
+        TestApp.idleUntil(() -> true, 0);
+        c.restart().resume().pause().resume();
+        Thread.sleep(2000);
+        TestApp.idleUntil(() -> page(c.get(), DocumentPage.class) != null, 10000);
+        // the five pages alone: their PDF and video panes go with them
+        assertEquals(5, c.get().getSupportFragmentManager().getFragments().size());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     @Test

@@ -53,10 +53,10 @@ import java.util.Set;
 public class AttachmentPage extends Fragment implements FragmentCallBack {
 
     /**
-     * Static, so every instance shares one path. onHiddenChanged reloads it whenever any page is
-     * shown again, so it always holds the PDF that was opened last.
+     * This page's own path. onHiddenChanged reloads it whenever the page is shown again, so it
+     * always holds the PDF that this page opened last.
      */
-    public static String pdf_path = "";
+    public String pdf_path = "";
     private ArrayList<MyFileItem> pdf_videos;
     /**
      * Indexed by layoutIDX. "which" 2 maps to index 0 and 3 maps to index 1. Any other value
@@ -105,7 +105,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
      * runs when the callback brings task 18.
      */
     protected void showVideo() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_bottomin, R.anim.fragment_topout);
         transaction.show(videoPage);
@@ -119,7 +119,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
      */
     protected void hideVideo() {
         if (videoPage.isVisible()) {
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_topin, R.anim.fragment_bottomout);
             transaction.hide(videoPage);
@@ -141,7 +141,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
         videoPage = new VideoPage();
         videoPage.setFragmentCallBack(this);
         pdfContent.setVideoPage3(videoPage);
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(resourceId, pdfContent);
         transaction.add(resourceId, videoPage);
@@ -295,14 +295,15 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
         }
 
         //執行在夾檔之前需要執行的任務
-        if (this.delaySelectItems != null) {
+        // They wait for the items: replayed before, they would only be queued again.
+        if (this.delaySelectItems != null && this.currentItems != null) {
             for (Integer item : this.delaySelectItems) {
                 this.ItemSelected(item);
             }
             this.delaySelectItems.removeAll(this.delaySelectItems);
             this.delaySelectItems = null;
         }
-        if (this.delayUnSelectItems != null) {
+        if (this.delayUnSelectItems != null && this.currentItems != null) {
             for (Integer item : this.delayUnSelectItems) {
                 this.ItemUnSelected(item);
             }
@@ -379,13 +380,17 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     }
 
     /**
-     * Rebuilds the whole list from currentItems. The hide counts and child list start empty, so
-     * counts from an earlier machine never carry over.
+     * Rebuilds the whole list from currentItems. The hide counts, child list and default picks
+     * start empty, so nothing from an earlier machine carries over, and the new list opens its
+     * first PDF as the first list did.
      */
     private void setData() {
         //Set up data structure
         this.conditionHideMap = new SparseIntArray();
         this.currentChildren = new ArrayList<>();
+        this.defaultClickItemView.clear();
+        this.has_put_pdf = false;
+        this.needToChange = false;
         //Deal with view
         this.listContainer.removeAllViews();
 

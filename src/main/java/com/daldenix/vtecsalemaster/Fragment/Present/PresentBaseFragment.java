@@ -20,7 +20,7 @@ public class PresentBaseFragment extends Fragment implements FragmentCallBack {
     private VideoPage videoPage;
     
     protected void showVideo() {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.fragment_bottomin, R.anim.fragment_topout);
         ft.show(videoPage);
         ft.commit();
@@ -30,7 +30,7 @@ public class PresentBaseFragment extends Fragment implements FragmentCallBack {
         // Hides only a visible page, so a repeated request does not animate again or re-show the
         // video button.
         if (videoPage.isVisible()) {
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.fragment_topin, R.anim.fragment_bottomout);
             ft.hide(videoPage);
             ft.commit();
@@ -50,7 +50,7 @@ public class PresentBaseFragment extends Fragment implements FragmentCallBack {
         videoPage.setFragmentCallBack(this);
         pdfContent.setVideoPage2(videoPage);
         
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(id, pdfContent);
         ft.add(id, videoPage);
         ft.hide(videoPage);

@@ -71,15 +71,15 @@ public class ShowPage extends Fragment implements FragmentCallBack {
 
     protected PdfContentShowPage pdfContent;
     /**
-     * This is static, so it is shared by every ShowPage. It is written by markClick and setMarks
-     * and read back when the page is shown again, with pdf_videos, the shown mark's videos.
+     * This page's own path, written by markClick and setMarks and read back when the page is
+     * shown again, with pdf_videos, the shown mark's videos.
      */
-    public static String pdf_path;
+    public String pdf_path;
     private List<MyFileItem> pdf_videos;
 
     private VideoPage videoPage;
     protected void showVideo(){
-        final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_bottomin,R.anim.fragment_topout);
         fragmentTransaction.show(videoPage);
         fragmentTransaction.commit();
@@ -89,7 +89,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
         // This does nothing while the video page is hidden, so callers can invoke it whenever they
         // change content.
         if(videoPage.isVisible()){
-            final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.fragment_topin,R.anim.fragment_bottomout);
             fragmentTransaction.hide(videoPage);
             fragmentTransaction.commit();
@@ -105,7 +105,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
         videoPage.setFragmentCallBack(this);
         pdfContent.setVideoPage(videoPage);
 
-        final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(contentId,pdfContent);
         fragmentTransaction.add(contentId,videoPage);
         // The video page sits hidden on top of the PDF page in the same container. showVideo and
@@ -343,6 +343,8 @@ public class ShowPage extends Fragment implements FragmentCallBack {
             mainShow.setImageBitmap(mFileLoader.getBitmapByAttachment(getContext(),showPics.get(currentPic)));
             boolean isDisplay = false;
             boolean hasSpec = false;
+            // A picture without a pack list counts as one without packs.
+            if(showPacks.get(currentPic) != null)
             for(MarkPack pack : showPacks.get(currentPic)){
                 if(pack.getType().equals("display"))
                     isDisplay = true;
@@ -350,8 +352,10 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                     hasSpec = true;
                 if (isDisplay && hasSpec) break;
             }
+            // The type picked for the picture becomes the chosen one, so the check below keeps it.
             if(isDisplay) {
                 Log.e("isDisplay","TRUE");
+                isCheck = false;
                 currentshow = "display";
                 show.setSelected(true);
                 show.setText(Display_Underline);
@@ -361,6 +365,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 property.setTypeface(property.getTypeface(), Typeface.ITALIC);
             }else{
                 Log.e("isDisplay","FALSE");
+                isCheck = true;
                 currentshow = "spec";
                 show.setText(Display);
                 show.setSelected(false);

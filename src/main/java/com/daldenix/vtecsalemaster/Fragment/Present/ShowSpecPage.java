@@ -73,9 +73,9 @@ public class ShowSpecPage extends PresentBaseFragment {
     private SparseIntArray conditionHideMap;
     private TextView currentHighlightView;
     /**
-     * Shared by all instances; set each time a group's PDF is shown.
+     * This page's own path; set each time a group's PDF is shown.
      */
-    public static String pdf_path = "";
+    public String pdf_path = "";
     private ArrayList<MyFileItem> pdf_videos;
 
     public static ShowSpecPage newInstance(int which, int process_id, int series_id, boolean isZh) {
@@ -98,8 +98,8 @@ public class ShowSpecPage extends PresentBaseFragment {
             Log.e("ShowSpecPage-hidden", "ShowSpecPage-hidden");
         } else {
             Log.e("ShowSpecPage-show", "ShowSpecPage-show");
-            // pdf_path is static and holds the last PDF shown by any instance of this page. Coming
-            // back into view reloads it, with the videos this page keeps for it.
+            // pdf_path holds the last PDF this page showed. Coming back into view reloads it, with
+            // the videos this page keeps for it.
             if (pdf_path != null)
                 pdfContent.setPDF2(pdf_path, pdf_videos);
             MediaActivity.pdf_path = "";
@@ -200,16 +200,16 @@ public class ShowSpecPage extends PresentBaseFragment {
                 break;
         }
 
-        // Queued calls are replayed once the layout exists: selections before unselections, each
-        // in arrival order. Both queues are then dropped.
-        if (delaySelectItems != null) {
+        // Queued calls are replayed once the layout and the items exist: selections before
+        // unselections, each in arrival order. Both queues are then dropped.
+        if (delaySelectItems != null && currentItems != null) {
             for (Integer integer : delaySelectItems) {
                 ItemSelected(integer);
             }
             delaySelectItems.removeAll(delaySelectItems);
             delaySelectItems = null;
         }
-        if (delayUnSelectItems != null) {
+        if (delayUnSelectItems != null && currentItems != null) {
             for (Integer integer : delayUnSelectItems) {
                 ItemUnSelected(integer);
             }
@@ -285,6 +285,10 @@ public class ShowSpecPage extends PresentBaseFragment {
         Log.e("setData", "setData");
         conditionHideMap = new SparseIntArray();
         currentChildren = new ArrayList<>();
+        // Another machine's list starts as the first one did: its own defaults, its first PDF.
+        defaultClickItemView.clear();
+        has_put_pdf = false;
+        needToChange = false;
 
         listContainer.removeAllViews();
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.

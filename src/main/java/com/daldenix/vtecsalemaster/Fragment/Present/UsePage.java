@@ -38,10 +38,9 @@ import java.util.List;
 public class UsePage extends Fragment implements FragmentCallBack {
 
     /**
-     * Static, so the last chosen path is shared by every UsePage and is reloaded whenever this
-     * page is shown again.
+     * This page's last chosen path, reloaded whenever this page is shown again.
      */
-    public static String pdf_path = "";
+    public String pdf_path = "";
     private ArrayList<MyFileItem> pdf_videos;
     private LinearLayout listContainer;
     private List<GroupItem> currentItems;
@@ -52,7 +51,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
     private VideoPage videoPage;
 
     protected void showVideo(){
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_bottomin,R.anim.fragment_topout);
         // 3.調用Fragment的show()、hide()方法隱藏或顯示Fragment
@@ -66,7 +65,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
      */
     protected void hideVideo(){
         if(videoPage.isVisible()){
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.fragment_topin,R.anim.fragment_bottomout);
             // 3.調用Fragment的show()、hide()方法隱藏或顯示Fragment
@@ -92,7 +91,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
         videoPage.setFragmentCallBack(this);
         pdfContent.setVideoPage(videoPage);
 
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(container,pdfContent);
         transaction.add(container,videoPage);

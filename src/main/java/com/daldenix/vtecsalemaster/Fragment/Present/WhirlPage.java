@@ -100,6 +100,8 @@ public class WhirlPage extends DialogFragment implements View.OnTouchListener {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A dialog closed before the images were read has nothing left to show them in.
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             // The what check comes first, so bitmaps, still null when no panorama was found, is
             // never read in that case.
