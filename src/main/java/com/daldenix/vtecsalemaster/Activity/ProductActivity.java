@@ -201,9 +201,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         // Check the Pager Number
         SharedPreferences sp = getSharedPreferences("productPager", MODE_PRIVATE);
         // Restores the last saved page, whose onPageSelected sets the arrows. 0 is the default
-        // first page and needs no call, so its prev arrow is disabled here.
+        // first page and needs no call, so its prev arrow is disabled here, as it is with no pager.
         int tmp = sp.getInt("pagerPosition", 0);
-        if (tmp > 0) {
+        if (tmp > 0 && seriesPager != null) {
             seriesPager.setCurrentItem(tmp);
         } else {
             prevSeries.setEnabled(false);
@@ -214,7 +214,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     protected void onResume() {
         super.onResume();
         isAppworking = true;
-        // Replays a callback or handler result that arrived while the activity was paused.
+        // Replays, once, a callback or handler result that arrived while the activity was paused.
         if (saveBundle != null) {
             switch (saveBundle.getString("which", "")) {
                 case "callbackFromFrag":
@@ -226,6 +226,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     message.sendToTarget();
                     break;
             }
+            saveBundle = null;
         }
     }
 
@@ -504,7 +505,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
                     scrollToPosition(tab.getPosition(), currentCategory);
                     currentCategory = tab.getPosition();
-                    int setPosition = getSeriesPosition(currentCategory);
+                    int setPosition = getSeriesPosition(0);
                     if (seriesPager.getCurrentItem() != setPosition) {
                         changeLine(currentCategory);
                         seriesPager.setCurrentItem(setPosition);
@@ -1031,7 +1032,8 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                                 dataVALUE.seriesPreview.setClickable(true);
                             }
                         }
-                    presentButtons.setEnabled(true);
+                    // The buttons follow the page shown, which may be of another series.
+                    presentButtons.setEnabled(seriesStatus.get(mylittle.get(seriesPager.getCurrentItem()).series_id) == Downloaded);
 
                     progress_line_name.setVisibility(View.INVISIBLE);
                     progress_line.setVisibility(View.INVISIBLE);
@@ -1053,6 +1055,8 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
     @Override
     protected void onDestroy() {
+        // A download still running, e.g. after the back key, stops with the screen.
+        if (isDownloading) seriesDownloadThread.setDownloading(false);
         // 釋放processThumbnail的Bitmap(圖片)
         for (int key : processThumbnail.keySet()) {
             Bitmap bitmap = processThumbnail.get(key);
@@ -1069,7 +1073,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         @Override
         public void onClick(View v) {
             // Steps one page in the tagged direction, saves it, and updates the arrows as
-            // onPageSelected does. The counter stays within the first and last page.
+            // onPageSelected does. The counter stays within the first and last page, and with no
+            // series there is no page to step to.
+            if (seriesPager == null) return;
             if ((boolean) v.getTag() ? currentSeries == 0 : currentSeries == mylittle.size() - 1)
                 return;
             if ((boolean) v.getTag()) {

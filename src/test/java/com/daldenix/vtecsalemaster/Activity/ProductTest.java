@@ -29,6 +29,7 @@ import com.daldenix.vtecsalemaster.Fragment.Product.SeriesPreview;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.TestApp;
 import com.daldenix.vtecsalemaster.Widget.Adapter.PreviewPageAdapter;
+import com.daldenix.vtecsalemaster.Widget.BackendData.SeriesDownloadThread;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.AttachmentDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CuttingDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.DisplayDao;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,6 +66,7 @@ public class ProductTest {
     /** The stand-in's GD and GH series, the two of its Stamping Line, and FX, the first page's. */
     private static final int GD = 1, GH = 2, FX = 3;
     private static ShadowActivity.IntentForResult started;
+    private static ActivityController<ProductActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -89,6 +92,21 @@ public class ProductTest {
         assertEquals(series.english_name, ((TextView) shown.getView().findViewById(R.id.Product_txt_seriesname)).getText().toString());
         assertEquals("A complete line from uncoiling and levelling to stamping.",
                 ((TextView) product.findViewById(R.id.Product_txt_desc)).getText().toString());
+
+        // swiped back into the first category, a tap on the still selected tab shows its category's first page
+        pager.setCurrentItem(0);
+        categories.getTabAt(1).select();
+        assertEquals(1, pager.getCurrentItem());
+
+        // restored after a process stop, the shown tile keeps its name and a tap reaches the screen
+        controller.recreate();
+        ViewPager restored = controller.get().findViewById(R.id.Product_pager_preview);
+        shown = (SeriesPreview) restored.getAdapter().instantiateItem(restored, restored.getCurrentItem());
+        assertEquals("FX Series", ((TextView) shown.getView().findViewById(R.id.Product_txt_seriesname)).getText().toString());
+        shown.getView().findViewById(R.id.Product_im_seriespic).performClick();
+        View progress = controller.get().findViewById(R.id.Product_progress_line);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestApp.idleUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
     }
 
     @Test
@@ -100,7 +118,10 @@ public class ProductTest {
         tile.getView().findViewById(R.id.Product_im_seriespic).performClick();
         View progress = product.findViewById(R.id.Product_progress_line);
         assertEquals(View.VISIBLE, progress.getVisibility());
+        tile(product, FX);
         TestApp.idleUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
+        // the page swiped to during the download is not downloaded
+        assertFalse(product.findViewById(R.id.Product_btn_show).isEnabled());
 
         assertTrue(SeriesDao.getInstance(main).getById(GD).isDownload);
         assertTrue(SeriesDao.getInstance(main).getById(GH).isDownload);
@@ -110,6 +131,7 @@ public class ProductTest {
         assertTrue(onDisk(main, display.image_id));
         assertTrue(onDisk(main, MarkDao.getInstance(main).getByDisplayID(display.id).get(0).attachment_ids[0]));
         assertTrue(onDisk(main, PanoramicDao.getInstance(main).getBySeries_id(GD).images[0]));
+        tile(product, GD);
         assertEquals(0, overlay(tile));
 
         tile.getView().findViewById(R.id.Product_im_seriespic).performClick();
@@ -123,6 +145,8 @@ public class ProductTest {
     public void aLongPressDeletesLocalContentAndAChangedSeriesUpdatesAlone() throws Exception {
         MainActivity main = logIn();
         download(main, GD);
+        String ghImage = FileDao.getInstance(main).getById(AttachmentDao.getInstance(main)
+                .getById(DisplayDao.getInstance(main).getBySeries_id(GH).get(0).image_id).file_id).filepath;
         Path series = TestApp.data().resolve("series.json");
         Path documents = TestApp.data().resolve("series/gd-series/documents.json");
         String seriesText = read(series), documentsText = read(documents);
@@ -152,6 +176,13 @@ public class ProductTest {
             assertEquals(0, overlay(gd));
             // the update fetched GD alone: its deleted sibling stays stand-by
             assertFalse(SeriesDao.getInstance(main).getById(GH).isDownload);
+            assertEquals(R.drawable.button_status_standby_click, overlay(gh));
+
+            // GH's download fails on its picture's path and reaches GD's tile, whose overlay is gone
+            assertTrue(new File(ghImage).mkdirs());
+            gh.getView().findViewById(R.id.Product_im_seriespic).performClick();
+            View progress = product.findViewById(R.id.Product_progress_line);
+            TestApp.idleUntil(() -> progress.getVisibility() != View.VISIBLE, 30000);
             assertEquals(R.drawable.button_status_standby_click, overlay(gh));
         } finally {
             write(series, seriesText);
@@ -191,7 +222,8 @@ public class ProductTest {
 
     @Test
     public void theArrowsStartOnTheFirstPageAndStepOnePageATap() throws Exception {
-        ProductActivity product = open(logIn());
+        MainActivity main = logIn();
+        ProductActivity product = open(main);
         ViewPager pager = product.findViewById(R.id.Product_pager_preview);
         View prev = product.findViewById(R.id.Product_im_prevseries);
         assertFalse(prev.isEnabled());
@@ -199,6 +231,34 @@ public class ProductTest {
         product.findViewById(R.id.Product_im_nextseries).performClick();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(prev.isEnabled());
+
+        // with every series gone, the screen opens on the saved page and the arrows do nothing
+        Path series = TestApp.data().resolve("series.json");
+        String original = read(series);
+        try {
+            write(series, "[]");
+            syncProducts(main);
+            ProductActivity empty = open(main);
+            empty.findViewById(R.id.Product_im_nextseries).performClick();
+            empty.findViewById(R.id.Product_im_prevseries).performClick();
+        } finally {
+            write(series, original);
+        }
+    }
+
+    @Test
+    public void theBackKeyDuringADownloadStopsIt() throws Exception {
+        MainActivity main = logIn();
+        ProductActivity product = open(main);
+        int downloaded = downloadedFiles(main);
+        tile(product, GD).getView().findViewById(R.id.Product_im_seriespic).performClick();
+        product.onBackPressed();
+        controller.pause().stop().destroy();
+        // the download stops with the screen, and no file it fetched counts as downloaded
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SeriesDownloadThread) thread.join(30000);
+        }
+        assertEquals(downloaded, downloadedFiles(main));
     }
 
     @Test
@@ -213,10 +273,19 @@ public class ProductTest {
         assertEquals(0, overlay(tile(product, FX)));
 
         fx.getView().findViewById(R.id.Product_im_seriespic).performLongClick();
+        // the delete ends while the screen is paused, so the screen learns of it on resume
+        controller.pause();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idleUntil(() -> overlay(fx) == R.drawable.button_status_standby_click, 10000);
+        controller.resume();
         tile(product, GH);
         assertEquals(R.drawable.button_status_standby_click, overlay(tile(product, FX)));
+
+        // downloaded again, it stays downloaded through a later resume
+        fx.getView().findViewById(R.id.Product_im_seriespic).performClick();
+        TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(FX).isDownload, 30000);
+        controller.pause().resume();
+        assertTrue(SeriesDao.getInstance(main).getById(FX).isDownload);
     }
 
     @Test
@@ -252,7 +321,8 @@ public class ProductTest {
         fragment(main, Product.class).getView().findViewById(R.id.Menu_Content_Image).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ProductActivity.class.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ProductActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(ProductActivity.class, started.intent).setup();
+        return controller.get();
     }
 
     /** Downloads the series' line from its tile and leaves the catalogue. */
@@ -294,6 +364,14 @@ public class ProductTest {
         View last = frame.getChildAt(frame.getChildCount() - 1);
         if (last.getId() != View.NO_ID) return 0;
         return shadowOf(((ImageView) last).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int downloadedFiles(Context context) {
+        int count = 0;
+        for (FileTable file : FileDao.getInstance(context).getAll()) {
+            if (file.isDownload) count++;
+        }
+        return count;
     }
 
     private static boolean onDisk(Context context, int attachmentId) {

@@ -96,6 +96,8 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A tile the system restores gets no setCallback call; its host is the callback.
+        fragmentCallBack = (FragmentCallBack) context;
     }
 
     @Override
@@ -108,16 +110,15 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
         series = (Series) bundle.getSerializable("series");
         belongTo = bundle.getIntArray("belongTo");
 
-        if (savedInstanceState == null) {
-            default_ImageId = R.drawable.machine;
-            String languageCode = UserInfoItems.getLanguageCode();
-            // Locale.TAIWAN's language is "zh", so any language code of "zh" shows name. Every
-            // other code shows english_name.
-            if (languageCode.equals(Locale.TAIWAN.getLanguage())) {
-                title = series.name;
-            } else {
-                title = series.english_name;
-            }
+        // Set on every creation, a restored one too, since they are not saved.
+        default_ImageId = R.drawable.machine;
+        String languageCode = UserInfoItems.getLanguageCode();
+        // Locale.TAIWAN's language is "zh", so any language code of "zh" shows name. Every
+        // other code shows english_name.
+        if (languageCode.equals(Locale.TAIWAN.getLanguage())) {
+            title = series.name;
+        } else {
+            title = series.english_name;
         }
     }
 
@@ -360,14 +361,17 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
 
     /**
      * Puts back the overlay and taps. The status is left unchanged, so a tap can start the
-     * download again.
+     * download again. Without a view, or an overlay that a finished download removed, only what
+     * exists is touched.
      */
     public void DownloadError() {
-        circle.setVisibility(View.GONE);
-        statusImg.setVisibility(View.VISIBLE);
-        seriesPic.setOnClickListener(this);
-        statusImg.setOnClickListener(this);
-        layout.setOnClickListener(this);
+        if (circle != null) {
+            circle.setVisibility(View.GONE);
+            if (statusImg != null) statusImg.setVisibility(View.VISIBLE);
+            seriesPic.setOnClickListener(this);
+            if (statusImg != null) statusImg.setOnClickListener(this);
+            layout.setOnClickListener(this);
+        }
         isDownloading = false;
     }
 }
