@@ -439,6 +439,25 @@ public class RecordsTest {
     }
 
     @Test
+    public void aThumbnailArrivingAfterASearchFoundNothingIsDropped() throws Exception {
+        BusinessActivity business = open(R.id.Present_btn_record);
+        RecordPage<?> page = page(business);
+        ShadowActivity.IntentForResult photo = attach(business, page, R.id.ChooseSource_layout_photo);
+        shadowOf(business).receiveResult(photo.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        TestApp.idleUntil(() -> thumbnails(page) == 1, 10000);
+        addRecord(page, "Victor Dies");
+        addRecord(page, "Whiskey Rams");
+        search(page, 0);
+        EditText text = (EditText) ((ViewGroup) page.getView().findViewById(R.id.Record_layout_search)).getChildAt(0);
+        text.setText("Victor");     // its thumbnail loads
+        text.setText("Yankee");     // found nothing
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertEquals(0, thumbnails(page));
+    }
+
+    @Test
     public void theMachineSpecificationPickedIsSavedAndUploaded() throws Exception {
         RecordPage<?> page = page(open(R.id.Present_btn_record));
         record(page).findViewById(R.id.Record_btn_spec).performClick();
@@ -556,6 +575,24 @@ public class RecordsTest {
                     && mail.get("mail_to").toString().contains("manager@example.com");
         }
         assertTrue(TestApp.server().mails().toString(), mailed);
+    }
+
+    @Test
+    public void anAddressAddedAgainOnTheEmailPageKeepsOneRowThatADeleteRemoves() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_record));
+        addRecord(page, "Uniform Tools");
+        click(page, R.id.Record_btn_email);
+        check(page, 0);
+        click(page, R.id.Record_btn_email);
+        View email = dialog(page, EmailPage.class).getView();
+        for (int i = 0; i < 2; i++) {
+            type(email, R.id.email_edit, "sales@example.com");
+            email.findViewById(R.id.email_add).performClick();
+        }
+        ListView list = email.findViewById(R.id.email_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.email_item_delete).performClick();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

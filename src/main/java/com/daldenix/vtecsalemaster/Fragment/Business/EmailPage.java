@@ -70,8 +70,9 @@ public class EmailPage extends DialogFragment {
                 // whitespace-only input is stored.
                 if(str.length() == 0) return;
 
-                emailSet.add(str);
-                emailList.add(0, str);
+                // An address already saved keeps its one row.
+                if(emailSet.add(str))
+                    emailList.add(0, str);
                 adapter.notifyDataSetChanged();
 
                 SharedPreferences sp = getContext().getSharedPreferences("VTEC_Account", Context.MODE_PRIVATE);
@@ -118,8 +119,8 @@ public class EmailPage extends DialogFragment {
                     // no boxes are checked.
                     if(input.getText().length() > 0) {
                         String text = input.getText().toString();
-                        emailSet.add(text);
-                        emailList.add(0, text);
+                        if(emailSet.add(text))
+                            emailList.add(0, text);
                         adapter.notifyDataSetChanged();
 
                         SharedPreferences sp = getContext().getSharedPreferences("VTEC_Account", Context.MODE_PRIVATE);

@@ -1479,8 +1479,8 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                     Bitmap bitmap = bundle.getParcelable("Thumbnail");
                     // Thumbnails arrive on the main thread from BusinessAttachmentLoader. One is
                     // shown only if it still belongs to the record on screen, because loads
-                    // started for an earlier record can arrive late.
-                    if (bitmap != null && bundle.getInt("record_id", -1) == ((BusinessTable) currentRecord).fake_id) {
+                    // started for an earlier record can arrive late, also when no record is shown.
+                    if (bitmap != null && currentRecord != null && bundle.getInt("record_id", -1) == ((BusinessTable) currentRecord).fake_id) {
                         // attachment_id becomes the view tag that onAttachmentClick and
                         // onAttachmentDelete read back.
                         int id = bundle.getInt("attachment_id", -1);
