@@ -26,7 +26,8 @@ public class MachineList extends DialogFragment implements View.OnClickListener 
     }
 
     /**
-     * Must be set before the view is created. The rows are built from it once in onViewCreated.
+     * Must be set before the view is created. The rows are built from it in onViewCreated, and it
+     * is kept in the saved state for a dialog that the system recreates.
      */
     public void setMachineList(ArrayList<String> machineList) {
         this.machineList = machineList;
@@ -36,6 +37,14 @@ public class MachineList extends DialogFragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        if(savedInstanceState != null)
+            machineList = savedInstanceState.getStringArrayList("machineList");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("machineList", machineList);
     }
 
     @Override

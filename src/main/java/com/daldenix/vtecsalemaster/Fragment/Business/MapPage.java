@@ -137,10 +137,13 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
     }
 
     /**
-     * Either location permission is enough. Returns false without permission or when there is no
-     * cached fix. getLastLocation needs a connected googleApiClient.
+     * Either location permission is enough. Returns false without permission, when there is no
+     * cached fix, or while googleApiClient is not connected, as getLastLocation needs.
      */
     private boolean initMyLocation() {
+        if (!googleApiClient.isConnected()) {
+            return false;
+        }
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager
                 .PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest
                 .permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -285,10 +288,18 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(googleserviceFlag){
-            // Connected here and disconnected in onStop.
+            // Connected here, again in onStart after a stop, and disconnected in onStop.
             googleApiClient.connect();
         }
         return inflater.inflate(R.layout.fragment_map, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(googleserviceFlag){
+            googleApiClient.connect();
+        }
     }
 
     @Override
@@ -420,8 +431,8 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
     public void onConnected(@Nullable Bundle bundle) {
         Log.v("GoogleApiClient", "onConnected");
 
-        // Skips the initial placement when onMapReady has already set a position.
-        if (currentPosition == null) {
+        // Skips the initial placement before the map is ready or when a position is already set.
+        if (mMap != null && currentPosition == null) {
             if (initPlace.equals("")) {
                 moveToMyLocation();
             } else {
@@ -529,13 +540,14 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
 
                     // A result from the device locale's country keeps the default-locale lines,
                     // joined with no separator.
-                    if (addresses.get(0).getCountryCode().equals(locale.getCountry())) {
+                    // An address with no country code is geocoded again in English below.
+                    if (locale.getCountry().equals(addresses.get(0).getCountryCode())) {
                         // getMaxAddressLineIndex is -1 when there are no lines, so the loop then
                         // runs zero times.
                         for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex() + 1; i++) {
                             address.append(addresses.get(0).getAddressLine(i));
                         }
-                    } else if (addresses.get(0).getCountryCode().equals(Locale.CHINA.getCountry())
+                    } else if (Locale.CHINA.getCountry().equals(addresses.get(0).getCountryCode())
                             && locale.getCountry().equals(Locale.TAIWAN.getCountry())) {
                         for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex() + 1; i++) {
                             address.append(addresses.get(0).getAddressLine(i));
@@ -547,11 +559,11 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
                                 .longitude, 1);
 
                         if (internationAddresses != null && internationAddresses.size() > 0) {
+                            // These lines are joined with a space.
                             for (int i = 0; i < internationAddresses.get(0).getMaxAddressLineIndex() + 1; i++) {
                                 address.append(internationAddresses.get(0).getAddressLine(i));
-                                if (i == internationAddresses.get(0).getMaxAddressLineIndex()) {
+                                if (i < internationAddresses.get(0).getMaxAddressLineIndex()) {
                                     address.append(" ");
-                                    address.append(internationAddresses.get(0).getAddressLine(i));
                                 }
                             }
                         }
