@@ -228,7 +228,7 @@ public class CheckUpdatePage extends DialogFragment {
             getDialog().getWindow().setLayout(metrics.widthPixels * 2 / 3, metrics.heightPixels / 2);
 
             WindowManager.LayoutParams wmLayoutParams = getDialog().getWindow().getAttributes();
-            wmLayoutParams.verticalMargin = metrics.heightPixels * 2 / 3;
+            wmLayoutParams.verticalMargin = 2f / 3;
             wmLayoutParams.horizontalMargin = 0;
             getDialog().getWindow().setAttributes(wmLayoutParams);
         } else {

@@ -84,10 +84,10 @@ public class UpdateProgress extends DialogFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (updateDialogType.equals("frame")) {
             // Full width at one third of the height. For example, 1080x1920 gives a 1080x640
-            // window, with a vertical margin of 1280.
+            // window, with a vertical margin of two thirds of the screen.
             getDialog().getWindow().setLayout(metrics.widthPixels, metrics.heightPixels / 3);
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.verticalMargin = metrics.heightPixels * 2 / 3; // 调整位置至底部
+            params.verticalMargin = 2f / 3; // 调整位置至底部
             params.horizontalMargin = 0; // 横向水平居中
             getDialog().getWindow().setAttributes(params);
         } else {
