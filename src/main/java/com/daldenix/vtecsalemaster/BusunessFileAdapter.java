@@ -1,6 +1,7 @@
 package com.daldenix.vtecsalemaster;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -64,7 +66,7 @@ private int list_item_position;
         this.recyclerView = recyclerView;
         this.contentFileList = contentFileList;
         int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
-        executor = new ThreadPoolExecutor(0, NUMBER_OF_CORES, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         //当线程池空闲的时候过多久去杀死线程
         executor.allowCoreThreadTimeOut(true);
 
@@ -100,7 +102,10 @@ private int list_item_position;
         holder.fileTable  = contentFileList.get(position);
         holder.position = position;
 
-        // -1 means there is no thumbnail. If the attachment row is missing, no image is loaded.
+        // -1 means there is no thumbnail. If the attachment row is missing, no image is loaded,
+        // so a recycled row first drops the earlier file's image (and its pending load).
+        Glide.with(activity.getApplicationContext()).clear(holder.avatar);
+        holder.avatar.setImageResource(R.drawable.vticon_small);
         if(holder.fileTable.thumbnail_attachment_id!=-1){
             Attachment attachment = AttachmentDao.getInstance(activity).getById(holder.fileTable.thumbnail_attachment_id);
             if (attachment == null) {
@@ -383,9 +388,12 @@ private int list_item_position;
                 }
                 // This lets the receiving app read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // startActivity throws ActivityNotFoundException if no installed app handles this
-                // MIME type.
-                activity.startActivity(intent);
+                // No installed app for this MIME type gets a message, not a crash.
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, "Something Error...", Toast.LENGTH_SHORT).show();
+                }
             }break;
         }
 

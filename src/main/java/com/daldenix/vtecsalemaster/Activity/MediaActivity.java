@@ -226,4 +226,12 @@ public class MediaActivity extends AppCompatActivity implements OnPreparedListen
         videoPlayer.restart();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The player is let go with the screen, so it neither plays on nor restarts on completion.
+        if (videoPlayer != null)
+            videoPlayer.reset();
+        super.onDestroy();
+    }
+
 }

@@ -187,6 +187,14 @@ public class MediaPreview  extends DialogFragment implements OnPreparedListener,
     }
 
     @Override
+    public void onPause() {
+        // The player stops with the dialog; onResume sets the source again, which plays it anew.
+        if(type==TYPE_VIDEO)
+            videoPlayer.reset();
+        super.onPause();
+    }
+
+    @Override
     public void onPrepared() {
         // Hide the loading message and start playback as soon as the player is ready.
         desText.setVisibility(View.GONE);

@@ -249,7 +249,8 @@ public class PdfContent extends DialogFragment {
                 process.setVisibility(View.VISIBLE);
                 desText.setVisibility(View.VISIBLE);
                 tv_noContent.setVisibility(View.INVISIBLE);
-                // 背景執行緒下載檔案
+                // 背景執行緒下載檔案, also after onDestroyView has stopped an earlier one
+                downloading = true;
                 downloadThread = new Thread(downloadRunnable);
                 downloadThread.start();
             } else {
@@ -291,6 +292,8 @@ public class PdfContent extends DialogFragment {
             return;
         }
         Log.e("277", "277");
+        // An earlier download's PDF goes first, so only one PDF view is ever attached.
+        removePDF();
         // Inflated without a parent; the MATCH_PARENT params (-1) are supplied at addView.
         pdfLayout = LayoutInflater.from(getContext()).inflate(R.layout.pdf_layout, null);
         PDFView pdfView = pdfLayout.findViewById(R.id.pdfView);
@@ -379,7 +382,7 @@ public class PdfContent extends DialogFragment {
             Response response;
             try {
                 response = client.newCall(request).execute();
-                if (response.code() / 100 == 2 || response.body().contentLength() != -1) {
+                if (response.code() / 100 == 2 && response.body().contentLength() != -1) {
                     long contentLength = response.body().contentLength();
 
                     BufferedInputStream input = new BufferedInputStream(response.body().byteStream());

@@ -209,14 +209,16 @@ public class PdfContent2 extends DialogFragment {
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     File file = new File(pdfPath);
                     // For a missing file or one under 1 KB the method returns early. Nothing is
-                    // added and the progress bar stays visible.
+                    // added and the progress bar goes.
                     if (!file.exists()) {
+                        progressBar.setVisibility(View.GONE);
                         return;
                     }
                     // Integer division: 1023 bytes gives 0 and is rejected, 2048 bytes gives 2.
                     long length = file.length() / 1024;
                     Log.e("length", "" + length);
                     if (length == 0) {
+                        progressBar.setVisibility(View.GONE);
                         return;
                     }
                     pdfView.fromFile(file)
@@ -238,7 +240,8 @@ public class PdfContent2 extends DialogFragment {
                                 @Override
                                 public void loadComplete(int nbPages) {
                                     Log.e("nbPages", "" + pdfView.getCurrentPage());
-                                    // The progress bar is hidden only after a successful load.
+                                    // The progress bar is hidden after a load, or where nothing
+                                    // is to load.
                                     progressBar.setVisibility(View.GONE);
                                 }
                             })

@@ -43,7 +43,7 @@ public class PdfContentUsePage extends DialogFragment {
 
     private Context mContext;
 
-    private static RelativeLayout layout;
+    private RelativeLayout layout;
     private ImageButton btn_Video,btn_Zoom;
 
     private boolean isCreate = false;
@@ -246,15 +246,21 @@ public class PdfContentUsePage extends DialogFragment {
                     RelativeLayout.LayoutParams myrParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                     File file = new File(path);
-                    if (!file.exists()) return;
+                    // Nothing loads for a missing file, so the spinner goes too.
+                    if (!file.exists()) {
+                        progressBar.setVisibility(View.GONE);
+                        return;
+                    }
 
                     // Size is counted in whole kilobytes, so a file under 1024 bytes (900 bytes
                     // gives 0) is skipped like a missing one, and the inflated layout is never
                     // attached.
                     long length = file.length()/1024;
                     Log.e("length",""+length);
-                    if(length == 0)
+                    if(length == 0) {
+                        progressBar.setVisibility(View.GONE);
                         return;
+                    }
 
                     PDFView.Configurator configurator = pdfView.fromFile(file)
                             .defaultPage(0)
@@ -275,7 +281,7 @@ public class PdfContentUsePage extends DialogFragment {
                                 public void loadComplete(int nbPages) {
                                     Log.e("nbPages", "" + pdfView.getCurrentPage());
 
-                                    // The spinner is hidden only here or when there is no path.
+                                    // The spinner is hidden here, or where nothing is to load.
                                     progressBar.setVisibility(View.GONE);
 
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,11 +144,11 @@ public class MyFileItem implements Serializable {
 			layout.setGravity(Gravity.CENTER);
 			float ts = file_title.getTextSize();
 			// Per orientation, the title size remembered only grows; a smaller current size is
-			// replaced by the largest seen.
+			// replaced by the largest seen. getTextSize gives pixels, so they are put back as such.
 			if (ts >= verticalTextSize) {
 				verticalTextSize = ts;
 			} else {
-				file_title.setTextSize(verticalTextSize);
+				file_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, verticalTextSize);
 			}
 		} else {
 			layout.setGravity(Gravity.LEFT);
@@ -155,7 +156,7 @@ public class MyFileItem implements Serializable {
 			if (ts >= horizontalTextSize) {
 				horizontalTextSize = ts;
 			} else {
-				file_title.setTextSize(horizontalTextSize);
+				file_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, horizontalTextSize);
 			}
 		}
 	}

@@ -102,4 +102,11 @@ public class MainActivityTest {
         assertEquals("Please enter your account.", ShadowToast.getTextOfLatestToast());
         assertNull(fragment(activity, CheckUpdatePage.class));
     }
+
+    @Test
+    public void theLoginScreenComesBackWithoutAnAnimationWhenTheActivityIsRecreated() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        TestApp.idleUntil(() -> true, 0);
+        assertNotNull(fragment(activity, Login.class));
+    }
 }

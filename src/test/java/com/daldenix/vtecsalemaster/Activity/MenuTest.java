@@ -42,6 +42,7 @@ import com.daldenix.vtecsalemaster.Widget.ORM.Dao.FileDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.NewsDao;
 import com.daldenix.vtecsalemaster.Widget.MorePopupView;
 import com.daldenix.vtecsalemaster.Widget.MyFileItem;
+import com.daldenix.vtecsalemaster.Widget.NoDoubleClickListener;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.Attachment;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.CompanyHistory;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
@@ -54,10 +55,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -193,11 +199,22 @@ public class MenuTest {
 
         Intent media = zoom(activity, preview.getView().findViewById(R.id.mediapreview_btn_zoom));
         assertEquals(1, media.getIntExtra("TYPE", 0));
-        MediaActivity full = Robolectric.buildActivity(MediaActivity.class, media).setup().get();
+        ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class, media).setup();
+        MediaActivity full = controller.get();
         assertEquals(View.VISIBLE, full.findViewById(R.id.media_videoContainer).getVisibility());
+        VideoView fullPlayer = (VideoView) ((ViewGroup) full.findViewById(R.id.media_videoContainer)).getChildAt(0);
+        shadowOf(fullPlayer).getOnPreparedListener().onPrepared(null);
         full.onBackPressed();
         assertTrue(full.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(fullPlayer.isPlaying());
         assertTrue(videos.isVisible());
+
+        // the preview, played again and closed, stops its player
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        preview.getView().findViewById(R.id.Background).performClick();
+        TestApp.idleUntil(() -> !preview.isAdded(), 5000);
+        assertFalse(player.isPlaying());
     }
 
     private static List<String> types(BusunessFileAdapter adapter) {
@@ -241,8 +258,13 @@ public class MenuTest {
         BusunessFileAdapter adapter = (BusunessFileAdapter) recycler.getAdapter();
         // the folder's text file is of no listed type
         assertEquals(Arrays.asList("application/pdf", "image/png", "video/mp4"), types(adapter));
+        ImageView thumbnail = row(recycler, "application/pdf").avatar;
+        TestApp.idleUntil(() -> thumbnail.getDrawable() != null && icon(thumbnail) != R.drawable.vticon_small, 5000);
         pane.findViewById(R.id.BusinessFile_im_pdf).performClick();
         assertEquals(Arrays.asList("image/png", "video/mp4"), types(adapter));
+        // the row that showed the PDF's thumbnail now holds the picture, which has none
+        TestApp.idleUntil(() -> row(recycler, "application/pdf") == null, 5000);
+        assertEquals(R.drawable.vticon_small, icon(row(recycler, "image/png").avatar));
         pane.findViewById(R.id.BusinessFile_im_pdf).performClick();
         pane.findViewById(R.id.BusinessFile_im_up_down).performClick();
         assertEquals(Arrays.asList("video/mp4", "image/png", "application/pdf"), types(adapter));
@@ -275,6 +297,22 @@ public class MenuTest {
         assertFalse(local.exists());
         assertFalse(FileDao.getInstance(activity).getById(fileId).isDownload);
         assertEquals(R.drawable.ic_download, icon(row(recycler, "application/pdf").download));
+
+        // opened from a server that no longer has it: its error answer is not saved as the PDF
+        Path served = TestApp.data().resolve("files/catalog-en.pdf");
+        Files.move(served, served.resolveSibling("gone"));
+        try {
+            Thread.sleep(NoDoubleClickListener.MIN_CLICK_DELAY_TIME);
+            row(recycler, "application/pdf").itemView.performClick();
+            TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog").getView() != opened, 5000);
+            Field thread = PdfContent.class.getDeclaredField("downloadThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(activity.getSupportFragmentManager().findFragmentByTag("dialog"))).join(5000);
+            TestApp.idleUntil(() -> true, 0);
+            assertEquals(0, new File(activity.getFilesDir(), "attachments").list((dir, name) -> name.startsWith("archive_file")).length);
+        } finally {
+            Files.move(served.resolveSibling("gone"), served);
+        }
     }
 
     @Test
@@ -302,6 +340,12 @@ public class MenuTest {
         assertEquals("content://com.daldenix.vtecsalemaster/attachments/"
                 + new File(FileDao.getInstance(activity).getById(notes.fileTable.file_id).filepath).getName(), view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // with no app for the type: a message, not a crash
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Thread.sleep(NoDoubleClickListener.MIN_CLICK_DELAY_TIME);
+        row(recycler, "text/plain").itemView.performClick();
+        assertEquals("Something Error...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -80,7 +81,9 @@ public class Login extends DialogFragment {
     @Nullable
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+        // Without a custom animation (id 0, e.g. a restored fragment) a still one of no length
+        // stands in, so the image still fades in at its end.
+        Animation animation = nextAnim == 0 ? new AlphaAnimation(1f, 1f) : AnimationUtils.loadAnimation(getActivity(), nextAnim);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -114,7 +117,7 @@ public class Login extends DialogFragment {
             bundle.putString("Account",account);
             bundle.putString("Password",password);
 
-            if(account.equals("") && password.equals("")) {
+            if(account.equals("") || password.equals("")) {
                 Toast.makeText(view.getContext(), "Please enter your account.", Toast.LENGTH_SHORT).show();
             } else {
                 fragmentCallBack.callbackFromFrag(bundle);

@@ -309,17 +309,18 @@ public class BusinessFiles extends BaseListFragment implements View.OnClickListe
     }
 
     /**
-     * Builds the search list in the background from the files under each root folder.
+     * Builds the search list in the background from the files under each root folder, into a list
+     * of its own; the main thread takes it unless a refresh or delete has rebuilt the list since.
      */
     private class FilesTask extends AsyncTask<Object, Integer, String> {
         private ArrayList<FileTable> response;
+        private ArrayList<FileTable> files = new ArrayList<>();
         public FilesTask(ArrayList<FileTable> response)
         {
             this.response = response;
         }
         @Override
         protected String doInBackground(Object[] params) {
-            allFileList = new ArrayList<>();
             BusinessFilesDao busunessDao = BusinessFilesDao.getInstance(getContext());
             List<BusinessFilesTable> allFiles;
             FileDao fileDao = FileDao.getInstance(getContext());
@@ -329,19 +330,21 @@ public class BusinessFiles extends BaseListFragment implements View.OnClickListe
                 {
                     FileTable file = fileDao.getById(table.file_id);
                     if (file != null)
-                        allFileList.add(file);
+                        files.add(file);
                 }
             }
             // The list is reversed so the entries loaded last come first.
-            Collections.reverse(allFileList);
+            Collections.reverse(files);
             return "";
         }
         @Override
         protected void onProgressUpdate(Integer... progress) {
         }
 
-        protected void onPostExecute(Integer result) {
-
+        @Override
+        protected void onPostExecute(String result) {
+            if (allFileList == response)
+                allFileList = files;
         }
 
     }
