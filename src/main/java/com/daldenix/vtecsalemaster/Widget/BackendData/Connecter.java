@@ -74,7 +74,7 @@ public class Connecter {
                 Response response = client.newCall(request).execute();
                 String jsonString = response.body().string();
                 Log.v("GTService", "Login Response Message :" + response.message());
-                mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("登入-" + userId).setLabel(jsonString).build());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("登入-" + userId).build());
                 response.close();
                 return jsonString;
             } catch (IOException e) {
@@ -211,7 +211,7 @@ public class Connecter {
     // get Json String from the server.
     public synchronized String getJSONContent(String url) {
         Log.e("getJSONContent", "getJSONContent");
-        Log.e("url", BASEURL + url);
+        Log.e("url", BASEURL + url.split("\\?")[0]);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(BASEURL + url)

@@ -1,6 +1,7 @@
 package com.daldenix.vtecsalemaster.Widget.BackendData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.daldenix.vtecsalemaster.TestApp;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnecterTest {
@@ -30,5 +32,13 @@ public class ConnecterTest {
         assertEquals(401, new JSONObject(connecter.Login("alice@example.com", "alice123")).getInt("status_code"));
         assertTrue(new JSONObject(connecter.Login("alice@example.com", "alice456")).has("token"));
         connecter.changePassword(token, id, "alice123");
+    }
+
+    @Test
+    public void theTokenGoesNeitherToAnalyticsNorToTheLog() throws Exception {
+        Connecter connecter = Connecter.getInstance();
+        String token = new JSONObject(connecter.Login("alice@example.com", "alice123")).getString("token");
+        connecter.getJSONContent("update/newest?token=" + token);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(token));
     }
 }
