@@ -90,8 +90,8 @@ public class GTService extends IntentService {
         int type = b.getInt("TYPE", -1);
         if (type == 1) {
             StaffRecordTable recordTable = (StaffRecordTable) b.getSerializable("CONTENT");
-            doRecord(recordTable, b);
-            // After ADD or UPDATE, the local row is saved with its pending-sync flags cleared.
+            // Before ADD or UPDATE, the local row is saved with its pending-sync flags cleared; an
+            // upload that fails during the sync sets its flag and needUpdate again on that row.
             // DELETE carries ids in Delete_ID_List rather than a row, so nothing is saved.
             if (!b.getString("OPERATE").equals("DELETE")) {
                 recordTable.needUpdate = false;
@@ -99,15 +99,16 @@ public class GTService extends IntentService {
                 recordTable.isSpecUpdated = false;
                 StaffRecordDao.getInstance(getApplicationContext()).insertOrUpdate(recordTable);
             }
+            doRecord(recordTable, b);
         } else {
             StaffRepairTable repairTable = (StaffRepairTable) b.getSerializable("CONTENT");
-            doRepair(repairTable, b);
             if (!b.getString("OPERATE").equals("DELETE")) {
                 repairTable.needUpdate = false;
                 repairTable.isAttachmentUpdated = false;
                 repairTable.isSpecUpdated = false;
                 StaffRepairDao.getInstance(getApplicationContext()).insertOrUpdate(repairTable);
             }
+            doRepair(repairTable, b);
         }
 
     }
@@ -179,13 +180,15 @@ public class GTService extends IntentService {
                     updateComment("interviews",srt.real_id,srt.fake_id);
                     break;
                 case "UPDATE":
-                    newData = srt.AllText.split("&");
+                    // The -1 limit keeps trailing empty fields, so a field emptied or filled at
+                    // the end is compared and sent like any other.
+                    newData = srt.AllText.split("&", -1);
                     // OLDAllTEXT is the AllText from before the edit. Without it, every field
                     // counts as changed.
                     String oldAllText = b.getString("OLDAllTEXT", null);
                     String[] oldData = null;
                     if (oldAllText != null)
-                        oldData = oldAllText.split("&");
+                        oldData = oldAllText.split("&", -1);
                     boolean hasUpdateSth = false;
                     for (int n=0;n<newData.length;n++){
                         // Positions whose old and new values are equal are skipped, so only
@@ -211,9 +214,11 @@ public class GTService extends IntentService {
                         }
                     }
                     // Posts only when at least one field changed; token and user_id alone are
-                    // never sent.
-                    if (hasUpdateSth)
-                        Connecter.getInstance().PostJSONObject("interviews/" + srt.real_id + "/update", jsonObject);
+                    // never sent. Without an answer the row stays pending, as a failed upload does.
+                    if (hasUpdateSth && Connecter.getInstance().PostJSONObject("interviews/" + srt.real_id + "/update", jsonObject) == null) {
+                        srt.needUpdate = true;
+                        StaffRecordDao.getInstance(getApplicationContext()).update(srt);
+                    }
                     // Specs and attachments follow the caller's flags. Comments are always
                     // attempted because updateComment picks only comments not yet sent.
                     if (b.getBoolean("IS_SPEC_UPDATE",false))
@@ -290,15 +295,15 @@ public class GTService extends IntentService {
                     break;
                 case "UPDATE":
                     Log.e("UPDATE","260");
-                    newData = srt.AllText.split("&");
+                    newData = srt.AllText.split("&", -1);
                     String oldAllText = b.getString("OLDAllTEXT", null);
                     String[] oldData = null;
                     if (oldAllText != null)
-                        oldData = oldAllText.split("&");
+                        oldData = oldAllText.split("&", -1);
                     boolean hasUpdateSth = false;
                     // As for records, every field counts as changed without OLDAllTEXT, and the
                     // joined one when any of its parts changed. An old text shorter than the new
-                    // one (split drops trailing "") marks the rest changed.
+                    // one marks the rest changed.
                     for (int n=0;n<newData.length;n++){
                         if (oldData != null && n < oldData.length && oldData[n].equals(newData[n]) && (!repair_fields[n].startsWith("&")
                                 || n + 2 < oldData.length && oldData[n + 1].equals(newData[n + 1]) && oldData[n + 2].equals(newData[n + 2]))){//no update
@@ -318,8 +323,10 @@ public class GTService extends IntentService {
                             }
                         }
                     }
-                    if (hasUpdateSth)
-                        Connecter.getInstance().PostJSONObject("repairs/" + srt.real_id + "/update", jsonObject);
+                    if (hasUpdateSth && Connecter.getInstance().PostJSONObject("repairs/" + srt.real_id + "/update", jsonObject) == null) {
+                        srt.needUpdate = true;
+                        StaffRepairDao.getInstance(getApplicationContext()).update(srt);
+                    }
                     if (b.getBoolean("IS_ATTACHMENT_UPDATE",false))
                         updateAttachment("repairs",srt);
                     updateComment("repairs",srt.real_id,srt.fake_id);
@@ -343,8 +350,8 @@ public class GTService extends IntentService {
 
     /**
      * Zips every file referenced by the "&"-separated local attachment ids and uploads the zip
-     * under real_id. When the upload fails, the stored row's isAttachmentUpdated is set to true,
-     * which is the flag onHandleIntent clears after a sync.
+     * under real_id. When the upload fails, the stored row's isAttachmentUpdated and needUpdate
+     * are set to true, so the attachments are sent again with the next upload of pending records.
      */
     private void updateAttachment(String which, BusinessTable businessTable) {
         AttachmentDao dao = AttachmentDao.getInstance(getApplicationContext());
@@ -382,18 +389,20 @@ public class GTService extends IntentService {
                     switch (which) {
                         case "interviews":
                             StaffRecordDao recordDao = StaffRecordDao.getInstance(getApplicationContext());
-                            // The stored row is looked up by real_id.
-                            StaffRecordTable srt = recordDao.getById(businessTable.real_id);
+                            // The stored row is looked up by fake_id, its key.
+                            StaffRecordTable srt = recordDao.getById(businessTable.fake_id);
                             if (srt != null) {
                                 srt.isAttachmentUpdated = true;
+                                srt.needUpdate = true;
                                 recordDao.update(srt);
                             }
                             break;
                         case "repairs":
                             StaffRepairDao repairDao = StaffRepairDao.getInstance(getApplicationContext());
-                            StaffRepairTable srt2 = repairDao.getById(businessTable.real_id);
+                            StaffRepairTable srt2 = repairDao.getById(businessTable.fake_id);
                             if (srt2 != null) {
                                 srt2.isAttachmentUpdated = true;
+                                srt2.needUpdate = true;
                                 repairDao.update(srt2);
                             }
                             break;
@@ -409,7 +418,7 @@ public class GTService extends IntentService {
 
     /**
      * Sends all selected specs of a record in one request, each as {id, text}. A null response
-     * sets the record's isSpecUpdated to true.
+     * sets the record's isSpecUpdated and needUpdate to true.
      */
     private void updateSpec(int table_id,int fake_id){
         MachineSpecSelectedDao dao = MachineSpecSelectedDao.getInstance(getApplicationContext());
@@ -433,9 +442,10 @@ public class GTService extends IntentService {
                 String rsp = Connecter.getInstance().PostJSONObject("interviews/" + table_id + "/specifications/save", jsonObject);
                 if (rsp == null) {
                     StaffRecordDao recordDao = StaffRecordDao.getInstance(getApplicationContext());
-                    StaffRecordTable srt = recordDao.getById(table_id);
+                    StaffRecordTable srt = recordDao.getById(fake_id);
                     if (srt != null) {
                         srt.isSpecUpdated = true;
+                        srt.needUpdate = true;
                         recordDao.update(srt);
                     }
                 }

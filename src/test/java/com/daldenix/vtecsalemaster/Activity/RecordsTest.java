@@ -48,6 +48,7 @@ import com.daldenix.vtecsalemaster.Fragment.Present.ShowSpecPage;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Service.GTService;
 import com.daldenix.vtecsalemaster.TestApp;
+import com.daldenix.vtecsalemaster.Widget.BackendData.CommentSync;
 import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.ORM.BusinessTable;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CommentDao;
@@ -695,5 +696,66 @@ public class RecordsTest {
         TestApp.idleUntil(() -> true, 0);
         assertEquals(1, listed(page));
         assertEquals("Sierra Nuts", shownCompany(page));
+    }
+
+    @Test
+    public void anAttachmentWhoseUploadFailsIsSentAgainWhenTheScreenOpensOnline() throws Exception {
+        BusinessActivity business = open(R.id.Present_btn_repair);
+        RecordPage<?> page = page(business);
+        BusinessTable row = addSyncedRecord(page, "Uniform Tools");
+        click(page, R.id.Record_btn_edit_save);
+        ShadowActivity.IntentForResult photo = attach(business, page, R.id.ChooseSource_layout_photo);
+        shadowOf(business).receiveResult(photo.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        click(page, R.id.Record_btn_edit_save);
+        String token = token();
+        account(app()).edit().putString("Token", "refused").commit();
+        assertEquals("UPDATE", runServices());
+        account(app()).edit().putString("Token", token).commit();
+        waitFor(() -> row(row).needUpdate);
+
+        business(business.getIntent());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> true, 0);
+        assertEquals("UPDATE", runServices());
+        waitFor(() -> served("repairs", row.real_id).getJSONArray("attachments").length() == 1);
+        assertFalse(row(row).needUpdate);
+    }
+
+    @Test
+    public void aRepairEditThatClearsThePurchaseDateClearsItOnTheStandInAndSendsItsComment() throws Exception {
+        RecordPage<?> page = page(open(R.id.Present_btn_repair));
+        View purchase = record(page).findViewById(R.id.Repair_edit_purchasedate);
+        pickDate(purchase, 2023, 4, 2);
+        BusinessTable row = addSyncedRecord(page, "Victor Presses");
+        assertFalse(served("repairs", row.real_id).getString("purchase_date").isEmpty());
+        click(page, R.id.Record_btn_edit_save);
+        record(page).findViewById(R.id.Repair_edit_purchasedate).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idleUntil(() -> true, 0);
+        comment(page, "Seal replaced");
+        click(page, R.id.Record_btn_edit_save);
+        assertEquals("UPDATE", runServices());
+        waitFor(() -> served("repairs", row.real_id).getString("purchase_date").isEmpty());
+        waitFor(() -> hasComment("repairs/" + row.real_id, "Seal replaced"));
+    }
+
+    @Test
+    public void aNewCommentWhoseIdIsPartOfAStoredOneStillComesBack() throws Exception {
+        BusinessTable row = addSyncedRecord(page(open(R.id.Present_btn_record)), "Whiskey Valves");
+        JSONObject body = new JSONObject().put("user_id", "2").put("body", "Samples sent");
+        int id = new JSONObject(Connecter.getInstance().PostJSONObject("interviews/" + row.real_id + "/comment/add",
+                new JSONObject().put("token", token()).put("comment", body))).getInt("id");
+        Comment stored = new Comment();
+        stored.real_id = Integer.parseInt("1" + id);
+        stored.record_id = row.fake_id;
+        stored.which = "interviews";
+        CommentDao.getInstance(app()).insertOrUpdate(stored);
+        new CommentSync(app(), token()).run();
+        boolean synced = false;
+        for (Comment c : CommentDao.getInstance(app()).getOnlineCommentByRecordID("interviews", row.fake_id)) {
+            synced |= "Samples sent".equals(c.content);
+        }
+        assertTrue(synced);
     }
 }

@@ -96,7 +96,7 @@ public class CommentSync extends Thread
                 for (int i = 0; i < datasets.length(); i++)
                 {
                     JSONObject recordObj = datasets.getJSONObject(i);
-                    if (currentRealids.contains(recordObj.getString("id")))
+                    if (("&" + currentRealids).contains("&" + recordObj.getString("id") + "&"))
                         break;
 
                     Comment comment = new Comment();

@@ -18,8 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -139,24 +137,15 @@ public class Connecter {
 
             OkHttpClient client = new OkHttpClient();
 
-            client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    e.printStackTrace();
-                    zipFile.delete();
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    Log.v("GTService", "uploadAttachment Response Message :" + response.message());
-                    response.close();
-                    zipFile.delete();
-                }
-            });
-
-            return true;
+            // Sent on the caller's (worker) thread, so the result tells whether the server took it.
+            Response response = client.newCall(request).execute();
+            Log.v("GTService", "uploadAttachment Response Message :" + response.message());
+            response.close();
+            return response.isSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            zipFile.delete();
         }
         return false;
     }
