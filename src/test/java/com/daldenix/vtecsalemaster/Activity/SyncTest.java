@@ -31,6 +31,7 @@ import com.daldenix.vtecsalemaster.Widget.ORM.Dao.MachineDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.NewsDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SuccessCaseDao;
+import com.daldenix.vtecsalemaster.Widget.ORM.Table.BusinessFilesTable;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.NewsTable;
 
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -143,5 +145,39 @@ public class SyncTest {
         assertFalse(account(activity).contains("Name"));
         assertNotNull(fragment(activity, Login.class));
         assertEquals(View.GONE, activity.findViewById(R.id.Main_btn_manager).getVisibility());
+    }
+
+    @Test
+    public void anUpdateOfNewsAndBusinessFilesCountsEachOfTheirFilesOnce() throws Exception {
+        MainActivity activity = logIn();
+        Path news = TestApp.data().resolve("news.json"), files = TestApp.data().resolve("business/file.json");
+        byte[] newsText = Files.readAllBytes(news), filesText = Files.readAllBytes(files);
+        try {
+            Files.write(news, new String(newsText, StandardCharsets.UTF_8).replace("2024-05-10", "2024-06-10").getBytes(StandardCharsets.UTF_8));
+            Files.write(files, new String(filesText, StandardCharsets.UTF_8).replace("\"name\": \"Catalogue.pdf\"", "\"name\": \"Catalogue 2.pdf\"").getBytes(StandardCharsets.UTF_8));
+            activity.findViewById(R.id.Main_btn_checkUpdate).performClick();
+            TestApp.idleUntil(() -> fragment(activity, CheckUpdatePage.class) != null && fragment(activity, CheckUpdatePage.class)
+                    .getView().findViewById(R.id.checkupdate_scroll).getVisibility() == View.VISIBLE, 30000);
+            fragment(activity, CheckUpdatePage.class).getView().findViewById(R.id.checkupdate_btn_elseUpdate).performClick();
+            TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") == null
+                    && activity.getSupportFragmentManager().findFragmentByTag("checkupdate") == null, 30000);
+            // news 3's PDF has no thumbnail
+            assertEquals(1, FileDao.getInstance(activity).getById(180).relation);
+            for (BusinessFilesTable row : BusinessFilesDao.getInstance(activity).getAll()) {
+                if (row.file_id != -1) assertEquals(row.name, 1, FileDao.getInstance(activity).getById(row.file_id).relation);
+            }
+        } finally {
+            Files.write(news, newsText);
+            Files.write(files, filesText);
+        }
+    }
+
+    @Test
+    public void aQueuedFileWithNoStoredRowLeavesTheQueueAndTheRestDownload() throws Exception {
+        account(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putStringSet("UnDownloadFileID", Collections.singleton("999999")).commit();
+        MainActivity activity = logIn();
+        assertTrue(FileDao.getInstance(activity).getById(180).isDownload);
+        assertTrue(account(activity).getStringSet("UnDownloadFileID", null).isEmpty());
     }
 }

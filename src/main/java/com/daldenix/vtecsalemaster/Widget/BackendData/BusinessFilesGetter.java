@@ -102,7 +102,7 @@ public class BusinessFilesGetter extends DataGetter implements Runnable
                     // example, file id 12 with real_name "a.png" gives "thumbnail_id_12_a.png".
                     file.filepath = "thumbnail_id_" + file.file_id + "_" + fileObj.getString("real_name");
                     file.fileName = fileObj.getString("original_name");
-                    file.fileSize = fileObj.getInt("size");
+                    file.fileSize = fileObj.optInt("size");
                     file.relation = 1;
                     fileDao.insert(file);
 
@@ -219,7 +219,7 @@ public class BusinessFilesGetter extends DataGetter implements Runnable
                             file.filepath = "businessFiles_id_" + file.file_id + "_" + fileObj.getString("real_name");
                             file.fileName = fileObj.getString("original_name");
 
-                            file.fileSize = fileObj.getInt("size");
+                            file.fileSize = fileObj.optInt("size");
                             file.relation = 1;
                             // Done before the insert so the row is written once with its thumbnail
                             // id, or -1 if there is none.
@@ -244,16 +244,20 @@ public class BusinessFilesGetter extends DataGetter implements Runnable
                     {
                         JSONObject fileObj = business_files_record.getJSONObject("file");
                         FileTable file = fileDao.getById(check_business_files.file_id);
-                        file.fileName = fileObj.getString("original_name");
-                        fileDao.update(file);
+                        if (file != null)
+                        {
+                            file.fileName = fileObj.getString("original_name");
+                            fileDao.update(file);
+                        }
                     }
                     businessFilesDao.update(check_business_files);
                 }
-
-                List<BusinessFilesTable> deadFiles = businessFilesDao.getNotalive();
-                for (BusinessFilesTable deadfile : deadFiles)
-                    businessFilesDao.deleteById(deadfile.id);
             }
+
+            // Rows the response did not mention are still not alive once every record is handled.
+            List<BusinessFilesTable> deadFiles = businessFilesDao.getNotalive();
+            for (BusinessFilesTable deadfile : deadFiles)
+                businessFilesDao.deleteById(deadfile.id);
         } catch (JSONException e)
         {
             e.printStackTrace();

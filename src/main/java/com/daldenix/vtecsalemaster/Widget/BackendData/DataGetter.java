@@ -94,13 +94,13 @@ public class DataGetter {
 
     /**
      * Returns true only for a JSON object body whose status_code is 401. Array bodies, other
-     * codes, null and unparsable objects all give false.
+     * codes, null, empty and unparsable bodies all give false.
      */
     protected boolean checkToken(String s)
     {
         boolean isTokenError = false;
         if (s != null)
-            if (s.charAt(0) == '{')
+            if (s.length() > 0 && s.charAt(0) == '{')
             {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
@@ -123,8 +123,8 @@ public class DataGetter {
     void addUpdatedProcessSpecJSON(String s)
     {
         // Entries use the key form parsed in startDownload: a process id, then up to three update
-        // times joined by '&'.
-        processSpecUpdateList.add(s);
+        // times joined by '&'. Goes through instance, as addDownloadFileID does.
+        instance.processSpecUpdateList.add(s);
     }
 
 
@@ -228,7 +228,9 @@ public class DataGetter {
                             continue;
                         }
                     }
-
+                    // A file without a thumbnail (-1) is complete as well.
+                    if (fileTable.thumbnail_attachment_id == -1)
+                        continue;
                 }
             }
             int file_id = file.getInt("id");
@@ -314,7 +316,7 @@ public class DataGetter {
                                 fileTable2.fileUrl = file2.getString("public_url");
                                 fileTable2.filepath = "thumbnail_id_" + fileTable2.file_id + "_" + file2.getString("real_name");
                                 fileTable2.fileName = file2.getString("original_name");
-                                fileTable2.fileSize = file2.getInt("size");
+                                fileTable2.fileSize = file2.optInt("size");
                                 fileTable2.relation = 1;
 
                                 {
@@ -678,6 +680,16 @@ public class DataGetter {
         {
             Log.v("File Download", "File ID:" + String.valueOf(id) + " Download Start.");
             FileTable fileTable = fileDao.getById(id);
+            // An id with no stored file row has nothing to download; like a missing process line
+            // above, it counts as done and leaves the pending set.
+            if (fileTable == null) {
+                files2.remove(String.valueOf(id));
+                editor.putStringSet("UnDownloadFileID", files2);
+                editor.commit();
+                nowComplete++;
+                sendCompleteMessage(totalNumber, nowComplete);
+                continue;
+            }
             String filepath = Connecter.getInstance().getFile(this.context, fileTable.fileUrl, fileTable.filepath, null);
             if (filepath != null)
             {

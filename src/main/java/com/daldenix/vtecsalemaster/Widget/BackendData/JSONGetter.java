@@ -196,9 +196,9 @@ public class JSONGetter implements Runnable {
 
     private void checkToken(String jsonString) {
         needLogout = false;
-        // Only bodies starting with '{' are inspected, so array payloads never trigger logout. A
-        // malformed object leaves needLogout false.
-        if (jsonString != null && jsonString.charAt(0) == '{') {   //检查Token
+        // Only bodies starting with '{' are inspected, so array and empty payloads never trigger
+        // logout. A malformed object leaves needLogout false.
+        if (jsonString != null && jsonString.length() > 0 && jsonString.charAt(0) == '{') {   //检查Token
             try {
                 JSONObject obj = new JSONObject(jsonString);
                 if(obj.has("status_code")&&obj.getInt("status_code") == 401)
