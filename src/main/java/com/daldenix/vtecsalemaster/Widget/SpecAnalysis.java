@@ -275,7 +275,7 @@ public class SpecAnalysis {
                                         thu.fileUrl = thu_file.getString("public_url");
                                         thu.filepath = "thumbnail" + "_id_" + thu.file_id + "_" + thu_file.getString("real_name");
                                         thu.fileName = thu_file.getString("original_name");
-                                        thu.fileSize = thu_file.getInt("size");
+                                        thu.fileSize = thu_file.optInt("size");
                                         thu.relation = 1;
                                         fileDao.insert(thu);
                                     } else {

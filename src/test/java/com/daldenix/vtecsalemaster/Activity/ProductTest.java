@@ -316,4 +316,22 @@ public class ProductTest {
     private static void write(Path file, String text) throws java.io.IOException {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void anUpdatedSeriesKeepsTheAttachmentsItsMarksStillUse() throws Exception {
+        MainActivity main = logIn();
+        download(main, GD);
+        int kept = AttachmentDao.getInstance(main).getById(1037).getFake_id();
+        Path series = TestApp.data().resolve("series.json");
+        String seriesText = read(series);
+        try {
+            write(series, seriesText.replace("2024-04-11 09:00:00", "2024-06-11 09:00:00"));
+            syncProducts(main);
+            tile(open(main), GD).getView().findViewById(R.id.Product_im_seriespic).performClick();
+            TestApp.idleUntil(() -> !SeriesDao.getInstance(main).getById(GD).isUpdate, 30000);
+            assertEquals(kept, AttachmentDao.getInstance(main).getById(1037).getFake_id());
+        } finally {
+            write(series, seriesText);
+        }
+    }
 }

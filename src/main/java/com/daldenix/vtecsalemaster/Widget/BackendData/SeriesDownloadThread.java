@@ -375,7 +375,7 @@ public class SeriesDownloadThread extends Thread {
                     f.filepath = localFileName(attachment.type, attachment.file_id, file.getString("real_name"));
                     f.fileUrl = file.getString("public_url");
                     f.fileName = file.getString("original_name");
-                    f.fileSize = file.getInt("size");
+                    f.fileSize = file.optInt("size");
                     f.relation = 1;
                     if (saveFileTableAction(f) == 1) {
                         DownloadList.add(attachment.file_id);
@@ -423,9 +423,6 @@ public class SeriesDownloadThread extends Thread {
                             attachmentDao.update(a);
                         }
                     }
-                    // This runs after the decrements but before the new marks are saved, so kept
-                    // mark attachments are counted here without their new reference.
-                    attachmentDao.clean(context);
                     displayDao.update(d);
                 } else {
                     displayDao.insert(d);
@@ -452,6 +449,10 @@ public class SeriesDownloadThread extends Thread {
 
                 }
                 markDao.clean(d.id);
+                // Runs once the new marks are saved, so attachments they keep have their new
+                // reference and only those no longer used are removed.
+                if (origin_d != null)
+                    attachmentDao.clean(context);
             }
             displayDao.clean();
         } catch (JSONException e) {
@@ -699,7 +700,7 @@ public class SeriesDownloadThread extends Thread {
                                     thumbnailFT.fileUrl = thumbnail_File.getString("public_url");
                                     thumbnailFT.filepath = localFileName("thumbnail", thumbnailFT.file_id, thumbnail_File.getString("real_name"));
                                     thumbnailFT.fileName = thumbnail_File.getString("original_name");
-                                    thumbnailFT.fileSize = thumbnail_File.getInt("size");
+                                    thumbnailFT.fileSize = thumbnail_File.optInt("size");
                                     thumbnailFT.relation = 1;
                                     if (saveFileTableAction(thumbnailFT) == 1) {
                                         if (setdownload) {
