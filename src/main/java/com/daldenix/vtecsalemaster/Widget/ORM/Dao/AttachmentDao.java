@@ -104,9 +104,12 @@ public class AttachmentDao extends BaseDao<Attachment, Integer> {
                         FileTable fileTable = fileDao.getById(record.file_id);
                         if (fileTable == null)
                             fileTable = fileDao.getByFake_Id(record.file_fake_id);
-                        fileTable.relation -= 1;
-                        fileDao.update(fileTable);
-                        need = true;
+                        // A file found by neither id is already gone; the record still goes.
+                        if (fileTable != null) {
+                            fileTable.relation -= 1;
+                            fileDao.update(fileTable);
+                            need = true;
+                        }
                     }
                     delete(record);
                 }

@@ -45,8 +45,12 @@ public class MachineSpecConditionDao extends BaseDao<MachineSpecCondition,Intege
                     .queryForFirst();
             if (find == null)
                 return insert(condition);
-                else
-                  return update(condition);
+                else {
+                  // The found row is updated, since condition may not carry its id.
+                  find.condition = condition.condition;
+                  find.isAlive = condition.isAlive;
+                  return update(find);
+                }
         } catch (SQLException e) {
             e.printStackTrace();
         }

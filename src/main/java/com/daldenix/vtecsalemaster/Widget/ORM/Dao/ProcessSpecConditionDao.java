@@ -48,7 +48,10 @@ public class ProcessSpecConditionDao extends BaseDao<ProcessSpecCondition, Integ
             if (temp == null) {
                 return insert(item);
             } else {
-                return update(item);
+                // The found row is updated, since item may not carry its id.
+                temp.condition = item.condition;
+                temp.isAlive = item.isAlive;
+                return update(temp);
             }
         } catch (SQLException e) {
             e.printStackTrace();
