@@ -18,8 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -74,7 +72,7 @@ public class Connecter {
                 Response response = client.newCall(request).execute();
                 String jsonString = response.body().string();
                 Log.v("GTService", "Login Response Message :" + response.message());
-                mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("登入-" + userId).setLabel(jsonString).build());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("登入-" + userId).build());
                 response.close();
                 return jsonString;
             } catch (IOException e) {
@@ -139,24 +137,15 @@ public class Connecter {
 
             OkHttpClient client = new OkHttpClient();
 
-            client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    e.printStackTrace();
-                    zipFile.delete();
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    Log.v("GTService", "uploadAttachment Response Message :" + response.message());
-                    response.close();
-                    zipFile.delete();
-                }
-            });
-
-            return true;
+            // Sent on the caller's (worker) thread, so the result tells whether the server took it.
+            Response response = client.newCall(request).execute();
+            Log.v("GTService", "uploadAttachment Response Message :" + response.message());
+            response.close();
+            return response.isSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            zipFile.delete();
         }
         return false;
     }
@@ -211,7 +200,7 @@ public class Connecter {
     // get Json String from the server.
     public synchronized String getJSONContent(String url) {
         Log.e("getJSONContent", "getJSONContent");
-        Log.e("url", BASEURL + url);
+        Log.e("url", BASEURL + url.split("\\?")[0]);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(BASEURL + url)
