@@ -41,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,19 @@ public class PresentTest {
             for (int j = 0; j < pages.length; j++) {
                 assertEquals(pages[j].getSimpleName(), i == j, page(present, pages[j].asSubclass(Fragment.class)).isVisible());
             }
+        }
+    }
+
+    @Test
+    public void aMarksPdfUnderAKilobyteStillHidesTheSpinner() throws Exception {
+        Path pdf = TestApp.data().resolve("files/mark-en.pdf");
+        byte[] saved = Files.readAllBytes(pdf);
+        Files.write(pdf, "%PDF-1.4\n%%EOF\n".getBytes());
+        try {
+            View pane = page(present(logIn(), GD), ShowPage.class).getView().findViewById(R.id.Present_show_layout_pdf);
+            assertEquals(View.GONE, pane.findViewById(R.id.progress).getVisibility());
+        } finally {
+            Files.write(pdf, saved);
         }
     }
 
