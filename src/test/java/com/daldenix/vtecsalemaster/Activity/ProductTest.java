@@ -335,10 +335,15 @@ public class ProductTest {
 
     /** Checks for updates and takes the product group. */
     private static void syncProducts(MainActivity main) throws InterruptedException {
+        update(main, R.id.checkupdate_btn_productUpdate);
+    }
+
+    /** Checks for updates and takes the group of the given update button. */
+    static void update(MainActivity main, int group) throws InterruptedException {
         main.findViewById(R.id.Main_btn_checkUpdate).performClick();
         TestApp.idleUntil(() -> fragment(main, CheckUpdatePage.class) != null && fragment(main, CheckUpdatePage.class)
                 .getView().findViewById(R.id.checkupdate_scroll).getVisibility() == View.VISIBLE, 30000);
-        fragment(main, CheckUpdatePage.class).getView().findViewById(R.id.checkupdate_btn_productUpdate).performClick();
+        fragment(main, CheckUpdatePage.class).getView().findViewById(group).performClick();
         TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("progress") == null
                 && main.getSupportFragmentManager().findFragmentByTag("checkupdate") == null, 30000);
     }

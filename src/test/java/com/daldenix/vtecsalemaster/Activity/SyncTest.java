@@ -155,12 +155,7 @@ public class SyncTest {
         try {
             Files.write(news, new String(newsText, StandardCharsets.UTF_8).replace("2024-05-10", "2024-06-10").getBytes(StandardCharsets.UTF_8));
             Files.write(files, new String(filesText, StandardCharsets.UTF_8).replace("\"name\": \"Catalogue.pdf\"", "\"name\": \"Catalogue 2.pdf\"").getBytes(StandardCharsets.UTF_8));
-            activity.findViewById(R.id.Main_btn_checkUpdate).performClick();
-            TestApp.idleUntil(() -> fragment(activity, CheckUpdatePage.class) != null && fragment(activity, CheckUpdatePage.class)
-                    .getView().findViewById(R.id.checkupdate_scroll).getVisibility() == View.VISIBLE, 30000);
-            fragment(activity, CheckUpdatePage.class).getView().findViewById(R.id.checkupdate_btn_elseUpdate).performClick();
-            TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") == null
-                    && activity.getSupportFragmentManager().findFragmentByTag("checkupdate") == null, 30000);
+            ProductTest.update(activity, R.id.checkupdate_btn_elseUpdate);
             // news 3's PDF has no thumbnail
             assertEquals(1, FileDao.getInstance(activity).getById(180).relation);
             for (BusinessFilesTable row : BusinessFilesDao.getInstance(activity).getAll()) {
