@@ -29,6 +29,7 @@ import com.daldenix.vtecsalemaster.Fragment.Present.UsePage;
 import com.daldenix.vtecsalemaster.Fragment.Present.WhirlPage;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.TestApp;
+import com.daldenix.vtecsalemaster.Widget.MarkPack;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.SeriesDao;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PresentTest {
     /** The sample data's GD series: machines 1 (110,1), 2 (160,1, hides option 103), 3 (110,2), 4 (160,2). */
-    private static final int GD = 1;
+    private static final int GD = 1, FX = 3;
 
     @Before
     public void setUp() throws Exception {
@@ -145,6 +146,10 @@ public class PresentTest {
         marks.getChildAt(2).performClick();
         assertEquals("(1/3)", pdfLabel(pane, before));
         assertTrue(page(present, ShowPage.class).pdf_path.endsWith("pdf_id_85_mark-en.pdf"));
+        // back on the first picture, which has marks of both types, Feature is still the type chosen
+        ((ViewGroup) view.findViewById(R.id.Present_show_layout_thumbnailbox)).getChildAt(0).performClick();
+        assertTrue(view.findViewById(R.id.Present_show_txt_property).isSelected());
+        assertEquals("spec", ((MarkPack) marks.getChildAt(1).getTag()).getType());
 
         view.findViewById(R.id.Present_show_im_whirl).performClick();
         TestApp.idleUntil(() -> present.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
@@ -209,6 +214,13 @@ public class PresentTest {
         assertEquals(View.GONE, view.findViewById(103).getVisibility());
         pick(x, 1, spec, 2);
         pick(x, 0, spec, 1);
+    }
+
+    @Test
+    public void theAttachmentPagesDefaultPickTakesEffectOnTheSpecPageFromTheStart() throws Exception {
+        // FX's robot arm, picked by default on the attachment page, excludes resistance heating
+        View view = page(present(logIn(), FX), ShowSpecPage.class).getView();
+        assertEquals(View.GONE, view.findViewById(203).getVisibility());
     }
 
     @Test

@@ -418,6 +418,16 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 checkBox.setChecked(true);
             }
         }
+        // Picks queued while the items were unset are replayed now that the items and their views
+        // exist, selections first.
+        if (this.currentItems != null) {
+            if (this.delaySelectItems != null)
+                for (Integer item : this.delaySelectItems) this.ItemSelected(item);
+            if (this.delayUnSelectItems != null)
+                for (Integer item : this.delayUnSelectItems) this.ItemUnSelected(item);
+            this.delaySelectItems = null;
+            this.delayUnSelectItems = null;
+        }
         needToChange = true;
     }
 
@@ -786,7 +796,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     }
 
     /**
-     * Until currentItems exists, the id is only queued; onViewCreated replays it.
+     * Until currentItems exists, the id is only queued; setData replays it.
      */
     public void ItemSelected(int itemIds) {
         if (this.currentItems == null) {

@@ -352,10 +352,8 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                     hasSpec = true;
                 if (isDisplay && hasSpec) break;
             }
-            // The type picked for the picture becomes the chosen one, so the check below keeps it.
             if(isDisplay) {
                 Log.e("isDisplay","TRUE");
-                isCheck = false;
                 currentshow = "display";
                 show.setSelected(true);
                 show.setText(Display_Underline);
@@ -365,7 +363,6 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 property.setTypeface(property.getTypeface(), Typeface.ITALIC);
             }else{
                 Log.e("isDisplay","FALSE");
-                isCheck = true;
                 currentshow = "spec";
                 show.setText(Display);
                 show.setSelected(false);
@@ -382,13 +379,16 @@ public class ShowPage extends Fragment implements FragmentCallBack {
             imgHeight = mainShow.getMeasuredHeight();
             setMarks(getContext());
 
+            // A picture with packs of the other type only keeps the type it has; otherwise the
+            // type chosen with the type buttons is shown.
+            if(isCheck ? isDisplay && !hasSpec : hasSpec && !isDisplay) return;
             if(!isCheck) {
                 isCheck = false;
                 Log.e("changeMarkTypeClick","TRUE");
                 if(currentshow.equals("display")) return;
                 currentshow = "display";
 
-                v.setSelected(true);
+                show.setSelected(true);
                 property.setSelected(false);
                 property.setText(Feature);
                 show.setText(Display_Underline);
@@ -400,7 +400,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 Log.e("changeMarkTypeClick","False");
                 if(currentshow.equals("spec")) return;
                 currentshow = "spec";
-                v.setSelected(true);
+                property.setSelected(true);
                 show.setSelected(false);
                 property.setText(Feature_Underline);
                 show.setText(Display);

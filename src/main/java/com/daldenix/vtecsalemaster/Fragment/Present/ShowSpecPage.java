@@ -309,6 +309,14 @@ public class ShowSpecPage extends PresentBaseFragment {
             ItemSelected(item.id);
             ((CheckBox) item.view).setChecked(true);
         }
+        // Picks queued while the items were unset are replayed now that the items and their views
+        // exist, selections first.
+        if (delaySelectItems != null)
+            for (Integer integer : delaySelectItems) ItemSelected(integer);
+        if (delayUnSelectItems != null)
+            for (Integer integer : delayUnSelectItems) ItemUnSelected(integer);
+        delaySelectItems = null;
+        delayUnSelectItems = null;
         // From here on, checking a box in another group switches the PDF to that group's.
         needToChange = true;
     }
@@ -722,7 +730,7 @@ public class ShowSpecPage extends PresentBaseFragment {
     }
 
     /**
-     * Calls that arrive before any items are set are queued and replayed by onViewCreated. After
+     * Calls that arrive before any items are set are queued and replayed by setData. After
      * the hide and show steps, every ancestor content row of type ITEM has its checkbox checked.
      * So choosing a nested option also selects the option it hangs under.
      */
