@@ -9,17 +9,26 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import androidx.core.content.FileProvider;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -61,6 +70,50 @@ public final class TestApp {
                 if (Files.isDirectory(p)) Files.createDirectories(target);
                 else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with every request of the app sent to the HTTP proxy at that address. */
+    public static void through(InetSocketAddress proxy, Step step) throws Exception {
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
+    }
+
+    /** Runs the step with every request of the app failing, as when the network drops. */
+    public static void offline(Step step) throws Exception {
+        through(new InetSocketAddress("127.0.0.1", 1), step);
+    }
+
+    /** Runs the step with every request of the app answered with an empty body. */
+    public static void emptyBodies(Step step) throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            through(empty.getAddress(), step);
+        } finally {
+            empty.stop(0);
         }
     }
 

@@ -514,13 +514,13 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
 
     /**
      * Flags an expired session. The flag is reset on every call, so only the most recent response
-     * decides it. Only bodies starting with '{' are parsed, so a JSON array such as a record list
-     * never sets the flag.
+     * decides it. Only bodies starting with '{' are parsed, so a JSON array such as a record list,
+     * or an empty body, never sets the flag.
      */
     private void checkToken(String response) throws JSONException {
 
         needLogout = false;
-        if(response != null && response.charAt(0) == '{'){
+        if(response != null && response.length() > 0 && response.charAt(0) == '{'){
             JSONObject jsonObject = new JSONObject(response);
             if(jsonObject.has("status_code") && jsonObject.getInt("status_code") == 401)
                 needLogout = true;
@@ -934,7 +934,8 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
 
         // Comments added in this session are the only children whose delete button is visible.
         // They are collected and marked with real_id -1 as new. Their delete button is then
-        // hidden, so a later call does not collect them again.
+        // hidden, so a later call does not collect them again, and carries the comment, so a
+        // failed post shows it again.
         for(int i=0;i<layout.getChildCount();i++) {
             View child = layout.getChildAt(i);
             View delete = child.findViewById(R.id.Comment_btn_delete);
@@ -948,6 +949,7 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                 comment.real_id=-1;
                 comments.add(comment);
                 delete.setVisibility(View.GONE);
+                delete.setTag(comment);
             }
 
         }
@@ -1048,6 +1050,8 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                         // turned into a logout by the handler.
                         if (needLogout)
                             break;
+                        // Posted: the comment is no longer new.
+                        comment.real_id = 0;
 
                     }
 
@@ -1173,6 +1177,16 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
                         break;
                     case COMMENTSAVEERROR:
                         Toast.makeText(getApplicationContext(), "Comment saving error.", Toast.LENGTH_SHORT).show();
+                        // Comments still shown that were not posted get their delete button back,
+                        // so the next close of the editor sends them again.
+                        for (View recordView : new View[]{interviewView, repairView}) {
+                            LinearLayout layout = recordView == null ? null : (LinearLayout) recordView.findViewById(R.id.Record_layout_comment);
+                            for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
+                                View delete = layout.getChildAt(i).findViewById(R.id.Comment_btn_delete);
+                                if (delete.getTag() instanceof Comment && ((Comment) delete.getTag()).real_id == -1)
+                                    delete.setVisibility(View.VISIBLE);
+                            }
+                        }
                         break;
                     case EMAILSUCCESS:
                         Toast.makeText(getApplicationContext(), "Email sending success.", Toast.LENGTH_SHORT).show();

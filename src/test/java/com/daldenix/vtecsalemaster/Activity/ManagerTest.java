@@ -56,13 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -113,30 +106,6 @@ public class ManagerTest {
 
     private static JSONArray get(String path, MainActivity main) throws Exception {
         return new JSONArray(Connecter.getInstance().getJSONContent(path + "?token=" + account(main).getString("Token", "")));
-    }
-
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /** Runs the step with every request of the app failing, as when the network drops. */
-    private static void offline(Step step) throws Exception {
-        ProxySelector normal = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            step.run();
-        } finally {
-            ProxySelector.setDefault(normal);
-        }
     }
 
     @Test
@@ -223,13 +192,18 @@ public class ManagerTest {
         assertEquals("陳經理", posted.getJSONObject(0).getJSONObject("user").getString("name"));
 
         // a comment whose POST fails is reported as not saved
-        offline(() -> {
+        TestApp.offline(() -> {
             manager.findViewById(R.id.Record_btn_edit_save).performClick();
             ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Not sent.");
             detail.findViewById(R.id.Record_btn_send).performClick();
             manager.findViewById(R.id.Record_btn_edit_save).performClick();
             TestApp.idleUntil(() -> "Comment saving error.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         });
+        // and is sent the next time the editor closes
+        manager.findViewById(R.id.Record_btn_edit_save).performClick();
+        manager.findViewById(R.id.Record_btn_edit_save).performClick();
+        TestApp.idleUntil(() -> "Comment saving success.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("Not sent.", get("interviews/101/comments", main).getJSONObject(0).getString("body"));
     }
 
     @Test
@@ -295,7 +269,7 @@ public class ManagerTest {
         }
 
         // mails whose POST fails are reported as not sent
-        offline(() -> {
+        TestApp.offline(() -> {
             manager.findViewById(R.id.Manager_btn_email).performClick();
             TestApp.idleUntil(() -> true, 0);
             list.getChildAt(0).findViewById(R.id.BusinessList_check_select).performClick();
@@ -428,6 +402,11 @@ public class ManagerTest {
     @Test
     public void aRefusedTokenEndsTheScreenWith401AndMainLogsOut() throws Exception {
         MainActivity main = logInAsManager();
+        // an empty answer is reported as an error
+        TestApp.emptyBodies(() -> {
+            Robolectric.buildActivity(ManagerActivity.class, tapManager(main).intent).setup();
+            TestApp.idleUntil(() -> "Something Error, please check your network connection.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        });
         account(main).edit().putString("Token", "refused").commit();
         ShadowActivity.IntentForResult started = tapManager(main);
         ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class, started.intent).setup().get();

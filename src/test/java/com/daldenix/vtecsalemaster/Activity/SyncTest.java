@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +83,12 @@ public class SyncTest {
     @Test
     public void checkForUpdatesOffersOnlyTheChangedGroup() throws Exception {
         MainActivity activity = logIn();
+        // an empty answer is reported as a network error
+        String needNetwork = activity.getString(R.string.txt_message_need_network);
+        TestApp.emptyBodies(() -> {
+            activity.findViewById(R.id.Main_btn_checkUpdate).performClick();
+            TestApp.idleUntil(() -> needNetwork.equals(ShadowToast.getTextOfLatestToast()), 30000);
+        });
         Path news = TestApp.data().resolve("news.json");
         String original = new String(Files.readAllBytes(news), StandardCharsets.UTF_8);
         try {
