@@ -760,7 +760,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             recordContent.findViewById(R.id.Record_btn_editIndustryItem).setOnClickListener(editIndustryItemClick);
 
             EditText industry = recordContent.findViewById(R.id.Record_txt_industry_content);
-            industry.setText(((StaffRecordTable) currentRecord).industry);
+            industry.setText(staffRecordTable.industry);
 
             visit_date.setOnClickListener(dateEditClick);
             revisited_date.setOnClickListener(dateEditClick);
