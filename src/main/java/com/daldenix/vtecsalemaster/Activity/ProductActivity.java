@@ -902,6 +902,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
             case Deleted:
                 deleteSeries(id);
                 initData(getApplicationContext());
+                // The tile's thread may not have deleted the row yet, so the rebuilt lists drop
+                // the series too and count the same pages as mylittle.
+                for (List<Integer> ids : seriesIdMap.values()) ids.remove((Integer) id);
                 // The adapter was built on mylittle, so the pages removed there disappear once it
                 // is notified.
                 seriesPager.getAdapter().notifyDataSetChanged();

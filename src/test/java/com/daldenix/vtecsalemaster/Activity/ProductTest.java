@@ -221,6 +221,30 @@ public class ProductTest {
     }
 
     @Test
+    public void aRemovedSeriesTappedAwayLeavesTheCategoryTabsOnTheirFirstPages() throws Exception {
+        MainActivity main = logIn();
+        // downloaded, its content takes the tile's thread a while to clean before the row goes
+        download(main, FX);
+        Path series = TestApp.data().resolve("series.json");
+        String original = read(series);
+        try {
+            // GD joins FX's line, listed in both categories, and FX is removed
+            String moved = original.replaceFirst("\"process_id\": 1", "\"process_id\": 2");
+            write(series, moved.substring(0, moved.indexOf(",\n {\n  \"id\": 3,")) + "\n]\n");
+            syncProducts(main);
+            ProductActivity product = open(main);
+            tile(product, FX).getView().findViewById(R.id.Product_im_seriespic).performClick();
+            // the second category opens on its forging line's GD, not on the stamping line's GH
+            ((TabLayout) product.findViewById(R.id.Product_tab_category)).getTabAt(1).select();
+            ViewPager pager = product.findViewById(R.id.Product_pager_preview);
+            assertEquals(GD, ((SeriesPreview) ((PreviewPageAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getID());
+            TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(FX) == null, 10000);
+        } finally {
+            write(series, original);
+        }
+    }
+
+    @Test
     public void theArrowsStartOnTheFirstPageAndStepOnePageATap() throws Exception {
         MainActivity main = logIn();
         ProductActivity product = open(main);
