@@ -295,7 +295,14 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
         }
 
         //執行在夾檔之前需要執行的任務
-        // They wait for the items: replayed before, they would only be queued again.
+        this.replayDelayedItems();
+    }
+
+    /**
+     * Replays the queued calls, selections first. They wait for the items: replayed before, they
+     * would only be queued again. onViewCreated and setData call it.
+     */
+    private void replayDelayedItems() {
         if (this.delaySelectItems != null && this.currentItems != null) {
             for (Integer item : this.delaySelectItems) {
                 this.ItemSelected(item);
@@ -418,16 +425,8 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 checkBox.setChecked(true);
             }
         }
-        // Picks queued while the items were unset are replayed now that the items and their views
-        // exist, selections first.
-        if (this.currentItems != null) {
-            if (this.delaySelectItems != null)
-                for (Integer item : this.delaySelectItems) this.ItemSelected(item);
-            if (this.delayUnSelectItems != null)
-                for (Integer item : this.delayUnSelectItems) this.ItemUnSelected(item);
-            this.delaySelectItems = null;
-            this.delayUnSelectItems = null;
-        }
+        // Picks queued while the items were unset are replayed now that their views exist.
+        this.replayDelayedItems();
         needToChange = true;
     }
 

@@ -200,8 +200,15 @@ public class ShowSpecPage extends PresentBaseFragment {
                 break;
         }
 
-        // Queued calls are replayed once the layout and the items exist: selections before
-        // unselections, each in arrival order. Both queues are then dropped.
+        replayDelayedItems();
+    }
+
+    /**
+     * Queued calls are replayed once the layout and the items exist: selections before
+     * unselections, each in arrival order. Both queues are then dropped. onViewCreated and setData
+     * call it.
+     */
+    private void replayDelayedItems() {
         if (delaySelectItems != null && currentItems != null) {
             for (Integer integer : delaySelectItems) {
                 ItemSelected(integer);
@@ -309,14 +316,8 @@ public class ShowSpecPage extends PresentBaseFragment {
             ItemSelected(item.id);
             ((CheckBox) item.view).setChecked(true);
         }
-        // Picks queued while the items were unset are replayed now that the items and their views
-        // exist, selections first.
-        if (delaySelectItems != null)
-            for (Integer integer : delaySelectItems) ItemSelected(integer);
-        if (delayUnSelectItems != null)
-            for (Integer integer : delayUnSelectItems) ItemUnSelected(integer);
-        delaySelectItems = null;
-        delayUnSelectItems = null;
+        // Picks queued while the items were unset are replayed now that their views exist.
+        replayDelayedItems();
         // From here on, checking a box in another group switches the PDF to that group's.
         needToChange = true;
     }
