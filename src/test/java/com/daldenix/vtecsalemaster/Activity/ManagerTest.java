@@ -104,6 +104,14 @@ public class ManagerTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Opens the comment editor of the record shown and adds a comment there, not yet posted. */
+    private static void writeComment(ManagerActivity manager, String text) {
+        View detail = manager.findViewById(R.id.Manager_layout_content);
+        manager.findViewById(R.id.Record_btn_edit_save).performClick();
+        ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText(text);
+        detail.findViewById(R.id.Record_btn_send).performClick();
+    }
+
     private static JSONArray get(String path, MainActivity main) throws Exception {
         return new JSONArray(Connecter.getInstance().getJSONContent(path + "?token=" + account(main).getString("Token", "")));
     }
@@ -180,9 +188,7 @@ public class ManagerTest {
         assertEquals("請盡快報價。", text(comments.getChildAt(0), R.id.Comment_txt_content));
         assertEquals("王小明", text(comments.getChildAt(1), R.id.Comment_txt_name));
 
-        manager.findViewById(R.id.Record_btn_edit_save).performClick();
-        ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Please visit again in June.");
-        detail.findViewById(R.id.Record_btn_send).performClick();
+        writeComment(manager, "Please visit again in June.");
         assertEquals(3, comments.getChildCount());
         manager.findViewById(R.id.Record_btn_edit_save).performClick();
         TestApp.idleUntil(() -> "Comment saving success.".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -193,9 +199,7 @@ public class ManagerTest {
 
         // a comment whose POST fails is reported as not saved
         TestApp.offline(() -> {
-            manager.findViewById(R.id.Record_btn_edit_save).performClick();
-            ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Not sent.");
-            detail.findViewById(R.id.Record_btn_send).performClick();
+            writeComment(manager, "Not sent.");
             manager.findViewById(R.id.Record_btn_edit_save).performClick();
             TestApp.idleUntil(() -> "Comment saving error.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         });
@@ -211,10 +215,7 @@ public class ManagerTest {
         MainActivity main = logInAsManager();
         ManagerActivity manager = openManager(main);
         clickRow(list(manager), row(manager, "永盛鐵工"));
-        View detail = manager.findViewById(R.id.Manager_layout_content);
-        manager.findViewById(R.id.Record_btn_edit_save).performClick();
-        ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Bring the die samples.");
-        detail.findViewById(R.id.Record_btn_send).performClick();
+        writeComment(manager, "Bring the die samples.");
         clickRow(list(manager), row(manager, "大同五金"));
         TestApp.idleUntil(() -> "Comment saving success.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("Bring the die samples.", get("interviews/102/comments", main).getJSONObject(0).getString("body"));
@@ -223,9 +224,7 @@ public class ManagerTest {
         // one left by showing the repairs is posted too
         clickRow(list(manager), row(manager, "永盛鐵工"));
         int toasts = ShadowToast.shownToastCount();
-        manager.findViewById(R.id.Record_btn_edit_save).performClick();
-        ((EditText) detail.findViewById(R.id.Record_edit_comment)).setText("Call first.");
-        detail.findViewById(R.id.Record_btn_send).performClick();
+        writeComment(manager, "Call first.");
         manager.findViewById(R.id.Manager_btn_repair).performClick();
         TestApp.idleUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
         assertTrue(get("interviews/102/comments", main).toString().contains("Call first."));

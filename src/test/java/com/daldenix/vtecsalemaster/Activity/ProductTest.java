@@ -60,6 +60,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
@@ -194,12 +195,8 @@ public class ProductTest {
     public void aRemovedSeriesShowsAsDeletedAndATapRemovesIt() throws Exception {
         MainActivity main = logIn();
         download(main, GD);
-        Path series = TestApp.data().resolve("series.json");
-        String original = read(series);
-        int from = original.indexOf("{\n  \"id\": 2,");
-        try {
-            write(series, original.substring(0, from) + original.substring(original.indexOf("{\n  \"id\": 3,")));
-            syncProducts(main);
+        withSeries(main, original -> original.substring(0, original.indexOf("{\n  \"id\": 2,"))
+                + original.substring(original.indexOf("{\n  \"id\": 3,")), () -> {
             ProductActivity product = open(main);
             SeriesPreview gh = tile(product, GH);
             assertEquals(R.drawable.button_status_deleted_click, overlay(gh));
@@ -215,9 +212,7 @@ public class ProductTest {
                     && !new File(image.filepath).exists(), 10000);
             assertEquals(pages - 1, pager.getAdapter().getCount());
             assertTrue(DocumentDao.getInstance(main).getBySeries_id(GH).isEmpty());
-        } finally {
-            write(series, original);
-        }
+        });
     }
 
     @Test
@@ -225,13 +220,11 @@ public class ProductTest {
         MainActivity main = logIn();
         // downloaded, its content takes the tile's thread a while to clean before the row goes
         download(main, FX);
-        Path series = TestApp.data().resolve("series.json");
-        String original = read(series);
-        try {
-            // GD joins FX's line, listed in both categories, and FX is removed
+        // GD joins FX's line, listed in both categories, and FX is removed
+        withSeries(main, original -> {
             String moved = original.replaceFirst("\"process_id\": 1", "\"process_id\": 2");
-            write(series, moved.substring(0, moved.indexOf(",\n {\n  \"id\": 3,")) + "\n]\n");
-            syncProducts(main);
+            return moved.substring(0, moved.indexOf(",\n {\n  \"id\": 3,")) + "\n]\n";
+        }, () -> {
             ProductActivity product = open(main);
             tile(product, FX).getView().findViewById(R.id.Product_im_seriespic).performClick();
             // the second category opens on its forging line's GD, not on the stamping line's GH
@@ -239,9 +232,7 @@ public class ProductTest {
             ViewPager pager = product.findViewById(R.id.Product_pager_preview);
             assertEquals(GD, ((SeriesPreview) ((PreviewPageAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getID());
             TestApp.idleUntil(() -> SeriesDao.getInstance(main).getById(FX) == null, 10000);
-        } finally {
-            write(series, original);
-        }
+        });
     }
 
     @Test
@@ -257,17 +248,11 @@ public class ProductTest {
         assertTrue(prev.isEnabled());
 
         // with every series gone, the screen opens on the saved page and the arrows do nothing
-        Path series = TestApp.data().resolve("series.json");
-        String original = read(series);
-        try {
-            write(series, "[]");
-            syncProducts(main);
+        withSeries(main, original -> "[]", () -> {
             ProductActivity empty = open(main);
             empty.findViewById(R.id.Product_im_nextseries).performClick();
             empty.findViewById(R.id.Product_im_prevseries).performClick();
-        } finally {
-            write(series, original);
-        }
+        });
     }
 
     @Test
@@ -360,6 +345,19 @@ public class ProductTest {
     /** Checks for updates and takes the product group. */
     private static void syncProducts(MainActivity main) throws InterruptedException {
         update(main, R.id.checkupdate_btn_productUpdate);
+    }
+
+    /** Runs the step with the stand-in's series list changed and synced; the list is put back after. */
+    private static void withSeries(MainActivity main, UnaryOperator<String> change, TestApp.Step step) throws Exception {
+        Path series = TestApp.data().resolve("series.json");
+        String original = read(series);
+        try {
+            write(series, change.apply(original));
+            syncProducts(main);
+            step.run();
+        } finally {
+            write(series, original);
+        }
     }
 
     /** Checks for updates and takes the group of the given update button. */
