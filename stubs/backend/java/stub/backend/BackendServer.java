@@ -417,7 +417,7 @@ public final class BackendServer {
         for (String f : kind.equals("interviews") ? INTERVIEW_FIELDS : REPAIR_FIELDS) {
             Object v = r.get(f);
             if (f.equals("machine_id"))
-                out.put(f, isId(v) ? (Object) (long) toInt(v) : null);
+                out.put(f, isId(v) ? (long) toInt(v) : null);
             else if (f.equals("status"))
                 out.put(f, v == null || "".equals(v) ? "NEW" : v);
             else

@@ -57,7 +57,7 @@ public class NewsGetter extends DataGetter implements Runnable {
                 // Attachments are saved, and the row rewritten, only when insertOrUpdate returns
                 // something other than 1. The stored attachment ids are passed to saveAttachment.
                 if (newsDao.insertOrUpdate(news) != 1) {  //保存附件并更新条目
-                    int[] lastAttach = ((NewsTable) newsDao.getById(news.id)).attachment_ids;
+                    int[] lastAttach = newsDao.getById(news.id).attachment_ids;
                     JSONArray attachArray = newsObj.getJSONArray("attachments");
                     int[] attach = saveAttachment(instance.getContext(), attachArray, lastAttach);
                     news.update_time = newsObj.getString("updated_at");

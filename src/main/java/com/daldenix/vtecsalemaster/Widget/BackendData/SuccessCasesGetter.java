@@ -59,7 +59,7 @@ public class SuccessCasesGetter extends DataGetter implements Runnable {
                 // Attachments are saved, and the row rewritten, only when insertOrUpdate returns
                 // something other than 1. The stored attachment ids are passed to saveAttachment.
                 if (successCaseDao.insertOrUpdate(successCase) != 1) {  //保存附件并更新条目
-                    int[] lastAttach = ((SuccessCase) successCaseDao.getById(successCase.id)).attachment_ids;
+                    int[] lastAttach = successCaseDao.getById(successCase.id).attachment_ids;
                     JSONArray attachArray = successObj.getJSONArray("attachments");
                     int[] attach = saveAttachment(instance.getContext(), attachArray, lastAttach);
                     successCase.update_time = successObj.getString("updated_at");

@@ -18,7 +18,7 @@ public class BaseTableDao<T,ID> extends BaseDao<T,ID>{
      */
     public int insertOrUpdate(T t) {
         try {
-            if (((BaseTable)getDao().queryBuilder().where().eq("id", ((BaseTable) t).id).queryForFirst()) == null) {
+            if (getDao().queryBuilder().where().eq("id", ((BaseTable) t).id).queryForFirst() == null) {
                 return insert(t);
             } else {
                 return update(t);
