@@ -460,11 +460,10 @@ public class SeriesDownloadThread extends Thread {
         }
     }
 
-    private void CheckSpecificationAndCondition(int pid, String specification, String condition, String machines) {
+    private void CheckSpecificationAndCondition(int process_id, String specification, String condition, String machines) {
         try {
 
-            int process_id = pid;
-            Log.v("peer", "ProcessLine ID:" + pid + "PeerSpec");
+            Log.v("peer", "ProcessLine ID:" + process_id + "PeerSpec");
             SpecAnalysis.analysisContent(context, process_id, specification);
             SpecAnalysis.analysisCondition(context, process_id, condition);
             SpecAnalysis.analysisMachines(context, process_id, machines);
