@@ -158,7 +158,7 @@ public class BusinessFilesGetter extends DataGetter implements Runnable
         }
 
         // Read before parsing so that the parse-failure message can still ask for logout.
-        boolean needLogin = checkToken(jsonString);
+        boolean needLogout = checkToken(jsonString);
         boolean parseFailed = false;
 
         try
@@ -269,7 +269,7 @@ public class BusinessFilesGetter extends DataGetter implements Runnable
 
             b.putInt("Task", 2);
             b.putString("Error", "Business Files get error.");
-            b.putBoolean("needLogout", needLogin);
+            b.putBoolean("needLogout", needLogout);
 
             msg.setData(b);
 
@@ -286,7 +286,7 @@ public class BusinessFilesGetter extends DataGetter implements Runnable
 
                 b.putInt("Task", 2);
                 b.putString("Error", "");
-                b.putBoolean("needLogout", needLogin);
+                b.putBoolean("needLogout", needLogout);
 
                 msg.setData(b);
 
