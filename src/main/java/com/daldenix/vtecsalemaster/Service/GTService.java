@@ -466,11 +466,11 @@ public class GTService extends IntentService {
      */
     private void updateComment(String tableName, int table_id,int fake_id){
         CommentDao dao = CommentDao.getInstance(getApplicationContext());
-        List<Comment> specList = dao.getUnUpdateCommentByRecordID(tableName,fake_id);
+        List<Comment> commentList = dao.getUnUpdateCommentByRecordID(tableName,fake_id);
         JSONObject jsonObject, subJsonObject;
-        if (specList.size() > 0) {
+        if (commentList.size() > 0) {
             try {
-                for (Comment comment : specList) {
+                for (Comment comment : commentList) {
                     jsonObject = new JSONObject();
                     jsonObject.put("token", token);
                     subJsonObject = new JSONObject();
