@@ -54,12 +54,12 @@ public class ProcessSpecContentDao extends BaseDao<ProcessSpecContent, Integer> 
     }
 
     //通过 工程ID 获取所有的顶层 节点
-    public List<ProcessSpecContent> getParentByProcessID(int process_id, Set<Integer> showId) {
-        return getByProcessIDandParentID(process_id, -1, showId);
+    public List<ProcessSpecContent> getParentByProcessID(int process_id, Set<Integer> hideIds) {
+        return getByProcessIDandParentID(process_id, -1, hideIds);
     }
 
     //通过 工程ID parentID 获取所有的 子节点
-    public List<ProcessSpecContent> getByProcessIDandParentID(int process_id, int parent_id, Set<Integer> showId) {
+    public List<ProcessSpecContent> getByProcessIDandParentID(int process_id, int parent_id, Set<Integer> hideIds) {
         List<ProcessSpecContent> result = null;
         try {
             List<ProcessSpecContent> temp = getDao().queryBuilder().where()
@@ -69,14 +69,14 @@ public class ProcessSpecContentDao extends BaseDao<ProcessSpecContent, Integer> 
                     .query();
 
             //过滤掉集合中包含的数据
-            if (showId == null) {
+            if (hideIds == null) {
                 // With no filter the query list is returned as is.
                 result = temp;
             } else {
                 // Builds a new list so the query result is not modified while filtering.
                 result = new ArrayList<>();
                 for (ProcessSpecContent item : temp) {
-                    if (!showId.contains(item.id)) {
+                    if (!hideIds.contains(item.id)) {
                         result.add(item);
                     }
                 }
