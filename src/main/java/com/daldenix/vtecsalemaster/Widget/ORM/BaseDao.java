@@ -52,10 +52,10 @@ public class BaseDao<T, ID> {
         return result;
     }
 
-    public synchronized int update(T T) {
+    public synchronized int update(T t) {
         int result = -1;
         try {
-            result = dao.update(T);
+            result = dao.update(t);
         } catch (SQLException e) {
             e.printStackTrace();
         }
