@@ -663,17 +663,17 @@ public class SeriesDownloadThread extends Thread {
                 size_text = file.getString("size");
                 fileName = file.getString("original_name");
                 file_url = file.getString("public_url");
-                FileTable EN_Img = new FileTable();
-                EN_Img.file_id = file.getInt("id");
-                EN_Img.mime_type = mime_type;
-                EN_Img.fileUrl = file_url;
-                EN_Img.filepath = filepath;
-                EN_Img.fileName = fileName;
+                FileTable fileTable = new FileTable();
+                fileTable.file_id = file.getInt("id");
+                fileTable.mime_type = mime_type;
+                fileTable.fileUrl = file_url;
+                fileTable.filepath = filepath;
+                fileTable.fileName = fileName;
                 // The server may send the text "null" for size; such a file counts 0 bytes toward
                 // the total shown to the UI.
-                EN_Img.fileSize = (size_text.equals("null")) ? 0 : Integer.parseInt(size_text);
-                EN_Img.relation = 1;
-                if (saveFileTableAction(EN_Img) == 1) {
+                fileTable.fileSize = (size_text.equals("null")) ? 0 : Integer.parseInt(size_text);
+                fileTable.relation = 1;
+                if (saveFileTableAction(fileTable) == 1) {
                     if (type.equals("video") || setThumbnail) {
                         JSONArray t = file.getJSONArray("attachments");
                         if (t.length() > 0) {
@@ -723,8 +723,8 @@ public class SeriesDownloadThread extends Thread {
                                 }
                                 // Every thumbnail entry overwrites the link, so with several
                                 // thumbnails the last one in the array is the one kept.
-                                EN_Img.thumbnail_attachment_id = thumbnail_attachment_id;
-                                fileDao.update(EN_Img);
+                                fileTable.thumbnail_attachment_id = thumbnail_attachment_id;
+                                fileDao.update(fileTable);
                             }
                         }
                     }
