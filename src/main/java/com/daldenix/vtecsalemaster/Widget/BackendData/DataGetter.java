@@ -151,22 +151,22 @@ public class DataGetter {
     }
     /**
      * Stores one owner's attachment list and keeps reference counts (relation) in step.
-     * lastTimeMessage holds the ids this owner referenced last time, or null for none. Ids in both
+     * lastAttachmentIds holds the ids this owner referenced last time, or null for none. Ids in both
      * lists keep their count, new ids bump an existing row, and ids only in the old list are
      * decremented at the end. Example: last [5,7] and JSON [7,9] leave 7 unchanged, increment 9 if
      * it is stored, decrement 5, and return [7,9]. Returned ids follow JSON order.
      */
-    synchronized int[] saveAttachment(Context context, JSONArray jsonArray , int[] lastTimeMessage) throws JSONException {
-        int[] re;
-        if (lastTimeMessage == null)
+    synchronized int[] saveAttachment(Context context, JSONArray jsonArray , int[] lastAttachmentIds) throws JSONException {
+        int[] unmatchedIds;
+        if (lastAttachmentIds == null)
         {
-            re = null;
+            unmatchedIds = null;
         }
         else
         {
             // Cloned because matched slots are overwritten with -1, so the caller's array stays
             // untouched.
-            re = lastTimeMessage.clone();
+            unmatchedIds = lastAttachmentIds.clone();
         }
         AttachmentDao attachmentDao = AttachmentDao.getInstance(context);
         FileDao fileDao = FileDao.getInstance(context);
@@ -176,15 +176,15 @@ public class DataGetter {
             JSONObject file = attachment.getJSONObject("file");
             int id = attachment.getInt("id");
             attachment_ids[i] = -1;
-            if (re != null)
-                for (int j = 0; j < re.length; j++)
+            if (unmatchedIds != null)
+                for (int j = 0; j < unmatchedIds.length; j++)
                 {
-                    if (id == re[j])
+                    if (id == unmatchedIds[j])
                     {
-                        attachment_ids[i] = re[j];
+                        attachment_ids[i] = unmatchedIds[j];
                         // Consumes the slot so each old id matches only once and is not
                         // decremented at the end.
-                        re[j] = -1;
+                        unmatchedIds[j] = -1;
                         break;
                     }
                 }
@@ -212,15 +212,15 @@ public class DataGetter {
                     {
                         instance.DownloadList.add(fileTable.file_id);
                     }
-                    Attachment attachment3 = attachmentDao.getById(fileTable.thumbnail_attachment_id);
-                    if (attachment3 != null)
+                    Attachment thumbnailAttachment = attachmentDao.getById(fileTable.thumbnail_attachment_id);
+                    if (thumbnailAttachment != null)
                     {
-                        FileTable fileTable2 = fileDao.getById(attachment3.file_id);
-                        if (fileTable2 != null)
+                        FileTable thumbnailFile = fileDao.getById(thumbnailAttachment.file_id);
+                        if (thumbnailFile != null)
                         {
-                            if (!fileTable2.isDownload)
+                            if (!thumbnailFile.isDownload)
                             {
-                                instance.DownloadList.add(fileTable2.file_id);
+                                instance.DownloadList.add(thumbnailFile.file_id);
                             }
                             // Attachment, file and thumbnail are all stored, so the insert path
                             // below is skipped. If the thumbnail chain is incomplete, execution
@@ -291,64 +291,64 @@ public class DataGetter {
                     // Only thumbnail entries are kept. If there are several, the last one becomes
                     // the file's thumbnail_attachment_id.
                     for (int j = 0; j < attachments.length(); j++) {
-                        JSONObject attachment2 = attachments.getJSONObject(j);
-                        if (!attachment2.getString("attachment_type").equals("thumbnail"))
+                        JSONObject thumbnailObj = attachments.getJSONObject(j);
+                        if (!thumbnailObj.getString("attachment_type").equals("thumbnail"))
                             continue;
-                        int id2 = attachment2.getInt("id");
-                        Attachment attachment3 = attachmentDao.getById(id2);
-                        if (attachment3 == null)
+                        int thumbnailId = thumbnailObj.getInt("id");
+                        Attachment thumbnailAttachment = attachmentDao.getById(thumbnailId);
+                        if (thumbnailAttachment == null)
                         {
-                            attachment3 = new Attachment();
-                            attachment3.attachment_id = id2;
-                            attachment3.file_id = attachment2.getInt("file_id");
-                            attachment3.type = "thumbnail";
-                            attachment3.lang = "";
-                            attachment3.name = "";
-                            attachment3.relation = 1;
-                            attachmentDao.insert(attachment3);
-                            JSONObject file2 = attachment2.getJSONObject("file");
-                            FileTable fileTable2 = fileDao.getById(attachment3.file_id);
-                            if (fileTable2 == null)
+                            thumbnailAttachment = new Attachment();
+                            thumbnailAttachment.attachment_id = thumbnailId;
+                            thumbnailAttachment.file_id = thumbnailObj.getInt("file_id");
+                            thumbnailAttachment.type = "thumbnail";
+                            thumbnailAttachment.lang = "";
+                            thumbnailAttachment.name = "";
+                            thumbnailAttachment.relation = 1;
+                            attachmentDao.insert(thumbnailAttachment);
+                            JSONObject thumbnailFileObj = thumbnailObj.getJSONObject("file");
+                            FileTable thumbnailFile = fileDao.getById(thumbnailAttachment.file_id);
+                            if (thumbnailFile == null)
                             {
-                                fileTable2 = new FileTable();
-                                fileTable2.file_id = file2.getInt("id");
-                                fileTable2.mime_type = file2.getString("mime_type");
-                                fileTable2.fileUrl = file2.getString("public_url");
-                                fileTable2.filepath = "thumbnail_id_" + fileTable2.file_id + "_" + file2.getString("real_name");
-                                fileTable2.fileName = file2.getString("original_name");
-                                fileTable2.fileSize = file2.optInt("size");
-                                fileTable2.relation = 1;
+                                thumbnailFile = new FileTable();
+                                thumbnailFile.file_id = thumbnailFileObj.getInt("id");
+                                thumbnailFile.mime_type = thumbnailFileObj.getString("mime_type");
+                                thumbnailFile.fileUrl = thumbnailFileObj.getString("public_url");
+                                thumbnailFile.filepath = "thumbnail_id_" + thumbnailFile.file_id + "_" + thumbnailFileObj.getString("real_name");
+                                thumbnailFile.fileName = thumbnailFileObj.getString("original_name");
+                                thumbnailFile.fileSize = thumbnailFileObj.optInt("size");
+                                thumbnailFile.relation = 1;
 
                                 {
-                                    fileDao.insert(fileTable2);
-                                    instance.DownloadList.add(fileTable2.file_id);
+                                    fileDao.insert(thumbnailFile);
+                                    instance.DownloadList.add(thumbnailFile.file_id);
                                 }
                             }
                             else {
                                 if (instance.attachmentNeedDownload)
                                 {
-                                    if (!fileTable2.isDownload)
+                                    if (!thumbnailFile.isDownload)
                                     {
-                                        instance.DownloadList.add(fileTable2.file_id);
+                                        instance.DownloadList.add(thumbnailFile.file_id);
                                     }
                                 }
-                                fileTable2.relation++;
-                                fileDao.update(fileTable2);
+                                thumbnailFile.relation++;
+                                fileDao.update(thumbnailFile);
                             }
                         }
                         else
                         {
-                            attachment3.relation ++;
-                            attachmentDao.update(attachment3);
-                            FileTable fileTable2 = fileDao.getById(attachment3.file_id);
+                            thumbnailAttachment.relation ++;
+                            attachmentDao.update(thumbnailAttachment);
+                            FileTable thumbnailFile = fileDao.getById(thumbnailAttachment.file_id);
                             if (instance.attachmentNeedDownload)
-                                if (fileTable2 != null)
-                                    if (!fileTable2.isDownload)
+                                if (thumbnailFile != null)
+                                    if (!thumbnailFile.isDownload)
                                     {
-                                        instance.DownloadList.add(fileTable2.file_id);
+                                        instance.DownloadList.add(thumbnailFile.file_id);
                                     }
                         }
-                        fileTable.thumbnail_attachment_id = id2;
+                        fileTable.thumbnail_attachment_id = thumbnailId;
 
                         //thumbnail的存储
                     }
@@ -359,15 +359,15 @@ public class DataGetter {
             else {
                 if (instance.attachmentNeedDownload)
                 {
-                    Attachment attachment3 = attachmentDao.getById(fileTable.thumbnail_attachment_id);
-                    if (attachment3 != null)
+                    Attachment thumbnailAttachment = attachmentDao.getById(fileTable.thumbnail_attachment_id);
+                    if (thumbnailAttachment != null)
                     {
-                        FileTable fileTable2 = fileDao.getById(attachment3.file_id);
-                        if (fileTable2 != null)
+                        FileTable thumbnailFile = fileDao.getById(thumbnailAttachment.file_id);
+                        if (thumbnailFile != null)
                         {
-                            if (!fileTable2.isDownload)
+                            if (!thumbnailFile.isDownload)
                             {
-                                instance.DownloadList.add(fileTable2.file_id);
+                                instance.DownloadList.add(thumbnailFile.file_id);
                             }
                         }
                     }
@@ -377,26 +377,26 @@ public class DataGetter {
                 fileDao.update(fileTable);
             }
             String lang = attachment.getString("lang");
-            Attachment attachment1 = new Attachment();
-            attachment1.attachment_id = id;
-            attachment1.type = type;
-            attachment1.file_id = file_id;
-            attachment1.relation = 1;
-            attachment1.lang = lang;
+            Attachment newAttachment = new Attachment();
+            newAttachment.attachment_id = id;
+            newAttachment.type = type;
+            newAttachment.file_id = file_id;
+            newAttachment.relation = 1;
+            newAttachment.lang = lang;
             // Every path that reaches here writes the attachment row with relation 1.
-            attachmentDao.insert(attachment1);
+            attachmentDao.insert(newAttachment);
         }
         // Slots not consumed above belong to ids the owner dropped since last time, so each loses
         // one reference.
-        if (re != null)
+        if (unmatchedIds != null)
         {
-            for (int i : re)
+            for (int i : unmatchedIds)
             {
                 if (i == -1)
                     continue;
-                Attachment attachment1 = attachmentDao.getById(i);
-                attachment1.relation--;
-                attachmentDao.update(attachment1);
+                Attachment droppedAttachment = attachmentDao.getById(i);
+                droppedAttachment.relation--;
+                attachmentDao.update(droppedAttachment);
             }
         }
         return attachment_ids;
@@ -406,21 +406,21 @@ public class DataGetter {
      * thumbnail file for video attachments. Unknown ids and missing files are skipped. A
      * thumbnail_attachment_id of -1 means the file has no thumbnail.
      */
-    synchronized void addDownloadAttachment(Context context, int[] lastTimeMessage) {
+    synchronized void addDownloadAttachment(Context context, int[] attachmentIds) {
         AttachmentDao attachmentDao = AttachmentDao.getInstance(context);
         FileDao fileDao = FileDao.getInstance(context);
-        for (int id : lastTimeMessage) {
-            Attachment attachment1 = attachmentDao.getById(id);
-            if (attachment1 != null) {
-                FileTable fileTable = fileDao.getById(attachment1.file_id);
+        for (int id : attachmentIds) {
+            Attachment attachment = attachmentDao.getById(id);
+            if (attachment != null) {
+                FileTable fileTable = fileDao.getById(attachment.file_id);
                 if (fileTable != null) {
                     if (!fileTable.isDownload) {
                         instance.DownloadList.add(fileTable.file_id);
                     }
-                    if (attachment1.type.equals("video")) {
+                    if (attachment.type.equals("video")) {
                         if (fileTable.thumbnail_attachment_id != -1) {
-                            Attachment attachment2 = attachmentDao.getById(fileTable.thumbnail_attachment_id);
-                            fileTable = fileDao.getById(attachment2.file_id);
+                            Attachment thumbnailAttachment = attachmentDao.getById(fileTable.thumbnail_attachment_id);
+                            fileTable = fileDao.getById(thumbnailAttachment.file_id);
                             if (fileTable != null)
                                 if (!fileTable.isDownload) {
                                     instance.DownloadList.add(fileTable.file_id);
