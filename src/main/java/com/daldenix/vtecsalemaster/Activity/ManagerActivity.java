@@ -1102,7 +1102,7 @@ public class ManagerActivity extends AppCompatActivity implements AdapterView.On
 
                             // The machine and its series come from the local database, which
                             // supplies the process line id the spec page needs.
-                            Machine machine = (Machine) MachineDao.getInstance(getApplicationContext()).getById(interview.machine_id);
+                            Machine machine = MachineDao.getInstance(getApplicationContext()).getById(interview.machine_id);
                             Series series = SeriesDao.getInstance(getApplicationContext()).getById(machine.series_id);
 
                             b.putInt("Task", SHOWSPEC);

@@ -77,8 +77,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_manager_attachment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_manager_attachment, container, false);
     }
 
     @Override
@@ -139,8 +138,8 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
 
         // Thumbnails are a sixth of the screen in each direction, e.g. 1080x1920 gives 180x320.
         // displayFiles reads these values.
-        THUMBNAIL_WIDTH = (int)metrics.widthPixels/6;
-        THUMBNAIL_HEIGHT = (int)metrics.heightPixels/6;
+        THUMBNAIL_WIDTH = metrics.widthPixels/6;
+        THUMBNAIL_HEIGHT = metrics.heightPixels/6;
 
         // Resuming means any external viewer opened below has been left, so the files are no
         // longer in use.
@@ -450,13 +449,13 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     case "image/jpeg":
                     case "image/png":
                         thumbnail = mFileLoader.getBitmapByAbsolutePath(fileContent.fileTable.filepath);
-                        thumbnail = mFileLoader.makeThumbnail(thumbnail, (int)THUMBNAIL_WIDTH, (int)THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.makeThumbnail(thumbnail, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     case "video/x-msvideo":
                     case "video/3gpp":
                     case "video/mp4":
                     case "video/x-ms-wmv"://wmv
-                        thumbnail = mFileLoader.createVideoThumbnailByVideoPath(fileContent.fileTable.filepath, (int)THUMBNAIL_WIDTH, (int)THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.createVideoThumbnailByVideoPath(fileContent.fileTable.filepath, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     default:
                         thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.icon_file, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
