@@ -174,8 +174,8 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
 
     /**
      * Messages are handled on the thread that created the fragment, and every case touches views.
-     * Task codes arrive under the "Task" key: DownloadComplete, setThumbnail, or 7 for download
-     * progress.
+     * Task codes arrive under the "Task" key: DownloadComplete, setThumbnail, or
+     * Connecter.DOWNLOAD_PROCESS for download progress.
      */
     private Handler handler = new Handler() {
         @Override
@@ -292,7 +292,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     circle.setVisibility(View.GONE);
                     break;
                 }
-                case 7 : {
+                case Connecter.DOWNLOAD_PROCESS : {
                     // 下載進度更新
                     int s = bundle.getInt("progress", -1);
                     // A progress of -1 marks a failed download; the bar is filled so it does not
@@ -354,7 +354,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     MediaPreview fragment = new MediaPreview();
                     Bundle bundle = new Bundle();
 
-                    bundle.putInt("type",2);
+                    bundle.putInt("type",MediaPreview.TYPE_PHOTO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable",fileContent.fileTable);
                     fragment.setArguments(bundle);
@@ -372,7 +372,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     MediaPreview fragment = new MediaPreview();
                     Bundle bundle = new Bundle();
 
-                    bundle.putInt("type",1);
+                    bundle.putInt("type",MediaPreview.TYPE_VIDEO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable",fileContent.fileTable);
                     fragment.setArguments(bundle);
