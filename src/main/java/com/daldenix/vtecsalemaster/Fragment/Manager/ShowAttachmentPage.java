@@ -294,17 +294,17 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                 }
                 case Connecter.DOWNLOAD_PROCESS : {
                     // 下載進度更新
-                    int s = bundle.getInt("progress", -1);
+                    int addedBytes = bundle.getInt("progress", -1);
                     // A progress of -1 marks a failed download; the bar is filled so it does not
                     // look stalled.
-                    if (s == -1) {
+                    if (addedBytes == -1) {
                         progressBar.setProgress(fileSize);
                         statusView.setText("Download Error.");
                     }
                     else {
                         // Each message carries the bytes added since the last one, not a running
                         // total.
-                        hasDownloadSize += s;
+                        hasDownloadSize += addedBytes;
                         progressBar.setProgress(hasDownloadSize);
                         // Only an exact match with the expected size counts as complete.
                         if (hasDownloadSize == fileSize) {
