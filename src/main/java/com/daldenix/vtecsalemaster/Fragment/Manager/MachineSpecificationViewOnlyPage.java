@@ -795,23 +795,23 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
     private void clickAction(View view){
         objectInfo object = (objectInfo) view.getTag();
 
-        itemGroup temp = null;
-        for (itemGroup object1 : itemGroups){
-            if (object1.getParent_id() == object.parent.id){
-                temp = object1;
+        itemGroup group = null;
+        for (itemGroup temp : itemGroups){
+            if (temp.getParent_id() == object.parent.id){
+                group = temp;
                 break;
             }
         }
-        if (temp != null){
+        if (group != null){
             // Tapping the group's current item deselects it and hides its children. Otherwise the
             // previous item is unchecked and its children hidden before the new item's children
             // are shown.
-            if (temp.getLastClickItem() == object) {
+            if (group.getLastClickItem() == object) {
                 doClickEventItems(object.id, false);
             }else {
-                if (temp.getLastClickItem() != null){
-                    ((CheckBox)temp.getLastClickItem().view).setChecked(false);
-                    doClickEventItems(temp.getLastClickItem().id, false);
+                if (group.getLastClickItem() != null){
+                    ((CheckBox)group.getLastClickItem().view).setChecked(false);
+                    doClickEventItems(group.getLastClickItem().id, false);
                 }
                 doClickEventItems(object.id, true);
             }
@@ -821,7 +821,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
         if (processSpecConditionDao == null) {
             processSpecConditionDao = ProcessSpecConditionDao.getInstance(getContext());
         }
-        doCondition(temp,object);
+        doCondition(group,object);
     }
 
     /**
