@@ -77,8 +77,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_manager_attachment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_manager_attachment, container, false);
     }
 
     @Override
@@ -139,8 +138,8 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
 
         // Thumbnails are a sixth of the screen in each direction, e.g. 1080x1920 gives 180x320.
         // displayFiles reads these values.
-        THUMBNAIL_WIDTH = (int)metrics.widthPixels/6;
-        THUMBNAIL_HEIGHT = (int)metrics.heightPixels/6;
+        THUMBNAIL_WIDTH = metrics.widthPixels/6;
+        THUMBNAIL_HEIGHT = metrics.heightPixels/6;
 
         // Resuming means any external viewer opened below has been left, so the files are no
         // longer in use.
@@ -175,8 +174,8 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
 
     /**
      * Messages are handled on the thread that created the fragment, and every case touches views.
-     * Task codes arrive under the "Task" key: DownloadComplete, setThumbnail, or 7 for download
-     * progress.
+     * Task codes arrive under the "Task" key: DownloadComplete, setThumbnail, or
+     * Connecter.DOWNLOAD_PROCESS for download progress.
      */
     private Handler handler = new Handler() {
         @Override
@@ -293,19 +292,19 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     circle.setVisibility(View.GONE);
                     break;
                 }
-                case 7 : {
+                case Connecter.DOWNLOAD_PROCESS : {
                     // 下載進度更新
-                    int s = bundle.getInt("progress", -1);
+                    int addedBytes = bundle.getInt("progress", -1);
                     // A progress of -1 marks a failed download; the bar is filled so it does not
                     // look stalled.
-                    if (s == -1) {
+                    if (addedBytes == -1) {
                         progressBar.setProgress(fileSize);
                         statusView.setText("Download Error.");
                     }
                     else {
                         // Each message carries the bytes added since the last one, not a running
                         // total.
-                        hasDownloadSize += s;
+                        hasDownloadSize += addedBytes;
                         progressBar.setProgress(hasDownloadSize);
                         // Only an exact match with the expected size counts as complete.
                         if (hasDownloadSize == fileSize) {
@@ -355,7 +354,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     MediaPreview fragment = new MediaPreview();
                     Bundle bundle = new Bundle();
 
-                    bundle.putInt("type",2);
+                    bundle.putInt("type",MediaPreview.TYPE_PHOTO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable",fileContent.fileTable);
                     fragment.setArguments(bundle);
@@ -373,7 +372,7 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     MediaPreview fragment = new MediaPreview();
                     Bundle bundle = new Bundle();
 
-                    bundle.putInt("type",1);
+                    bundle.putInt("type",MediaPreview.TYPE_VIDEO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable",fileContent.fileTable);
                     fragment.setArguments(bundle);
@@ -450,13 +449,13 @@ public class ShowAttachmentPage extends DialogFragment implements MediaFullScree
                     case "image/jpeg":
                     case "image/png":
                         thumbnail = mFileLoader.getBitmapByAbsolutePath(fileContent.fileTable.filepath);
-                        thumbnail = mFileLoader.makeThumbnail(thumbnail, (int)THUMBNAIL_WIDTH, (int)THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.makeThumbnail(thumbnail, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     case "video/x-msvideo":
                     case "video/3gpp":
                     case "video/mp4":
                     case "video/x-ms-wmv"://wmv
-                        thumbnail = mFileLoader.createVideoThumbnailByVideoPath(fileContent.fileTable.filepath, (int)THUMBNAIL_WIDTH, (int)THUMBNAIL_HEIGHT);
+                        thumbnail = mFileLoader.createVideoThumbnailByVideoPath(fileContent.fileTable.filepath, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
                         break;
                     default:
                         thumbnail = mFileLoader.decodeSampledBitmapFromResource(container.getResources(), R.drawable.icon_file, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
