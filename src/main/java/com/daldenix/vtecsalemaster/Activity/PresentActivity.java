@@ -136,8 +136,8 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
 
         //取得參數
 
-        Bundle bundle_transparent = getIntent().getBundleExtra("Bundle");
-        series_id = bundle_transparent.getInt("series_id");
+        Bundle startBundle = getIntent().getBundleExtra("Bundle");
+        series_id = startBundle.getInt("series_id");
 
         ImageButton btn_back = findViewById(R.id.Present_btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
 
         Context context = getApplicationContext();
 
-        FragID = bundle_transparent.getInt("FragmentID");
+        FragID = startBundle.getInt("FragmentID");
         Series series;
         series = SeriesDao.getInstance(context).getById(series_id);
         ProcessLineDao processLineDao = ProcessLineDao.getInstance(context);
@@ -624,8 +624,8 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
     public void callbackFromFrag(Bundle bundle) {
         Log.e("callbackFromFrag","callbackFromFrag");
         int ItemID;
-        int x_proportion;
-        int y_proportion;
+        int machineX;
+        int machineY;
         String task;
         // -1 marks a missing ItemID, and such clicks are ignored.
         ItemID = bundle.getInt("ItemID",-1);
@@ -649,13 +649,13 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
             case "ChangeXY":
                 // -1 is used when a coordinate is missing. The lookup below then decides whether
                 // any machine matches.
-                x_proportion = bundle.getInt("SelectX",-1);
-                y_proportion = bundle.getInt("SelectY",-1);
+                machineX = bundle.getInt("SelectX",-1);
+                machineY = bundle.getInt("SelectY",-1);
 
-                specPage.setXY(x_proportion,y_proportion);
-                attachmentPage.setXY(x_proportion,y_proportion);
+                specPage.setXY(machineX,machineY);
+                attachmentPage.setXY(machineX,machineY);
 
-                Machine m = MachineDao.getInstance(getApplicationContext()).getByXY(series_id,x_proportion,y_proportion);
+                Machine m = MachineDao.getInstance(getApplicationContext()).getByXY(series_id,machineX,machineY);
                 // With no machine at these coordinates, currentMachine becomes null, no reload
                 // runs and no dialog opens.
                 currentMachine = m;
