@@ -655,10 +655,9 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
                 specPage.setXY(machineX,machineY);
                 attachmentPage.setXY(machineX,machineY);
 
-                Machine m = MachineDao.getInstance(getApplicationContext()).getByXY(series_id,machineX,machineY);
                 // With no machine at these coordinates, currentMachine becomes null, no reload
                 // runs and no dialog opens.
-                currentMachine = m;
+                currentMachine = MachineDao.getInstance(getApplicationContext()).getByXY(series_id,machineX,machineY);
 
                 if(currentMachine!=null){
 

@@ -1006,8 +1006,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
 
                 // Each box unchecked here fires this listener again with isChecked false, so
                 // ItemUnClick is sent for the box that was checked before.
-                List<CheckBox> temp = group.getCheckBoxes();
-                for (CheckBox box : temp) {
+                for (CheckBox box : group.getCheckBoxes()) {
                     if (box != buttonView) {
                         box.setChecked(false);
                     }

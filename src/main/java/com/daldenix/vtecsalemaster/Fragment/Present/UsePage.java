@@ -226,7 +226,6 @@ public class UsePage extends Fragment implements FragmentCallBack {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        GroupItem gi;
         TextView t;
         int padding;
         for(GroupItem e:this.currentItems){
@@ -246,8 +245,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
                             // the last one wins. Videos are kept whatever their language.
                             if(att.type.equals("pdf") && ((isZh == true && att.lang.equals("zh-tw"))
                             || (isZh == false && att.lang.equals("en")))){
-                                String pdf_path = fileDao.getById(att.file_id).filepath;
-                                e.pdfPath = pdf_path;
+                                e.pdfPath = fileDao.getById(att.file_id).filepath;
 
                             }else if(att.type.equals("video")){
                                 mfi = new MyFileItem(this.getContext());
@@ -282,29 +280,28 @@ public class UsePage extends Fragment implements FragmentCallBack {
             t.setOnClickListener(this.onGroupClick);
             listContainer.addView(t);
 
-            gi = e;
-            gi.view = t;
+            e.view = t;
 
             // A checkbox group is attached only when the item has children.
-            if(gi.items !=null) {
-                if(gi.items.size() >0){
-                    gi.checkBoxGroup = new CheckBoxGroup();
-                    gi.checkBoxGroup.setGroupItem(gi);
+            if(e.items !=null) {
+                if(e.items.size() >0){
+                    e.checkBoxGroup = new CheckBoxGroup();
+                    e.checkBoxGroup.setGroupItem(e);
                 }
             }
 
             // The first item with a non-empty PDF is selected and shown when the list is built;
             // later items leave it alone.
-            if(ok == false && gi.pdfPath != null && gi.pdfPath.equals("") == false){
+            if(ok == false && e.pdfPath != null && e.pdfPath.equals("") == false){
                 ok = true;
                 hideVideo();
                 if(currentHighlightView != null)
                     currentHighlightView.setTextColor(0xFF000000);//黑色
-                ((TextView) gi.view).setTextColor(ContextCompat.getColor(getContext(),R.color.orange_middle));
-                currentHighlightView = (TextView)gi.view;
-                pdf_path = gi.pdfPath;
-                pdf_videos = gi.videos;
-                pdfContent.setPDF(gi.pdfPath, gi.videos);
+                ((TextView) e.view).setTextColor(ContextCompat.getColor(getContext(),R.color.orange_middle));
+                currentHighlightView = (TextView)e.view;
+                pdf_path = e.pdfPath;
+                pdf_videos = e.videos;
+                pdfContent.setPDF(e.pdfPath, e.videos);
             }
 
         }
