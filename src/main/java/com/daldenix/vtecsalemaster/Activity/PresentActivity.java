@@ -178,11 +178,11 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
 
         ImageButton btn_record = findViewById(R.id.Present_btn_record);
         btn_record.setLayoutParams(params);
-        btn_record.setTag(0);
+        btn_record.setTag(BusinessActivity.FRAGMENTID_RECORD);
         btn_record.setOnClickListener(addToRecordOrRepairClick);
         ImageButton btn_repair = findViewById(R.id.Present_btn_repair);
         btn_repair.setLayoutParams(params);
-        btn_repair.setTag(2);
+        btn_repair.setTag(BusinessActivity.FRAGMENTID_REPAIR);
         btn_repair.setOnClickListener(addToRecordOrRepairClick);
         ImageButton btn_compare = findViewById(R.id.Present_btn_compare);
         btn_compare.setLayoutParams(params);
@@ -201,7 +201,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
             bundle.putInt("FragmentID", (int) view.getTag());
 
             // 按下紀錄時，保存目前附件與規格的選取狀態
-            if((int)view.getTag()==0){
+            if((int)view.getTag()==BusinessActivity.FRAGMENTID_RECORD){
                 attachmentPage.saveSelected();
                 specPage.saveSelected();
             }
@@ -229,7 +229,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
         public void onClick(View view) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putInt("FragmentID", FRAGMENT_USE);
+            bundle.putInt("FragmentID", BusinessActivity.FRAGMENTID_COMPARE);
             bundle.putInt("SelectedID", specPage.getCurrentMachineID());
             bundle.putInt("series_id", series_id);
             bundle.putBoolean("FromPresent", true);
