@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.daldenix.vtecsalemaster.Activity.PresentActivity;
 import com.daldenix.vtecsalemaster.Interface.ButtonsCallBack;
 
 //此為外部提出共用之Class
@@ -68,19 +69,19 @@ public class PresentButtons implements View.OnClickListener {
 		// Marks only the given button and leaves the rest as they are; a value outside 0 to 4
 		// changes nothing.
 		switch (i) {
-			case 0:
+			case PresentActivity.FRAGMENT_SHOW:
 				show.setSelected(true);
 				break;
-			case 2:
+			case PresentActivity.FRAGMENT_SPEC:
 				spec.setSelected(true);
 				break;
-			case 1:
+			case PresentActivity.FRAGMENT_USE:
 				use.setSelected(true);
 				break;
-			case 3:
+			case PresentActivity.FRAGMENT_ATTACHMENT:
 				attachment.setSelected(true);
 				break;
-			case 4:
+			case PresentActivity.FRAGMENT_DOCUMENT:
 				document.setSelected(true);
 				break;
 		}
@@ -93,20 +94,20 @@ public class PresentButtons implements View.OnClickListener {
 		Bundle bundle = new Bundle();
 		switch ((String) view.getTag()) {
 			case "show":
-				bundle.putInt("FragmentID", 0);
+				bundle.putInt("FragmentID", PresentActivity.FRAGMENT_SHOW);
 				break;
 
 			case "use":
-				bundle.putInt("FragmentID", 1);
+				bundle.putInt("FragmentID", PresentActivity.FRAGMENT_USE);
 				break;
 			case "spec":
-				bundle.putInt("FragmentID", 2);
+				bundle.putInt("FragmentID", PresentActivity.FRAGMENT_SPEC);
 				break;
 			case "attachment":
-				bundle.putInt("FragmentID", 3);
+				bundle.putInt("FragmentID", PresentActivity.FRAGMENT_ATTACHMENT);
 				break;
 			case "document":
-				bundle.putInt("FragmentID", 4);
+				bundle.putInt("FragmentID", PresentActivity.FRAGMENT_DOCUMENT);
 				break;
 		}
 		buttonsCallBack.callbackFromButtons(bundle);

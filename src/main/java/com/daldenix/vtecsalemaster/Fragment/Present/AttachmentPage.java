@@ -232,10 +232,10 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
         Bundle bundle = getArguments();
         int which = bundle.getInt("which");
         switch (which) {
-            case 2: //產品規格
+            case PresentActivity.FRAGMENT_SPEC: //產品規格
                 this.layoutIDX = 0;
                 break;
-            case 3: //作業規範
+            case PresentActivity.FRAGMENT_ATTACHMENT: //作業規範
                 this.layoutIDX = 1;
                 break;
         }

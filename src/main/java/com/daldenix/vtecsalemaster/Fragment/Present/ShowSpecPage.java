@@ -147,10 +147,10 @@ public class ShowSpecPage extends PresentBaseFragment {
         // which 2 picks the spec layout and 3 the attachment layout. Any other value keeps index
         // 0, the spec layout.
         switch (args.getInt("which")) {
-            case 2:
+            case PresentActivity.FRAGMENT_SPEC:
                 layoutIDX = 0;
                 break;
-            case 3:
+            case PresentActivity.FRAGMENT_ATTACHMENT:
                 layoutIDX = 1;
                 break;
         }
