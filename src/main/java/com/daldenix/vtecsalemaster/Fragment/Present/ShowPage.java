@@ -270,14 +270,14 @@ public class ShowPage extends Fragment implements FragmentCallBack {
         for(int i = 0 ; i<showPacks.size(); i++) {
             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(boxWidth/4,LinearLayout.LayoutParams.WRAP_CONTENT);
             linearParams.gravity = Gravity.CENTER;
-            ImageView add = new ImageView(context);
-            add.setImageBitmap(mFileLoader.getBitmapByAttachment(getContext(),showPics.get(i)));
-            add.setBackgroundColor(0xff00ff);
-            add.setLayoutParams(linearParams);
-            add.setOnClickListener(changePicClick);
-            add.setTag(i);
-            add.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            thumbnailBox.addView(add);
+            ImageView thumbnail = new ImageView(context);
+            thumbnail.setImageBitmap(mFileLoader.getBitmapByAttachment(getContext(),showPics.get(i)));
+            thumbnail.setBackgroundColor(0xff00ff);
+            thumbnail.setLayoutParams(linearParams);
+            thumbnail.setOnClickListener(changePicClick);
+            thumbnail.setTag(i);
+            thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            thumbnailBox.addView(thumbnail);
         }
 
         ImageView moreWhirl = (ImageView)view.findViewById(R.id.Present_show_im_whirl);
@@ -341,18 +341,18 @@ public class ShowPage extends Fragment implements FragmentCallBack {
             if(currentPic == (int)v.getTag()) return;
             currentPic = (int)v.getTag();
             mainShow.setImageBitmap(mFileLoader.getBitmapByAttachment(getContext(),showPics.get(currentPic)));
-            boolean isDisplay = false;
+            boolean hasDisplay = false;
             boolean hasSpec = false;
             // A picture without a pack list counts as one without packs.
             if(showPacks.get(currentPic) != null)
             for(MarkPack pack : showPacks.get(currentPic)){
                 if(pack.getType().equals("display"))
-                    isDisplay = true;
+                    hasDisplay = true;
                 else
                     hasSpec = true;
-                if (isDisplay && hasSpec) break;
+                if (hasDisplay && hasSpec) break;
             }
-            if(isDisplay) {
+            if(hasDisplay) {
                 Log.e("isDisplay","TRUE");
                 currentshow = "display";
                 show.setSelected(true);
@@ -381,9 +381,9 @@ public class ShowPage extends Fragment implements FragmentCallBack {
 
             // A picture with packs of the other type only keeps the type it has; otherwise the
             // type chosen with the type buttons is shown.
-            if(isCheck ? isDisplay && !hasSpec : hasSpec && !isDisplay) return;
-            if(!isCheck) {
-                isCheck = false;
+            if(specChosen ? hasDisplay && !hasSpec : hasSpec && !hasDisplay) return;
+            if(!specChosen) {
+                specChosen = false;
                 Log.e("changeMarkTypeClick","TRUE");
                 if(currentshow.equals("display")) return;
                 currentshow = "display";
@@ -396,7 +396,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 property.setTypeface(property.getTypeface(), Typeface.ITALIC);
 
             } else{
-                isCheck = true;
+                specChosen = true;
                 Log.e("changeMarkTypeClick","False");
                 if(currentshow.equals("spec")) return;
                 currentshow = "spec";
@@ -411,15 +411,15 @@ public class ShowPage extends Fragment implements FragmentCallBack {
         }
     };
 
-    private  boolean isCheck = false;
+    private  boolean specChosen = false;
     private View.OnClickListener changeMarkTypeClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Log.e("changeMarkTypeClick","changeMarkTypeClick");
-            // A true tag means the display button was pressed. isCheck then records the chosen
+            // A true tag means the display button was pressed. specChosen then records the chosen
             // type, with false standing for display.
             if((boolean)v.getTag()) {
-                isCheck = false;
+                specChosen = false;
                 Log.e("changeMarkTypeClick","TRUE");
                 // Choosing the type already shown returns early, so the marks are not rebuilt.
                 if(currentshow.equals("display")) return;
@@ -433,7 +433,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 property.setTypeface(property.getTypeface(), Typeface.ITALIC);
 
             } else{
-                isCheck = true;
+                specChosen = true;
                 Log.e("changeMarkTypeClick","False");
                 if(currentshow.equals("spec")) return;
                 currentshow = "spec";
@@ -465,7 +465,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
             return;
         }
 
-        boolean isDisplay = false;
+        boolean hasDisplay = false;
         boolean hasSpec = false;
         for(MarkPack pack : showPacks.get(currentPic)){
 
@@ -490,7 +490,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
 
 
             if(pack.getType().equals("display"))
-                isDisplay = true;
+                hasDisplay = true;
             else
                 hasSpec = true;
 
@@ -572,7 +572,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
 
         if (hasSpec) {
             property.setVisibility(View.VISIBLE);
-        }else if(isDisplay){
+        }else if(hasDisplay){
             show.setVisibility(View.VISIBLE);
         }else {
             show.setVisibility(View.INVISIBLE);
