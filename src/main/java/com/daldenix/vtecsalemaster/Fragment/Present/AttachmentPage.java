@@ -152,8 +152,8 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     @Override
     public void callbackFromFrag(Bundle bundle) {
         // Only task codes 17 and 18 are handled; any other code is ignored.
-        int idx = bundle.getInt("task");
-        switch (idx) {
+        int task = bundle.getInt("task");
+        switch (task) {
             case 17:
                 showVideo();
                 break;
@@ -182,12 +182,12 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     }
 
     //Create new instance, get this way to make a fragment
-    public static AttachmentPage newInstance(int which, int pr_id, int series_id, boolean isZh) {
+    public static AttachmentPage newInstance(int which, int process_id, int series_id, boolean isZh) {
         AttachmentPage attachmentPage = new AttachmentPage();
         Bundle bundle = new Bundle();
         bundle.putInt("which", which);
         bundle.putInt("series_id", series_id);
-        bundle.putInt("process_id", pr_id);
+        bundle.putInt("process_id", process_id);
         bundle.putBoolean("isZh", isZh);
         attachmentPage.setArguments(bundle);
         return attachmentPage;
@@ -648,20 +648,20 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     }
 
     /**
-     * For each condition triggered by parentID, hides or shows its target. A group is matched
+     * For each condition triggered by triggerID, hides or shows its target. A group is matched
      * first, and only if no group matches is a child looked up. Hiding adds one to the target's
      * count and unchecks it. Showing removes one and makes it visible only when no other hide is
      * left.
      */
-    private void traceTargetCondition(int parentID, boolean willShow) {
+    private void traceTargetCondition(int triggerID, boolean willShow) {
         Log.e("traceTargetCondition", "traceTargetCondition");
         //Set their children's properties
-        List<ProcessSpecCondition> conds = this.processSpecConditionDao.getTargetByProcessAndTriggerID(this.process_id, parentID);
+        List<ProcessSpecCondition> conds = this.processSpecConditionDao.getTargetByProcessAndTriggerID(this.process_id, triggerID);
         for (ProcessSpecCondition cond : conds) {
-            boolean needBack = false;//Easy return search
+            boolean isFound = false;//Easy return search
             for (GroupItem item : this.currentItems) {
                 if (cond.target_id == item.id) {
-                    needBack = true;
+                    isFound = true;
                     if (willShow) {
                         // SparseIntArray.get returns 0 for a missing key, so showing an item that
                         // was never hidden simply makes it visible. For example, a target hidden
@@ -700,7 +700,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                     break;
                 }
             }
-            if (!needBack) {
+            if (!isFound) {
                 for (ChildItem childItem : this.currentChildren) {
                     if (cond.target_id == childItem.id) {
                         if (willShow) {
@@ -726,17 +726,17 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     }
 
     /**
-     * Mirror of traceTargetCondition for the reverse direction. Every trigger that has itemIds as
+     * Mirror of traceTargetCondition for the reverse direction. Every trigger that has targetID as
      * its target is hidden or shown, so the rule holds whichever side of a pair is picked.
      */
     private void traceTriggleCondition(int targetID, boolean willShow) {
         Log.e("traceTriggleCondition", "traceTriggleCondition");
         List<ProcessSpecCondition> conds = this.processSpecConditionDao.getTriggerByProcessAndTargetID(this.process_id, targetID);
         for (ProcessSpecCondition cond : conds) {
-            boolean needBack = false;//Easy return search
+            boolean isFound = false;//Easy return search
             for (GroupItem item : this.currentItems) {
                 if (cond.trigger_id == item.id) {
-                    needBack = true;
+                    isFound = true;
                     if (willShow) {
                         int temp = conditionHideMap.get(item.id);
                         if (temp > 1) {
@@ -769,7 +769,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                     break;
                 }
             }
-            if (!needBack) {
+            if (!isFound) {
                 for (ChildItem childItem : this.currentChildren) {
                     if (cond.trigger_id == childItem.id) {
                         if (willShow) {
@@ -797,20 +797,20 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     /**
      * Until currentItems exists, the id is only queued; setData replays it.
      */
-    public void ItemSelected(int itemIds) {
+    public void ItemSelected(int itemID) {
         if (this.currentItems == null) {
             if (this.delaySelectItems == null) {
                 this.delaySelectItems = new ArrayList<>();
             }
-            this.delaySelectItems.add(itemIds);
+            this.delaySelectItems.add(itemID);
             return;
         }
 
 
         // A selected item hides the other side of every condition it takes part in, both as a
         // trigger and as a target.
-        this.traceTargetCondition(itemIds, false);
-        this.traceTriggleCondition(itemIds, false);
+        this.traceTargetCondition(itemID, false);
+        this.traceTriggleCondition(itemID, false);
 
         //Similar to unSelected procedure, the only different is in this for%if part
         for (GroupItem item : this.currentItems) {
@@ -824,7 +824,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
 
             // Groups nested under the selected child come back into view. This undoes one hide on
             // the group and on each of its children.
-            if (item.GroupParent_id == itemIds) {
+            if (item.GroupParent_id == itemID) {
                 int temp = this.conditionHideMap.get(item.id);
                 if (temp > 1) {
                     this.conditionHideMap.put(item.id, temp - 1);
@@ -849,7 +849,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
         ProcessSpecContentDao processSpecContentDao = ProcessSpecContentDao.getInstance(this.getContext());
 
         //Try to find current id exist in current selection or not and find the process contentEntry
-        ProcessSpecContent finder = processSpecContentDao.getById(itemIds);
+        ProcessSpecContent finder = processSpecContentDao.getById(itemID);
         if (finder != null) {
 
 
@@ -881,21 +881,21 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
     /**
      * Details part is same as "ItemSelected",but opposite
      *
-     * @param itemIds Target id will be unselected.
+     * @param itemID Target id will be unselected.
      */
-    public void ItemUnSelected(int itemIds) {
+    public void ItemUnSelected(int itemID) {
         if (this.currentItems == null) {
             if (this.delayUnSelectItems == null) {
                 this.delayUnSelectItems = new ArrayList<>();
             }
-            this.delayUnSelectItems.add(itemIds);
+            this.delayUnSelectItems.add(itemID);
             return;
         }
-        this.traceTargetCondition(itemIds, true);
-        this.traceTriggleCondition(itemIds, true);
+        this.traceTargetCondition(itemID, true);
+        this.traceTriggleCondition(itemID, true);
 
         for (GroupItem item : this.currentItems) {
-            if (item.GroupParent_id == itemIds) {
+            if (item.GroupParent_id == itemID) {
                 int temp = this.conditionHideMap.get(item.id, 0);
                 this.conditionHideMap.put(item.id, temp + 1);
                 item.view.setVisibility(View.GONE);
@@ -934,7 +934,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 }
 
                 //If id is target, deselect current one
-                if (finder.id == itemIds) {
+                if (finder.id == itemID) {
                     ((CheckBox) currentChild.view).setChecked(false);
                     break;
                 }
@@ -1068,12 +1068,12 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                     if (parentEntry.type.equals("ITEM")) {
                         PresentSelectTable search = presentSelectDao.getByMachine_idAndSelected_id(this.currentMachineID, parentEntry.id);
                         if (search == null) {
-                            PresentSelectTable temp = new PresentSelectTable();
-                            temp.series_id = this.series_id;
-                            temp.machine_id = this.currentMachineID;
-                            temp.selectedChild = parentEntry.id;
-                            temp.groupItem_id = -1;
-                            presentSelectDao.insert(temp);
+                            PresentSelectTable parentTable = new PresentSelectTable();
+                            parentTable.series_id = this.series_id;
+                            parentTable.machine_id = this.currentMachineID;
+                            parentTable.selectedChild = parentEntry.id;
+                            parentTable.groupItem_id = -1;
+                            presentSelectDao.insert(parentTable);
                         }
                     }
                 }
