@@ -300,13 +300,13 @@ public class ShowSpecPage extends PresentBaseFragment {
         listContainer.removeAllViews();
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        Set<GroupItem> isMake = new HashSet<>();
+        Set<GroupItem> builtGroups = new HashSet<>();
         for (GroupItem item : currentItems) {
-            if (isMake.contains(item))
+            if (builtGroups.contains(item))
                 continue;
             Set<GroupItem> made = listItems(item, layoutParams);
             for (GroupItem item2 : made) {
-                isMake.add(item2);
+                builtGroups.add(item2);
             }
         }
         // Default choices are applied only after all views exist, and while needToChange is still
@@ -669,8 +669,8 @@ public class ShowSpecPage extends PresentBaseFragment {
     private void traceTriggleCondition(int id, boolean isSelect) {
         Log.e("traceTriggleCondition", "traceTriggleCondition");
         //setTrigger的影響
-        List<ProcessSpecCondition> conditionList2 = processSpecConditionDao.getTriggerByProcessAndTargetID(process_id, id);
-        for (ProcessSpecCondition condition : conditionList2) {
+        List<ProcessSpecCondition> conditionList = processSpecConditionDao.getTriggerByProcessAndTargetID(process_id, id);
+        for (ProcessSpecCondition condition : conditionList) {
             boolean isFound = false;
             for (GroupItem item : currentItems) {
                 if (condition.trigger_id == item.id) {
