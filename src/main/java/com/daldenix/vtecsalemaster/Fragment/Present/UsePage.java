@@ -215,7 +215,7 @@ public class UsePage extends Fragment implements FragmentCallBack {
 
     private void setData(){
 
-        boolean ok = false;
+        boolean pdfShown = false;
 
         listContainer.removeAllViews();
         int square = getResources().getDimensionPixelOffset(R.dimen.one_grid_unit);
@@ -292,8 +292,8 @@ public class UsePage extends Fragment implements FragmentCallBack {
 
             // The first item with a non-empty PDF is selected and shown when the list is built;
             // later items leave it alone.
-            if(ok == false && e.pdfPath != null && e.pdfPath.equals("") == false){
-                ok = true;
+            if(pdfShown == false && e.pdfPath != null && e.pdfPath.equals("") == false){
+                pdfShown = true;
                 hideVideo();
                 if(currentHighlightView != null)
                     currentHighlightView.setTextColor(0xFF000000);//黑色
