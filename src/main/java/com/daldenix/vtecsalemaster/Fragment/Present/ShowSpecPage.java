@@ -305,8 +305,8 @@ public class ShowSpecPage extends PresentBaseFragment {
             if (builtGroups.contains(item))
                 continue;
             Set<GroupItem> made = listItems(item, layoutParams);
-            for (GroupItem item2 : made) {
-                builtGroups.add(item2);
+            for (GroupItem builtGroup : made) {
+                builtGroups.add(builtGroup);
             }
         }
         // Default choices are applied only after all views exist, and while needToChange is still
@@ -365,7 +365,7 @@ public class ShowSpecPage extends PresentBaseFragment {
             }
         }
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(-1, -2);
         // Indent grows with depth. If length is 8 px, a depth-1 group gets 16 px padding on each
         // side, and its checkboxes get a 16 px left margin.
         int d = (groupItem.depth + 1) * length;
@@ -399,16 +399,16 @@ public class ShowSpecPage extends PresentBaseFragment {
             List<ChildItem> children = groupItem.items;
             CheckBoxGroup group = new CheckBoxGroup();
             for (ChildItem childItem : children) {
-                // layoutParams2 is one object shared by every checkbox built for this group, so
+                // checkBoxParams is one object shared by every checkbox built for this group, so
                 // all of them get the same margin.
-                layoutParams2.leftMargin = d;
+                checkBoxParams.leftMargin = d;
                 currentChildren.add(childItem);
                 CheckBox checkBox = new CheckBox(getContext());
                 checkBox.setText(childItem.title);
                 checkBox.setId(childItem.id);
                 checkBox.setTag(group);
                 checkBox.setOnCheckedChangeListener(onCheckBoxCheck);
-                checkBox.setLayoutParams(layoutParams2);
+                checkBox.setLayoutParams(checkBoxParams);
                 childItem.view = checkBox;
                 group.addCheckBox(checkBox);
                 listContainer.addView(checkBox);
@@ -421,9 +421,9 @@ public class ShowSpecPage extends PresentBaseFragment {
                 if (childItem.defaultClick) {
                     defaultClickItemView.add(childItem);
                 }
-                for (GroupItem item2 : currentItems) {
-                    if (item2.GroupParent_id == childItem.id) {
-                        Set<GroupItem> made = listItems(item2, layoutParams);
+                for (GroupItem subGroup : currentItems) {
+                    if (subGroup.GroupParent_id == childItem.id) {
+                        Set<GroupItem> made = listItems(subGroup, layoutParams);
                         for (GroupItem item : made) {
                             list.add(item);
                         }
@@ -453,10 +453,10 @@ public class ShowSpecPage extends PresentBaseFragment {
         // Added before the loop below, so this group is never matched as its own child. Groups
         // already built under one of its checkboxes are skipped as well.
         list.add(groupItem);
-        for (GroupItem item3 : currentItems) {
-            if (list.contains(item3)) continue;
-            if (item3.GroupParent_id == groupItem.id) {
-                Set<GroupItem> made = listItems(item3, layoutParams);
+        for (GroupItem subGroup : currentItems) {
+            if (list.contains(subGroup)) continue;
+            if (subGroup.GroupParent_id == groupItem.id) {
+                Set<GroupItem> made = listItems(subGroup, layoutParams);
                 for (GroupItem item : made) {
                     list.add(item);
                 }
