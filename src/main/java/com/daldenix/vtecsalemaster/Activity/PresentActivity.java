@@ -255,7 +255,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
                     // after another load has made the pages, adds none.
                     if(usePage!=null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) break;
                     showPage = new ShowPage();
-                    showPage.setArguments(getMarkPack());
+                    showPage.setArguments(getShowPageArguments());
                     usePage = UsePage.newInstance(cutting,isZh);
 
                     specPage = ShowSpecPage.newInstance(FRAGMENT_SPEC,process_id,series_id,isZh);
@@ -453,7 +453,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
     }
 
     //畫機台配置圖 (載入資料)
-    private Bundle getMarkPack(){
+    private Bundle getShowPageArguments(){
 
 
         List<Display> display_list;
