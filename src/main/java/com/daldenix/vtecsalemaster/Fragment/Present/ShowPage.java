@@ -526,7 +526,7 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 };
                 theMark.setImageResource(resId);
                 theMark.setBackgroundColor(Color.TRANSPARENT);
-                RelativeLayout.LayoutParams rpram = new RelativeLayout.LayoutParams(markSize,markSize);
+                RelativeLayout.LayoutParams markParams = new RelativeLayout.LayoutParams(markSize,markSize);
 
                 int max_height = boxHeight;
                 int max_width = boxWidth;
@@ -553,9 +553,9 @@ public class ShowPage extends Fragment implements FragmentCallBack {
                 // getHeight() is 0, so the second test fails and no clamp happens.
                 if(markBox.getHeight() - thetop < markSize && (markBox.getHeight() - markSize) > 0)
                     thetop = markBox.getHeight() - markSize;
-                rpram.topMargin = thetop;
-                rpram.leftMargin = (int)((max_width) * pack.getxProportion()) - markSize/2 + theleftMargin;
-                theMark.setLayoutParams(rpram);
+                markParams.topMargin = thetop;
+                markParams.leftMargin = (int)((max_width) * pack.getxProportion()) - markSize/2 + theleftMargin;
+                theMark.setLayoutParams(markParams);
 
                 theMark.setTag(pack);
                 theMark.setOnClickListener(markClick);
