@@ -136,8 +136,8 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
 
         //取得參數
 
-        Bundle bundle_transparent = getIntent().getBundleExtra("Bundle");
-        series_id = bundle_transparent.getInt("series_id");
+        Bundle startBundle = getIntent().getBundleExtra("Bundle");
+        series_id = startBundle.getInt("series_id");
 
         ImageButton btn_back = findViewById(R.id.Present_btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
 
         Context context = getApplicationContext();
 
-        FragID = bundle_transparent.getInt("FragmentID");
+        FragID = startBundle.getInt("FragmentID");
         Series series;
         series = SeriesDao.getInstance(context).getById(series_id);
         ProcessLineDao processLineDao = ProcessLineDao.getInstance(context);
@@ -178,11 +178,11 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
 
         ImageButton btn_record = findViewById(R.id.Present_btn_record);
         btn_record.setLayoutParams(params);
-        btn_record.setTag(0);
+        btn_record.setTag(BusinessActivity.FRAGMENTID_RECORD);
         btn_record.setOnClickListener(addToRecordOrRepairClick);
         ImageButton btn_repair = findViewById(R.id.Present_btn_repair);
         btn_repair.setLayoutParams(params);
-        btn_repair.setTag(2);
+        btn_repair.setTag(BusinessActivity.FRAGMENTID_REPAIR);
         btn_repair.setOnClickListener(addToRecordOrRepairClick);
         ImageButton btn_compare = findViewById(R.id.Present_btn_compare);
         btn_compare.setLayoutParams(params);
@@ -201,7 +201,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
             bundle.putInt("FragmentID", (int) view.getTag());
 
             // 按下紀錄時，保存目前附件與規格的選取狀態
-            if((int)view.getTag()==0){
+            if((int)view.getTag()==BusinessActivity.FRAGMENTID_RECORD){
                 attachmentPage.saveSelected();
                 specPage.saveSelected();
             }
@@ -229,7 +229,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
         public void onClick(View view) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putInt("FragmentID", FRAGMENT_USE);
+            bundle.putInt("FragmentID", BusinessActivity.FRAGMENTID_COMPARE);
             bundle.putInt("SelectedID", specPage.getCurrentMachineID());
             bundle.putInt("series_id", series_id);
             bundle.putBoolean("FromPresent", true);
@@ -255,7 +255,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
                     // after another load has made the pages, adds none.
                     if(usePage!=null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) break;
                     showPage = new ShowPage();
-                    showPage.setArguments(getMarkPack());
+                    showPage.setArguments(getShowPageArguments());
                     usePage = UsePage.newInstance(cutting,isZh);
 
                     specPage = ShowSpecPage.newInstance(FRAGMENT_SPEC,process_id,series_id,isZh);
@@ -453,7 +453,7 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
     }
 
     //畫機台配置圖 (載入資料)
-    private Bundle getMarkPack(){
+    private Bundle getShowPageArguments(){
 
 
         List<Display> display_list;
@@ -624,8 +624,8 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
     public void callbackFromFrag(Bundle bundle) {
         Log.e("callbackFromFrag","callbackFromFrag");
         int ItemID;
-        int x_proportion;
-        int y_proportion;
+        int machineX;
+        int machineY;
         String task;
         // -1 marks a missing ItemID, and such clicks are ignored.
         ItemID = bundle.getInt("ItemID",-1);
@@ -649,16 +649,15 @@ public class PresentActivity extends AppCompatActivity implements ButtonsCallBac
             case "ChangeXY":
                 // -1 is used when a coordinate is missing. The lookup below then decides whether
                 // any machine matches.
-                x_proportion = bundle.getInt("SelectX",-1);
-                y_proportion = bundle.getInt("SelectY",-1);
+                machineX = bundle.getInt("SelectX",-1);
+                machineY = bundle.getInt("SelectY",-1);
 
-                specPage.setXY(x_proportion,y_proportion);
-                attachmentPage.setXY(x_proportion,y_proportion);
+                specPage.setXY(machineX,machineY);
+                attachmentPage.setXY(machineX,machineY);
 
-                Machine m = MachineDao.getInstance(getApplicationContext()).getByXY(series_id,x_proportion,y_proportion);
                 // With no machine at these coordinates, currentMachine becomes null, no reload
                 // runs and no dialog opens.
-                currentMachine = m;
+                currentMachine = MachineDao.getInstance(getApplicationContext()).getByXY(series_id,machineX,machineY);
 
                 if(currentMachine!=null){
 
