@@ -96,7 +96,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     private SharedPreferences.Editor pagerEdit;
     private PresentButtons presentButtons;
 
-    private List<SeriesSet> mylittle;
+    private List<SeriesSet> seriesSets;
     private int leftCategoryTab, rightCategoryTab;
     private int leftLeftWidth, rightLeftWidth;
     private int[] categoriesWidth;
@@ -257,9 +257,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         });
         getFragments();
 
-        // The adapter is given mylittle itself, and deleteSeries later removes pages from this
+        // The adapter is given seriesSets itself, and deleteSeries later removes pages from this
         // same list.
-        PreviewPageAdapter previewPageAdapter = new PreviewPageAdapter(getSupportFragmentManager(), mylittle);
+        PreviewPageAdapter previewPageAdapter = new PreviewPageAdapter(getSupportFragmentManager(), seriesSets);
         seriesPager.setPageMargin(10);
         seriesPager.setAdapter(previewPageAdapter);
 
@@ -276,7 +276,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 if (currentSeries == 0) {
                     prevSeries.setEnabled(false);
                     nextSeries.setEnabled(true);
-                } else if (currentSeries == mylittle.size() - 1) {
+                } else if (currentSeries == seriesSets.size() - 1) {
                     nextSeries.setEnabled(false);
                     prevSeries.setEnabled(true);
                 } else {
@@ -286,11 +286,11 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
                 // The present buttons are enabled only for a fully downloaded series. Both StandBy
                 // and hasUpdate disable them.
-                if (seriesStatus.get(mylittle.get(position).series_id) != Downloaded)
+                if (seriesStatus.get(seriesSets.get(position).series_id) != Downloaded)
                     presentButtons.setEnabled(false);
                 else
                     presentButtons.setEnabled(true);
-                int[] rela = mylittle.get(position).belongTo;
+                int[] rela = seriesSets.get(position).belongTo;
                 int relaFirst = rela[0];
                 int relaSecond = rela[1];
                 // Moving into another category rebuilds the line tabs. Adding the first tab to an
@@ -334,7 +334,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
      * getSeriesPosition counts pages in the same order, so both must keep it.
      */
     private void getFragments() {
-        mylittle = new ArrayList<>();
+        seriesSets = new ArrayList<>();
         SeriesDao seriesDao = SeriesDao.getInstance(getApplicationContext());
         for (int i = 0; i < processLineIDlist.size(); ++i)
             for (int j = 0; j < processLineIDlist.get(i).length; ++j) {
@@ -358,7 +358,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
                     SeriesSet vals = new SeriesSet(seriesPreview, serVAL, belongTo);
 
-                    mylittle.add(vals);
+                    seriesSets.add(vals);
                 }
             }
     }
@@ -758,20 +758,20 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     }
 
     private void deleteSeries(int id) {
-        // Matches are gathered first and removed afterwards, since removing from mylittle while
+        // Matches are gathered first and removed afterwards, since removing from seriesSets while
         // iterating it would throw ConcurrentModificationException.
         List<SeriesSet> dela = new ArrayList<>();
-        for (SeriesSet seriesPreview : mylittle) {
+        for (SeriesSet seriesPreview : seriesSets) {
             if (seriesPreview.series_id == id) dela.add(seriesPreview);
         }
         for (SeriesSet seriesPreview : dela)
-            mylittle.remove(seriesPreview);
+            seriesSets.remove(seriesPreview);
     }
 
     @Override
     public void callbackFromButtons(Bundle bundle) {
         // The current page's series id goes to PresentActivity, and this screen closes.
-        bundle.putInt("series_id", mylittle.get(seriesPager.getCurrentItem()).series_id);
+        bundle.putInt("series_id", seriesSets.get(seriesPager.getCurrentItem()).series_id);
         Intent intent = new Intent();
         intent.setClass(ProductActivity.this, PresentActivity.class);
         intent.putExtra("Bundle", bundle);
@@ -796,7 +796,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
             case Downloaded:
                 Bundle productBundle = new Bundle();
                 productBundle.putInt("FragmentID", 0);
-                productBundle.putInt("series_id", mylittle.get(seriesPager.getCurrentItem()).series_id);
+                productBundle.putInt("series_id", seriesSets.get(seriesPager.getCurrentItem()).series_id);
                 Intent toPresentUnThread = new Intent();
                 toPresentUnThread.setClass(ProductActivity.this, PresentActivity.class);
                 toPresentUnThread.putExtra("Bundle", productBundle);
@@ -812,7 +812,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     // An update downloads only the tapped series of that line. Every other page is
                     // made unclickable until the download ends.
                     int[] series_ids = bundle.getIntArray("belongTo");
-                    for (SeriesSet dataVALUE : mylittle) {
+                    for (SeriesSet dataVALUE : seriesSets) {
                         if (Arrays.equals(series_ids, dataVALUE.belongTo) && id == dataVALUE.series_id) {
                             dataVALUE.seriesPreview.startDownload();
                             seriesDownloadThread.addSeries(seriesDao.getById(dataVALUE.series_id));
@@ -861,7 +861,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     seriesDownloadThread = new SeriesDownloadThread(getApplicationContext(), handler);
                     updatingSeries = -1;
                     int[] series_ids = bundle.getIntArray("belongTo");
-                    for (SeriesSet dataVALUE : mylittle) {
+                    for (SeriesSet dataVALUE : seriesSets) {
                         // A first download fetches every series of the tapped line, matched by
                         // belongTo.
                         if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
@@ -903,9 +903,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 deleteSeries(id);
                 initData(getApplicationContext());
                 // The tile's thread may not have deleted the row yet, so the rebuilt lists drop
-                // the series too and count the same pages as mylittle.
+                // the series too and count the same pages as seriesSets.
                 for (List<Integer> ids : seriesIdMap.values()) ids.remove((Integer) id);
-                // The adapter was built on mylittle, so the pages removed there disappear once it
+                // The adapter was built on seriesSets, so the pages removed there disappear once it
                 // is notified.
                 seriesPager.getAdapter().notifyDataSetChanged();
                 break;
@@ -1000,7 +1000,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                         // clickable again.
                         int[] series_ids = files.getIntArray("belongTo");
                         if (series_ids != null)
-                            for (SeriesSet dataVALUE : mylittle) {
+                            for (SeriesSet dataVALUE : seriesSets) {
 
                                 if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
                                     dataVALUE.seriesPreview.DownloadError();
@@ -1020,7 +1020,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     SeriesDao seriesDao1 = SeriesDao.getInstance(getApplicationContext());
                     int[] series_ids = files.getIntArray("belongTo");
                     if (series_ids != null)
-                        for (SeriesSet dataVALUE : mylittle) {
+                        for (SeriesSet dataVALUE : seriesSets) {
                             // Only the pages that were fetched are marked downloaded, both in the
                             // database and in seriesStatus.
                             if (Arrays.equals(series_ids, dataVALUE.belongTo)
@@ -1036,7 +1036,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                             }
                         }
                     // The buttons follow the page shown, which may be of another series.
-                    presentButtons.setEnabled(seriesStatus.get(mylittle.get(seriesPager.getCurrentItem()).series_id) == Downloaded);
+                    presentButtons.setEnabled(seriesStatus.get(seriesSets.get(seriesPager.getCurrentItem()).series_id) == Downloaded);
 
                     progress_line_name.setVisibility(View.INVISIBLE);
                     progress_line.setVisibility(View.INVISIBLE);
@@ -1079,7 +1079,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
             // onPageSelected does. The counter stays within the first and last page, and with no
             // series there is no page to step to.
             if (seriesPager == null) return;
-            if ((boolean) v.getTag() ? currentSeries == 0 : currentSeries == mylittle.size() - 1)
+            if ((boolean) v.getTag() ? currentSeries == 0 : currentSeries == seriesSets.size() - 1)
                 return;
             if ((boolean) v.getTag()) {
                 currentSeries--;
@@ -1099,7 +1099,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 pagerEdit.putInt("pagerPosition", currentSeries);
                 pagerEdit.commit();
 
-                if (currentSeries == mylittle.size() - 1) {
+                if (currentSeries == seriesSets.size() - 1) {
                     nextSeries.setEnabled(false);
                 }
                 prevSeries.setEnabled(true);
