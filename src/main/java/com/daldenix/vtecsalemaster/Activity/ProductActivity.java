@@ -345,18 +345,18 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 // All series of one line share this {category index, line index} array. Matching
                 // uses Arrays.equals, so value equality is what counts.
                 int belongTo[] = {i, j};
-                for (Integer serVAL : series_id_list) {
+                for (Integer seriesId : series_id_list) {
                     SeriesPreview seriesPreview = new SeriesPreview();
 
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("series", seriesDao.getById(serVAL));
+                    bundle.putSerializable("series", seriesDao.getById(seriesId));
                     bundle.putIntArray("belongTo", belongTo);
-                    bundle.putInt("status", seriesStatus.get(serVAL));
+                    bundle.putInt("status", seriesStatus.get(seriesId));
 
                     seriesPreview.setArguments(bundle);
                     seriesPreview.setCallback(this);
 
-                    SeriesSet vals = new SeriesSet(seriesPreview, serVAL, belongTo);
+                    SeriesSet vals = new SeriesSet(seriesPreview, seriesId, belongTo);
 
                     seriesSets.add(vals);
                 }
@@ -760,12 +760,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     private void deleteSeries(int id) {
         // Matches are gathered first and removed afterwards, since removing from seriesSets while
         // iterating it would throw ConcurrentModificationException.
-        List<SeriesSet> dela = new ArrayList<>();
-        for (SeriesSet seriesPreview : seriesSets) {
-            if (seriesPreview.series_id == id) dela.add(seriesPreview);
+        List<SeriesSet> toRemove = new ArrayList<>();
+        for (SeriesSet seriesSet : seriesSets) {
+            if (seriesSet.series_id == id) toRemove.add(seriesSet);
         }
-        for (SeriesSet seriesPreview : dela)
-            seriesSets.remove(seriesPreview);
+        for (SeriesSet seriesSet : toRemove)
+            seriesSets.remove(seriesSet);
     }
 
     @Override
@@ -812,12 +812,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     // An update downloads only the tapped series of that line. Every other page is
                     // made unclickable until the download ends.
                     int[] series_ids = bundle.getIntArray("belongTo");
-                    for (SeriesSet dataVALUE : seriesSets) {
-                        if (Arrays.equals(series_ids, dataVALUE.belongTo) && id == dataVALUE.series_id) {
-                            dataVALUE.seriesPreview.startDownload();
-                            seriesDownloadThread.addSeries(seriesDao.getById(dataVALUE.series_id));
+                    for (SeriesSet seriesSet : seriesSets) {
+                        if (Arrays.equals(series_ids, seriesSet.belongTo) && id == seriesSet.series_id) {
+                            seriesSet.seriesPreview.startDownload();
+                            seriesDownloadThread.addSeries(seriesDao.getById(seriesSet.series_id));
                         } else {
-                            dataVALUE.seriesPreview.setClickable(false);
+                            seriesSet.seriesPreview.setClickable(false);
                         }
                     }
                     isDownloading = true;
@@ -861,14 +861,14 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     seriesDownloadThread = new SeriesDownloadThread(getApplicationContext(), handler);
                     updatingSeries = -1;
                     int[] series_ids = bundle.getIntArray("belongTo");
-                    for (SeriesSet dataVALUE : seriesSets) {
+                    for (SeriesSet seriesSet : seriesSets) {
                         // A first download fetches every series of the tapped line, matched by
                         // belongTo.
-                        if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
-                            dataVALUE.seriesPreview.startDownload();
-                            seriesDownloadThread.addSeries(seriesDao.getById(dataVALUE.series_id));
+                        if (Arrays.equals(series_ids, seriesSet.belongTo)) {
+                            seriesSet.seriesPreview.startDownload();
+                            seriesDownloadThread.addSeries(seriesDao.getById(seriesSet.series_id));
                         } else {
-                            dataVALUE.seriesPreview.setClickable(false);
+                            seriesSet.seriesPreview.setClickable(false);
                         }
                     }
                     isDownloading = true;
@@ -1000,12 +1000,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                         // clickable again.
                         int[] series_ids = files.getIntArray("belongTo");
                         if (series_ids != null)
-                            for (SeriesSet dataVALUE : seriesSets) {
+                            for (SeriesSet seriesSet : seriesSets) {
 
-                                if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
-                                    dataVALUE.seriesPreview.DownloadError();
+                                if (Arrays.equals(series_ids, seriesSet.belongTo)) {
+                                    seriesSet.seriesPreview.DownloadError();
                                 } else {
-                                    dataVALUE.seriesPreview.setClickable(true);
+                                    seriesSet.seriesPreview.setClickable(true);
                                 }
                             }
                         progress_line.setProgress(0);
@@ -1020,19 +1020,19 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     SeriesDao seriesDao1 = SeriesDao.getInstance(getApplicationContext());
                     int[] series_ids = files.getIntArray("belongTo");
                     if (series_ids != null)
-                        for (SeriesSet dataVALUE : seriesSets) {
+                        for (SeriesSet seriesSet : seriesSets) {
                             // Only the pages that were fetched are marked downloaded, both in the
                             // database and in seriesStatus.
-                            if (Arrays.equals(series_ids, dataVALUE.belongTo)
-                                    && (updatingSeries == -1 || updatingSeries == dataVALUE.series_id)) {
-                                dataVALUE.seriesPreview.DownloadComplete();
-                                Series series = seriesDao1.getById(dataVALUE.series_id);
+                            if (Arrays.equals(series_ids, seriesSet.belongTo)
+                                    && (updatingSeries == -1 || updatingSeries == seriesSet.series_id)) {
+                                seriesSet.seriesPreview.DownloadComplete();
+                                Series series = seriesDao1.getById(seriesSet.series_id);
                                 series.isDownload = true;
                                 series.isUpdate = false;
                                 seriesDao1.update(series);
-                                seriesStatus.put(dataVALUE.series_id, Downloaded);
+                                seriesStatus.put(seriesSet.series_id, Downloaded);
                             } else {
-                                dataVALUE.seriesPreview.setClickable(true);
+                                seriesSet.seriesPreview.setClickable(true);
                             }
                         }
                     // The buttons follow the page shown, which may be of another series.
