@@ -811,9 +811,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     updatingSeries = id;
                     // An update downloads only the tapped series of that line. Every other page is
                     // made unclickable until the download ends.
-                    int[] series_ids = bundle.getIntArray("belongTo");
+                    int[] belongTo = bundle.getIntArray("belongTo");
                     for (SeriesSet seriesSet : seriesSets) {
-                        if (Arrays.equals(series_ids, seriesSet.belongTo) && id == seriesSet.series_id) {
+                        if (Arrays.equals(belongTo, seriesSet.belongTo) && id == seriesSet.series_id) {
                             seriesSet.seriesPreview.startDownload();
                             seriesDownloadThread.addSeries(seriesDao.getById(seriesSet.series_id));
                         } else {
@@ -827,12 +827,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     new TwentyPercentRun().start();
                     // The download thread gets belongTo so its result messages can pick out the
                     // pages of this line.
-                    seriesDownloadThread.setBelongTo(series_ids);
+                    seriesDownloadThread.setBelongTo(belongTo);
                     seriesDownloadThread.start();
                     progress_line.setProgress(0);
                     // belongTo holds {category index, line index}, so it picks the line name shown
                     // in the progress label.
-                    progress_line_name.setText(processLineName.get(series_ids[0])[series_ids[1]] + getText(R.string.txt_message_process_downloading));
+                    progress_line_name.setText(processLineName.get(belongTo[0])[belongTo[1]] + getText(R.string.txt_message_process_downloading));
                     progress_line_name.setVisibility(View.VISIBLE);
                     progress_line.setVisibility(View.VISIBLE);
                 } else {
@@ -860,11 +860,11 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     }
                     seriesDownloadThread = new SeriesDownloadThread(getApplicationContext(), handler);
                     updatingSeries = -1;
-                    int[] series_ids = bundle.getIntArray("belongTo");
+                    int[] belongTo = bundle.getIntArray("belongTo");
                     for (SeriesSet seriesSet : seriesSets) {
                         // A first download fetches every series of the tapped line, matched by
                         // belongTo.
-                        if (Arrays.equals(series_ids, seriesSet.belongTo)) {
+                        if (Arrays.equals(belongTo, seriesSet.belongTo)) {
                             seriesSet.seriesPreview.startDownload();
                             seriesDownloadThread.addSeries(seriesDao.getById(seriesSet.series_id));
                         } else {
@@ -874,10 +874,10 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     isDownloading = true;
                     percent = 0;
                     new TwentyPercentRun().start();
-                    seriesDownloadThread.setBelongTo(series_ids);
+                    seriesDownloadThread.setBelongTo(belongTo);
                     seriesDownloadThread.start();
                     progress_line.setProgress(0);
-                    progress_line_name.setText(processLineName.get(series_ids[0])[series_ids[1]] + getText(R.string.txt_message_process_downloading));
+                    progress_line_name.setText(processLineName.get(belongTo[0])[belongTo[1]] + getText(R.string.txt_message_process_downloading));
                     progress_line_name.setVisibility(View.VISIBLE);
                     progress_line.setVisibility(View.VISIBLE);
                 } else {
@@ -998,11 +998,11 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                         isDownloading = false;
                         // The failed line's pages show an error and all other pages become
                         // clickable again.
-                        int[] series_ids = files.getIntArray("belongTo");
-                        if (series_ids != null)
+                        int[] belongTo = files.getIntArray("belongTo");
+                        if (belongTo != null)
                             for (SeriesSet seriesSet : seriesSets) {
 
-                                if (Arrays.equals(series_ids, seriesSet.belongTo)) {
+                                if (Arrays.equals(belongTo, seriesSet.belongTo)) {
                                     seriesSet.seriesPreview.DownloadError();
                                 } else {
                                     seriesSet.seriesPreview.setClickable(true);
@@ -1018,12 +1018,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 case 10:     // download finished
                     isDownloading = false;
                     SeriesDao seriesDao1 = SeriesDao.getInstance(getApplicationContext());
-                    int[] series_ids = files.getIntArray("belongTo");
-                    if (series_ids != null)
+                    int[] belongTo = files.getIntArray("belongTo");
+                    if (belongTo != null)
                         for (SeriesSet seriesSet : seriesSets) {
                             // Only the pages that were fetched are marked downloaded, both in the
                             // database and in seriesStatus.
-                            if (Arrays.equals(series_ids, seriesSet.belongTo)
+                            if (Arrays.equals(belongTo, seriesSet.belongTo)
                                     && (updatingSeries == -1 || updatingSeries == seriesSet.series_id)) {
                                 seriesSet.seriesPreview.DownloadComplete();
                                 Series series = seriesDao1.getById(seriesSet.series_id);
