@@ -290,15 +290,15 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     presentButtons.setEnabled(false);
                 else
                     presentButtons.setEnabled(true);
-                int[] rela = seriesSets.get(position).belongTo;
-                int relaFirst = rela[0];
-                int relaSecond = rela[1];
+                int[] belongTo = seriesSets.get(position).belongTo;
+                int categoryIndex = belongTo[0];
+                int lineIndex = belongTo[1];
                 // Moving into another category rebuilds the line tabs. Adding the first tab to an
                 // empty TabLayout selects it, and its listener jumps the pager to that line's
                 // first series, so the pager is set back to the page the user swiped to.
-                if (relaFirst != currentCategory) {
-                    scrollToPosition(relaFirst, currentCategory);
-                    currentCategory = relaFirst;
+                if (categoryIndex != currentCategory) {
+                    scrollToPosition(categoryIndex, currentCategory);
+                    currentCategory = categoryIndex;
                     changeLine(currentCategory);
                     categoryTabs.setScrollPosition(currentCategory, 0, true);
                     seriesPager.setCurrentItem(position);
@@ -306,12 +306,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     pagerEdit.putInt("pagerPosition", position);
                     pagerEdit.commit();
                 }
-                lineTabs.setScrollPosition(relaSecond, 0, true);
+                lineTabs.setScrollPosition(lineIndex, 0, true);
                 // The picture and description are reloaded only when the line actually changes.
-                if (currentLineID != processLineIDlist.get(currentCategory)[relaSecond]) {
-                    linePic.setImageBitmap(processThumbnail.get(processLineIDlist.get(currentCategory)[relaSecond]));
-                    lineDes.setText(processLineDescription.get(currentCategory)[relaSecond]);
-                    currentLineID = processLineIDlist.get(currentCategory)[relaSecond];
+                if (currentLineID != processLineIDlist.get(currentCategory)[lineIndex]) {
+                    linePic.setImageBitmap(processThumbnail.get(processLineIDlist.get(currentCategory)[lineIndex]));
+                    lineDes.setText(processLineDescription.get(currentCategory)[lineIndex]);
+                    currentLineID = processLineIDlist.get(currentCategory)[lineIndex];
                 }
 
             }
