@@ -202,9 +202,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         SharedPreferences sp = getSharedPreferences("productPager", MODE_PRIVATE);
         // Restores the last saved page, whose onPageSelected sets the arrows. 0 is the default
         // first page and needs no call, so its prev arrow is disabled here, as it is with no pager.
-        int tmp = sp.getInt("pagerPosition", 0);
-        if (tmp > 0 && seriesPager != null) {
-            seriesPager.setCurrentItem(tmp);
+        int savedPosition = sp.getInt("pagerPosition", 0);
+        if (savedPosition > 0 && seriesPager != null) {
+            seriesPager.setCurrentItem(savedPosition);
         } else {
             prevSeries.setEnabled(false);
         }
@@ -615,23 +615,23 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         Log.e("scrollToPosition", "scrollToPosition");
         isDrag = false;
         int move = 0;
-        int scrollO = 0;
+        int direction = 0;
         if (nextCategory > currCategory) {
             move = leftLeftWidth;
             int iter = leftCategoryTab;
             while (iter < nextCategory)
                 move += categoriesWidth[iter++];
-            scrollO = 1;
+            direction = 1;
         } else {
             move = rightLeftWidth;
             int iter = rightCategoryTab;
             while (iter > nextCategory)
                 move += categoriesWidth[iter--];
-            scrollO = -1;
+            direction = -1;
         }
         if (((move + categoriesWidth[nextCategory]) > scrollViewWidth)) {
             move = move + categoriesWidth[nextCategory] - scrollViewWidth;
-            categoryScrollView.smoothScrollTo(categoryScrollView.getScrollX() + move * scrollO, 0);
+            categoryScrollView.smoothScrollTo(categoryScrollView.getScrollX() + move * direction, 0);
         }
     }
 
