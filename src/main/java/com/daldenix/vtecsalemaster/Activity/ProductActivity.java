@@ -41,6 +41,7 @@ import com.daldenix.vtecsalemaster.Interface.ButtonsCallBack;
 import com.daldenix.vtecsalemaster.Interface.FragmentCallBack;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.Adapter.PreviewPageAdapter;
+import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.BackendData.SeriesDownloadThread;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.AttachmentDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CategoryDao;
@@ -795,7 +796,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         switch (bundle.getInt("Task", -1)) {
             case Downloaded:
                 Bundle productBundle = new Bundle();
-                productBundle.putInt("FragmentID", 0);
+                productBundle.putInt("FragmentID", PresentActivity.FRAGMENT_SHOW);
                 productBundle.putInt("series_id", seriesSets.get(seriesPager.getCurrentItem()).series_id);
                 Intent toPresentUnThread = new Intent();
                 toPresentUnThread.setClass(ProductActivity.this, PresentActivity.class);
@@ -976,19 +977,19 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     percent++;
                     progress_line.setProgress(percent);
                     break;
-                case 7:     // downloaded size added
+                case Connecter.DOWNLOAD_PROCESS:     // downloaded size added
                     int addSize = files.getInt("progress", 0);
                     currentDownloadSize = currentDownloadSize + addSize;
                     // Byte progress is scaled to 80 and the timer ticks are added on top. Example:
                     // 250 of 1000 bytes after 10 ticks gives 20 + 10 = 30.
                     progress_line.setProgress(((int) (((double) currentDownloadSize / (double) maxSize) * 80) + percent));
                     break;
-                case 8:     // total download size
+                case SeriesDownloadThread.setDownloadSize:     // total download size
                     // The default of 1 keeps the division below from dividing by zero when no size
                     // was sent.
                     maxSize = files.getInt("size", 1);
                     break;
-                case 9:     // download failed
+                case SeriesDownloadThread.DownloadError:     // download failed
                     // A failed download that needs a logout returns result 401 to the caller and
                     // closes this screen.
                     if (files.getBoolean("needLogout", false)) {
@@ -1015,7 +1016,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                         AttachmentDao.getInstance(getApplicationContext()).clean(getApplicationContext());
                     }
                     break;
-                case 10:     // download finished
+                case SeriesDownloadThread.DownloadComplete:     // download finished
                     isDownloading = false;
                     SeriesDao seriesDao1 = SeriesDao.getInstance(getApplicationContext());
                     int[] belongTo = files.getIntArray("belongTo");
