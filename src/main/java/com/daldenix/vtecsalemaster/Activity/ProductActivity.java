@@ -357,9 +357,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     seriesPreview.setArguments(bundle);
                     seriesPreview.setCallback(this);
 
-                    SeriesSet vals = new SeriesSet(seriesPreview, seriesId, belongTo);
-
-                    seriesSets.add(vals);
+                    seriesSets.add(new SeriesSet(seriesPreview, seriesId, belongTo));
                 }
             }
     }
@@ -982,7 +980,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     currentDownloadSize = currentDownloadSize + addSize;
                     // Byte progress is scaled to 80 and the timer ticks are added on top. Example:
                     // 250 of 1000 bytes after 10 ticks gives 20 + 10 = 30.
-                    progress_line.setProgress(((int) (((double) currentDownloadSize / (double) maxSize) * 80) + percent));
+                    progress_line.setProgress(((int) (((double) currentDownloadSize / maxSize) * 80) + percent));
                     break;
                 case SeriesDownloadThread.setDownloadSize:     // total download size
                     // The default of 1 keeps the division below from dividing by zero when no size

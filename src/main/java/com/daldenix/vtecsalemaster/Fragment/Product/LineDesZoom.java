@@ -33,15 +33,13 @@ public class LineDesZoom extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Removes the title bar. Theme 0 keeps the default dialog theme.
-        int style = STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_textzoom, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_textzoom, null);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -125,8 +125,7 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, title + " - onCreateView");
-        View v = inflater.inflate(R.layout.fragment_product_seriespreview, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_product_seriespreview, container, false);
     }
 
     @Override
@@ -198,11 +197,10 @@ public class SeriesPreview extends Fragment implements View.OnClickListener, Vie
     @Override
     public void onClick(View view) {
         Context context = getContext();
-        int id = series.id;
 
         Bundle bundle = new Bundle();
         bundle.putInt("Task", status);
-        bundle.putInt("series_id", id);
+        bundle.putInt("series_id", series.id);
 
         // For StandBy and hasUpdate, taps are removed so a second tap cannot send the same request
         // while the host handles the first.
