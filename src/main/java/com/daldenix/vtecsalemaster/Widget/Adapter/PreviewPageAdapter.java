@@ -13,11 +13,11 @@ import java.util.List;
 
 public class PreviewPageAdapter extends FragmentStatePagerAdapter {
 
-    private List<ProductActivity.SeriesSet> fragments;
+    private List<ProductActivity.SeriesSet> seriesSets;
 
-    public PreviewPageAdapter(FragmentManager fm, List<ProductActivity.SeriesSet> fragments) {
+    public PreviewPageAdapter(FragmentManager fm, List<ProductActivity.SeriesSet> seriesSets) {
         super(fm);
-        this.fragments = fragments;
+        this.seriesSets = seriesSets;
     }
 
     @NonNull
@@ -29,19 +29,19 @@ public class PreviewPageAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Each page shows the seriesPreview fragment of the SeriesSet at that position.
-        return fragments.get(position).seriesPreview;
+        return seriesSets.get(position).seriesPreview;
     }
 
     @Override
     public int getCount() {
-        return fragments.size();
+        return seriesSets.size();
     }
 
     @Override
     public int getItemPosition(@NonNull Object object) {
         // POSITION_NONE makes the pager destroy and re-create that page after
         // notifyDataSetChanged. A found index keeps the page at that position.
-        int index = fragments.indexOf(object);
+        int index = seriesSets.indexOf(object);
         if (index == -1) {
             return POSITION_NONE;
         } else {
