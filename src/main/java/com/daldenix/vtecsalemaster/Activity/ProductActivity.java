@@ -962,21 +962,21 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Bundle files = msg.getData();
+            Bundle data = msg.getData();
             // Results that arrive while paused are kept in saveBundle and replayed in onResume.
             // Only the latest one is kept. Timer ticks are never deferred.
-            if (!isAppworking && files.getInt("Task", -1) != AddPercent) {
-                files.putString("which", "handler");
-                saveBundle = files;
+            if (!isAppworking && data.getInt("Task", -1) != AddPercent) {
+                data.putString("which", "handler");
+                saveBundle = data;
                 return;
             }
-            switch (files.getInt("Task", -1)) {
+            switch (data.getInt("Task", -1)) {
                 case AddPercent:
                     percent++;
                     progress_line.setProgress(percent);
                     break;
                 case Connecter.DOWNLOAD_PROCESS:     // downloaded size added
-                    int addSize = files.getInt("progress", 0);
+                    int addSize = data.getInt("progress", 0);
                     currentDownloadSize = currentDownloadSize + addSize;
                     // Byte progress is scaled to 80 and the timer ticks are added on top. Example:
                     // 250 of 1000 bytes after 10 ticks gives 20 + 10 = 30.
@@ -985,19 +985,19 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 case SeriesDownloadThread.setDownloadSize:     // total download size
                     // The default of 1 keeps the division below from dividing by zero when no size
                     // was sent.
-                    maxSize = files.getInt("size", 1);
+                    maxSize = data.getInt("size", 1);
                     break;
                 case SeriesDownloadThread.DownloadError:     // download failed
                     // A failed download that needs a logout returns result 401 to the caller and
                     // closes this screen.
-                    if (files.getBoolean("needLogout", false)) {
+                    if (data.getBoolean("needLogout", false)) {
                         setResult(401);
                         finish();
                     } else {
                         isDownloading = false;
                         // The failed line's pages show an error and all other pages become
                         // clickable again.
-                        int[] belongTo = files.getIntArray("belongTo");
+                        int[] belongTo = data.getIntArray("belongTo");
                         if (belongTo != null)
                             for (SeriesSet seriesSet : seriesSets) {
 
@@ -1017,7 +1017,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 case SeriesDownloadThread.DownloadComplete:     // download finished
                     isDownloading = false;
                     SeriesDao seriesDao1 = SeriesDao.getInstance(getApplicationContext());
-                    int[] belongTo = files.getIntArray("belongTo");
+                    int[] belongTo = data.getIntArray("belongTo");
                     if (belongTo != null)
                         for (SeriesSet seriesSet : seriesSets) {
                             // Only the pages that were fetched are marked downloaded, both in the
