@@ -643,13 +643,13 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         int result = 0;
         if (currentCategory > 0) {
             for (int iter = 0; iter < currentCategory; ++iter)
-                for (int data : processLineIDlist.get(iter)) {
-                    result += seriesIdMap.get(data).size();
+                for (int lineId : processLineIDlist.get(iter)) {
+                    result += seriesIdMap.get(lineId).size();
                 }
         }
-        Integer[] buffer = processLineIDlist.get(currentCategory);
+        Integer[] lineIds = processLineIDlist.get(currentCategory);
         for (int iter = 0; iter < pos; ++iter) {
-            result += seriesIdMap.get(buffer[iter]).size();
+            result += seriesIdMap.get(lineIds[iter]).size();
         }
         return result;
     }
@@ -737,18 +737,18 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
         List<Integer> series_ids = new LinkedList<>();
         for (int iter = 0; iter < series.size(); iter++) {
-            Series temp = series.get(iter);
-            series_ids.add(temp.id);
+            Series item = series.get(iter);
+            series_ids.add(item.id);
             // Status precedence: not alive, then not downloaded, then has an update, then
             // downloaded.
-            if (!temp.alive) {
-                seriesStatus.put(temp.id, Deleted);
-            } else if (!temp.isDownload) {
-                seriesStatus.put(temp.id, StandBy);
-            } else if (temp.isUpdate) {
-                seriesStatus.put(temp.id, hasUpdate);
+            if (!item.alive) {
+                seriesStatus.put(item.id, Deleted);
+            } else if (!item.isDownload) {
+                seriesStatus.put(item.id, StandBy);
+            } else if (item.isUpdate) {
+                seriesStatus.put(item.id, hasUpdate);
             } else {
-                seriesStatus.put(temp.id, Downloaded);
+                seriesStatus.put(item.id, Downloaded);
             }
         }
 
