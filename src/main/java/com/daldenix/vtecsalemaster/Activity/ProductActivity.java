@@ -41,6 +41,7 @@ import com.daldenix.vtecsalemaster.Interface.ButtonsCallBack;
 import com.daldenix.vtecsalemaster.Interface.FragmentCallBack;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.Adapter.PreviewPageAdapter;
+import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.BackendData.SeriesDownloadThread;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.AttachmentDao;
 import com.daldenix.vtecsalemaster.Widget.ORM.Dao.CategoryDao;
@@ -96,7 +97,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     private SharedPreferences.Editor pagerEdit;
     private PresentButtons presentButtons;
 
-    private List<SeriesSet> mylittle;
+    private List<SeriesSet> seriesSets;
     private int leftCategoryTab, rightCategoryTab;
     private int leftLeftWidth, rightLeftWidth;
     private int[] categoriesWidth;
@@ -202,9 +203,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         SharedPreferences sp = getSharedPreferences("productPager", MODE_PRIVATE);
         // Restores the last saved page, whose onPageSelected sets the arrows. 0 is the default
         // first page and needs no call, so its prev arrow is disabled here, as it is with no pager.
-        int tmp = sp.getInt("pagerPosition", 0);
-        if (tmp > 0 && seriesPager != null) {
-            seriesPager.setCurrentItem(tmp);
+        int savedPosition = sp.getInt("pagerPosition", 0);
+        if (savedPosition > 0 && seriesPager != null) {
+            seriesPager.setCurrentItem(savedPosition);
         } else {
             prevSeries.setEnabled(false);
         }
@@ -257,9 +258,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         });
         getFragments();
 
-        // The adapter is given mylittle itself, and deleteSeries later removes pages from this
+        // The adapter is given seriesSets itself, and deleteSeries later removes pages from this
         // same list.
-        PreviewPageAdapter previewPageAdapter = new PreviewPageAdapter(getSupportFragmentManager(), mylittle);
+        PreviewPageAdapter previewPageAdapter = new PreviewPageAdapter(getSupportFragmentManager(), seriesSets);
         seriesPager.setPageMargin(10);
         seriesPager.setAdapter(previewPageAdapter);
 
@@ -276,7 +277,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 if (currentSeries == 0) {
                     prevSeries.setEnabled(false);
                     nextSeries.setEnabled(true);
-                } else if (currentSeries == mylittle.size() - 1) {
+                } else if (currentSeries == seriesSets.size() - 1) {
                     nextSeries.setEnabled(false);
                     prevSeries.setEnabled(true);
                 } else {
@@ -286,19 +287,19 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
                 // The present buttons are enabled only for a fully downloaded series. Both StandBy
                 // and hasUpdate disable them.
-                if (seriesStatus.get(mylittle.get(position).series_id) != Downloaded)
+                if (seriesStatus.get(seriesSets.get(position).series_id) != Downloaded)
                     presentButtons.setEnabled(false);
                 else
                     presentButtons.setEnabled(true);
-                int[] rela = mylittle.get(position).belongTo;
-                int relaFirst = rela[0];
-                int relaSecond = rela[1];
+                int[] belongTo = seriesSets.get(position).belongTo;
+                int categoryIndex = belongTo[0];
+                int lineIndex = belongTo[1];
                 // Moving into another category rebuilds the line tabs. Adding the first tab to an
                 // empty TabLayout selects it, and its listener jumps the pager to that line's
                 // first series, so the pager is set back to the page the user swiped to.
-                if (relaFirst != currentCategory) {
-                    scrollToPosition(relaFirst, currentCategory);
-                    currentCategory = relaFirst;
+                if (categoryIndex != currentCategory) {
+                    scrollToPosition(categoryIndex, currentCategory);
+                    currentCategory = categoryIndex;
                     changeLine(currentCategory);
                     categoryTabs.setScrollPosition(currentCategory, 0, true);
                     seriesPager.setCurrentItem(position);
@@ -306,12 +307,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     pagerEdit.putInt("pagerPosition", position);
                     pagerEdit.commit();
                 }
-                lineTabs.setScrollPosition(relaSecond, 0, true);
+                lineTabs.setScrollPosition(lineIndex, 0, true);
                 // The picture and description are reloaded only when the line actually changes.
-                if (currentLineID != processLineIDlist.get(currentCategory)[relaSecond]) {
-                    linePic.setImageBitmap(processThumbnail.get(processLineIDlist.get(currentCategory)[relaSecond]));
-                    lineDes.setText(processLineDescription.get(currentCategory)[relaSecond]);
-                    currentLineID = processLineIDlist.get(currentCategory)[relaSecond];
+                if (currentLineID != processLineIDlist.get(currentCategory)[lineIndex]) {
+                    linePic.setImageBitmap(processThumbnail.get(processLineIDlist.get(currentCategory)[lineIndex]));
+                    lineDes.setText(processLineDescription.get(currentCategory)[lineIndex]);
+                    currentLineID = processLineIDlist.get(currentCategory)[lineIndex];
                 }
 
             }
@@ -334,7 +335,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
      * getSeriesPosition counts pages in the same order, so both must keep it.
      */
     private void getFragments() {
-        mylittle = new ArrayList<>();
+        seriesSets = new ArrayList<>();
         SeriesDao seriesDao = SeriesDao.getInstance(getApplicationContext());
         for (int i = 0; i < processLineIDlist.size(); ++i)
             for (int j = 0; j < processLineIDlist.get(i).length; ++j) {
@@ -345,20 +346,18 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 // All series of one line share this {category index, line index} array. Matching
                 // uses Arrays.equals, so value equality is what counts.
                 int belongTo[] = {i, j};
-                for (Integer serVAL : series_id_list) {
+                for (Integer seriesId : series_id_list) {
                     SeriesPreview seriesPreview = new SeriesPreview();
 
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("series", seriesDao.getById(serVAL));
+                    bundle.putSerializable("series", seriesDao.getById(seriesId));
                     bundle.putIntArray("belongTo", belongTo);
-                    bundle.putInt("status", seriesStatus.get(serVAL));
+                    bundle.putInt("status", seriesStatus.get(seriesId));
 
                     seriesPreview.setArguments(bundle);
                     seriesPreview.setCallback(this);
 
-                    SeriesSet vals = new SeriesSet(seriesPreview, serVAL, belongTo);
-
-                    mylittle.add(vals);
+                    seriesSets.add(new SeriesSet(seriesPreview, seriesId, belongTo));
                 }
             }
     }
@@ -615,23 +614,23 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         Log.e("scrollToPosition", "scrollToPosition");
         isDrag = false;
         int move = 0;
-        int scrollO = 0;
+        int direction = 0;
         if (nextCategory > currCategory) {
             move = leftLeftWidth;
             int iter = leftCategoryTab;
             while (iter < nextCategory)
                 move += categoriesWidth[iter++];
-            scrollO = 1;
+            direction = 1;
         } else {
             move = rightLeftWidth;
             int iter = rightCategoryTab;
             while (iter > nextCategory)
                 move += categoriesWidth[iter--];
-            scrollO = -1;
+            direction = -1;
         }
         if (((move + categoriesWidth[nextCategory]) > scrollViewWidth)) {
             move = move + categoriesWidth[nextCategory] - scrollViewWidth;
-            categoryScrollView.smoothScrollTo(categoryScrollView.getScrollX() + move * scrollO, 0);
+            categoryScrollView.smoothScrollTo(categoryScrollView.getScrollX() + move * direction, 0);
         }
     }
 
@@ -644,13 +643,13 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         int result = 0;
         if (currentCategory > 0) {
             for (int iter = 0; iter < currentCategory; ++iter)
-                for (int data : processLineIDlist.get(iter)) {
-                    result += seriesIdMap.get(data).size();
+                for (int lineId : processLineIDlist.get(iter)) {
+                    result += seriesIdMap.get(lineId).size();
                 }
         }
-        Integer[] buffer = processLineIDlist.get(currentCategory);
+        Integer[] lineIds = processLineIDlist.get(currentCategory);
         for (int iter = 0; iter < pos; ++iter) {
-            result += seriesIdMap.get(buffer[iter]).size();
+            result += seriesIdMap.get(lineIds[iter]).size();
         }
         return result;
     }
@@ -738,18 +737,18 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
 
         List<Integer> series_ids = new LinkedList<>();
         for (int iter = 0; iter < series.size(); iter++) {
-            Series temp = series.get(iter);
-            series_ids.add(temp.id);
+            Series item = series.get(iter);
+            series_ids.add(item.id);
             // Status precedence: not alive, then not downloaded, then has an update, then
             // downloaded.
-            if (!temp.alive) {
-                seriesStatus.put(temp.id, Deleted);
-            } else if (!temp.isDownload) {
-                seriesStatus.put(temp.id, StandBy);
-            } else if (temp.isUpdate) {
-                seriesStatus.put(temp.id, hasUpdate);
+            if (!item.alive) {
+                seriesStatus.put(item.id, Deleted);
+            } else if (!item.isDownload) {
+                seriesStatus.put(item.id, StandBy);
+            } else if (item.isUpdate) {
+                seriesStatus.put(item.id, hasUpdate);
             } else {
-                seriesStatus.put(temp.id, Downloaded);
+                seriesStatus.put(item.id, Downloaded);
             }
         }
 
@@ -758,20 +757,20 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     }
 
     private void deleteSeries(int id) {
-        // Matches are gathered first and removed afterwards, since removing from mylittle while
+        // Matches are gathered first and removed afterwards, since removing from seriesSets while
         // iterating it would throw ConcurrentModificationException.
-        List<SeriesSet> dela = new ArrayList<>();
-        for (SeriesSet seriesPreview : mylittle) {
-            if (seriesPreview.series_id == id) dela.add(seriesPreview);
+        List<SeriesSet> toRemove = new ArrayList<>();
+        for (SeriesSet seriesSet : seriesSets) {
+            if (seriesSet.series_id == id) toRemove.add(seriesSet);
         }
-        for (SeriesSet seriesPreview : dela)
-            mylittle.remove(seriesPreview);
+        for (SeriesSet seriesSet : toRemove)
+            seriesSets.remove(seriesSet);
     }
 
     @Override
     public void callbackFromButtons(Bundle bundle) {
         // The current page's series id goes to PresentActivity, and this screen closes.
-        bundle.putInt("series_id", mylittle.get(seriesPager.getCurrentItem()).series_id);
+        bundle.putInt("series_id", seriesSets.get(seriesPager.getCurrentItem()).series_id);
         Intent intent = new Intent();
         intent.setClass(ProductActivity.this, PresentActivity.class);
         intent.putExtra("Bundle", bundle);
@@ -795,8 +794,8 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
         switch (bundle.getInt("Task", -1)) {
             case Downloaded:
                 Bundle productBundle = new Bundle();
-                productBundle.putInt("FragmentID", 0);
-                productBundle.putInt("series_id", mylittle.get(seriesPager.getCurrentItem()).series_id);
+                productBundle.putInt("FragmentID", PresentActivity.FRAGMENT_SHOW);
+                productBundle.putInt("series_id", seriesSets.get(seriesPager.getCurrentItem()).series_id);
                 Intent toPresentUnThread = new Intent();
                 toPresentUnThread.setClass(ProductActivity.this, PresentActivity.class);
                 toPresentUnThread.putExtra("Bundle", productBundle);
@@ -811,13 +810,13 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     updatingSeries = id;
                     // An update downloads only the tapped series of that line. Every other page is
                     // made unclickable until the download ends.
-                    int[] series_ids = bundle.getIntArray("belongTo");
-                    for (SeriesSet dataVALUE : mylittle) {
-                        if (Arrays.equals(series_ids, dataVALUE.belongTo) && id == dataVALUE.series_id) {
-                            dataVALUE.seriesPreview.startDownload();
-                            seriesDownloadThread.addSeries(seriesDao.getById(dataVALUE.series_id));
+                    int[] belongTo = bundle.getIntArray("belongTo");
+                    for (SeriesSet seriesSet : seriesSets) {
+                        if (Arrays.equals(belongTo, seriesSet.belongTo) && id == seriesSet.series_id) {
+                            seriesSet.seriesPreview.startDownload();
+                            seriesDownloadThread.addSeries(seriesDao.getById(seriesSet.series_id));
                         } else {
-                            dataVALUE.seriesPreview.setClickable(false);
+                            seriesSet.seriesPreview.setClickable(false);
                         }
                     }
                     isDownloading = true;
@@ -827,12 +826,12 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     new TwentyPercentRun().start();
                     // The download thread gets belongTo so its result messages can pick out the
                     // pages of this line.
-                    seriesDownloadThread.setBelongTo(series_ids);
+                    seriesDownloadThread.setBelongTo(belongTo);
                     seriesDownloadThread.start();
                     progress_line.setProgress(0);
                     // belongTo holds {category index, line index}, so it picks the line name shown
                     // in the progress label.
-                    progress_line_name.setText(processLineName.get(series_ids[0])[series_ids[1]] + getText(R.string.txt_message_process_downloading));
+                    progress_line_name.setText(processLineName.get(belongTo[0])[belongTo[1]] + getText(R.string.txt_message_process_downloading));
                     progress_line_name.setVisibility(View.VISIBLE);
                     progress_line.setVisibility(View.VISIBLE);
                 } else {
@@ -860,24 +859,24 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                     }
                     seriesDownloadThread = new SeriesDownloadThread(getApplicationContext(), handler);
                     updatingSeries = -1;
-                    int[] series_ids = bundle.getIntArray("belongTo");
-                    for (SeriesSet dataVALUE : mylittle) {
+                    int[] belongTo = bundle.getIntArray("belongTo");
+                    for (SeriesSet seriesSet : seriesSets) {
                         // A first download fetches every series of the tapped line, matched by
                         // belongTo.
-                        if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
-                            dataVALUE.seriesPreview.startDownload();
-                            seriesDownloadThread.addSeries(seriesDao.getById(dataVALUE.series_id));
+                        if (Arrays.equals(belongTo, seriesSet.belongTo)) {
+                            seriesSet.seriesPreview.startDownload();
+                            seriesDownloadThread.addSeries(seriesDao.getById(seriesSet.series_id));
                         } else {
-                            dataVALUE.seriesPreview.setClickable(false);
+                            seriesSet.seriesPreview.setClickable(false);
                         }
                     }
                     isDownloading = true;
                     percent = 0;
                     new TwentyPercentRun().start();
-                    seriesDownloadThread.setBelongTo(series_ids);
+                    seriesDownloadThread.setBelongTo(belongTo);
                     seriesDownloadThread.start();
                     progress_line.setProgress(0);
-                    progress_line_name.setText(processLineName.get(series_ids[0])[series_ids[1]] + getText(R.string.txt_message_process_downloading));
+                    progress_line_name.setText(processLineName.get(belongTo[0])[belongTo[1]] + getText(R.string.txt_message_process_downloading));
                     progress_line_name.setVisibility(View.VISIBLE);
                     progress_line.setVisibility(View.VISIBLE);
                 } else {
@@ -903,9 +902,9 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 deleteSeries(id);
                 initData(getApplicationContext());
                 // The tile's thread may not have deleted the row yet, so the rebuilt lists drop
-                // the series too and count the same pages as mylittle.
+                // the series too and count the same pages as seriesSets.
                 for (List<Integer> ids : seriesIdMap.values()) ids.remove((Integer) id);
-                // The adapter was built on mylittle, so the pages removed there disappear once it
+                // The adapter was built on seriesSets, so the pages removed there disappear once it
                 // is notified.
                 seriesPager.getAdapter().notifyDataSetChanged();
                 break;
@@ -963,49 +962,49 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Bundle files = msg.getData();
+            Bundle data = msg.getData();
             // Results that arrive while paused are kept in saveBundle and replayed in onResume.
             // Only the latest one is kept. Timer ticks are never deferred.
-            if (!isAppworking && files.getInt("Task", -1) != AddPercent) {
-                files.putString("which", "handler");
-                saveBundle = files;
+            if (!isAppworking && data.getInt("Task", -1) != AddPercent) {
+                data.putString("which", "handler");
+                saveBundle = data;
                 return;
             }
-            switch (files.getInt("Task", -1)) {
+            switch (data.getInt("Task", -1)) {
                 case AddPercent:
                     percent++;
                     progress_line.setProgress(percent);
                     break;
-                case 7:     // downloaded size added
-                    int addSize = files.getInt("progress", 0);
+                case Connecter.DOWNLOAD_PROCESS:     // downloaded size added
+                    int addSize = data.getInt("progress", 0);
                     currentDownloadSize = currentDownloadSize + addSize;
                     // Byte progress is scaled to 80 and the timer ticks are added on top. Example:
                     // 250 of 1000 bytes after 10 ticks gives 20 + 10 = 30.
-                    progress_line.setProgress(((int) (((double) currentDownloadSize / (double) maxSize) * 80) + percent));
+                    progress_line.setProgress(((int) (((double) currentDownloadSize / maxSize) * 80) + percent));
                     break;
-                case 8:     // total download size
+                case SeriesDownloadThread.setDownloadSize:     // total download size
                     // The default of 1 keeps the division below from dividing by zero when no size
                     // was sent.
-                    maxSize = files.getInt("size", 1);
+                    maxSize = data.getInt("size", 1);
                     break;
-                case 9:     // download failed
+                case SeriesDownloadThread.DownloadError:     // download failed
                     // A failed download that needs a logout returns result 401 to the caller and
                     // closes this screen.
-                    if (files.getBoolean("needLogout", false)) {
+                    if (data.getBoolean("needLogout", false)) {
                         setResult(401);
                         finish();
                     } else {
                         isDownloading = false;
                         // The failed line's pages show an error and all other pages become
                         // clickable again.
-                        int[] series_ids = files.getIntArray("belongTo");
-                        if (series_ids != null)
-                            for (SeriesSet dataVALUE : mylittle) {
+                        int[] belongTo = data.getIntArray("belongTo");
+                        if (belongTo != null)
+                            for (SeriesSet seriesSet : seriesSets) {
 
-                                if (Arrays.equals(series_ids, dataVALUE.belongTo)) {
-                                    dataVALUE.seriesPreview.DownloadError();
+                                if (Arrays.equals(belongTo, seriesSet.belongTo)) {
+                                    seriesSet.seriesPreview.DownloadError();
                                 } else {
-                                    dataVALUE.seriesPreview.setClickable(true);
+                                    seriesSet.seriesPreview.setClickable(true);
                                 }
                             }
                         progress_line.setProgress(0);
@@ -1015,28 +1014,28 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                         AttachmentDao.getInstance(getApplicationContext()).clean(getApplicationContext());
                     }
                     break;
-                case 10:     // download finished
+                case SeriesDownloadThread.DownloadComplete:     // download finished
                     isDownloading = false;
                     SeriesDao seriesDao1 = SeriesDao.getInstance(getApplicationContext());
-                    int[] series_ids = files.getIntArray("belongTo");
-                    if (series_ids != null)
-                        for (SeriesSet dataVALUE : mylittle) {
+                    int[] belongTo = data.getIntArray("belongTo");
+                    if (belongTo != null)
+                        for (SeriesSet seriesSet : seriesSets) {
                             // Only the pages that were fetched are marked downloaded, both in the
                             // database and in seriesStatus.
-                            if (Arrays.equals(series_ids, dataVALUE.belongTo)
-                                    && (updatingSeries == -1 || updatingSeries == dataVALUE.series_id)) {
-                                dataVALUE.seriesPreview.DownloadComplete();
-                                Series series = seriesDao1.getById(dataVALUE.series_id);
+                            if (Arrays.equals(belongTo, seriesSet.belongTo)
+                                    && (updatingSeries == -1 || updatingSeries == seriesSet.series_id)) {
+                                seriesSet.seriesPreview.DownloadComplete();
+                                Series series = seriesDao1.getById(seriesSet.series_id);
                                 series.isDownload = true;
                                 series.isUpdate = false;
                                 seriesDao1.update(series);
-                                seriesStatus.put(dataVALUE.series_id, Downloaded);
+                                seriesStatus.put(seriesSet.series_id, Downloaded);
                             } else {
-                                dataVALUE.seriesPreview.setClickable(true);
+                                seriesSet.seriesPreview.setClickable(true);
                             }
                         }
                     // The buttons follow the page shown, which may be of another series.
-                    presentButtons.setEnabled(seriesStatus.get(mylittle.get(seriesPager.getCurrentItem()).series_id) == Downloaded);
+                    presentButtons.setEnabled(seriesStatus.get(seriesSets.get(seriesPager.getCurrentItem()).series_id) == Downloaded);
 
                     progress_line_name.setVisibility(View.INVISIBLE);
                     progress_line.setVisibility(View.INVISIBLE);
@@ -1079,7 +1078,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
             // onPageSelected does. The counter stays within the first and last page, and with no
             // series there is no page to step to.
             if (seriesPager == null) return;
-            if ((boolean) v.getTag() ? currentSeries == 0 : currentSeries == mylittle.size() - 1)
+            if ((boolean) v.getTag() ? currentSeries == 0 : currentSeries == seriesSets.size() - 1)
                 return;
             if ((boolean) v.getTag()) {
                 currentSeries--;
@@ -1099,7 +1098,7 @@ public class ProductActivity extends AppCompatActivity implements ButtonsCallBac
                 pagerEdit.putInt("pagerPosition", currentSeries);
                 pagerEdit.commit();
 
-                if (currentSeries == mylittle.size() - 1) {
+                if (currentSeries == seriesSets.size() - 1) {
                     nextSeries.setEnabled(false);
                 }
                 prevSeries.setEnabled(true);
