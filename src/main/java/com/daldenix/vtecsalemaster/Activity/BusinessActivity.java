@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.daldenix.vtecsalemaster.Fragment.Business.ChooseSourceDialog;
 import com.daldenix.vtecsalemaster.Fragment.Business.ComparePage;
 import com.daldenix.vtecsalemaster.Fragment.Business.RecordPage;
 import com.daldenix.vtecsalemaster.Interface.ButtonsCallBack;
@@ -78,7 +79,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                 // finishes.
                 if (fromPresent && series_id != -1) {
                     Bundle right_bundle = new Bundle();
-                    right_bundle.putInt("FragmentID", 0);
+                    right_bundle.putInt("FragmentID", PresentActivity.FRAGMENT_SHOW);
                     right_bundle.putInt("series_id",series_id);
                     Intent intent = new Intent();
                     intent.setClass(BusinessActivity.this, PresentActivity.class);
@@ -158,7 +159,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
 
         BusinessButtons businessButtons = new BusinessButtons(this,R.id.Business_btn_record,R.id.Business_btn_compare,R.id.Business_btn_repair, true);
         businessButtons.setBusinessCallBack();
-        businessButtons.setOnClickListener(1);
+        businessButtons.setOnClickListener(FRAGMENTID_COMPARE);
         businessButtons.setButtonWidth(button_width);
 
         Intent in = getIntent();
@@ -181,7 +182,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
 
                 visit_record_page = new RecordPage();
                 Bundle choose_page = new Bundle();
-                choose_page.putInt("DISPLAYPAGE", 1);
+                choose_page.putInt("DISPLAYPAGE", RecordPage.DISPLAY_PAGE_VISITRECORD);
                 visit_record_page.setArguments(choose_page);
                 fragmentTransaction.add(R.id.Business_layout_content, visit_record_page);
 
@@ -215,7 +216,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
 
                 repair_page = new RecordPage();
                 Bundle page = new Bundle();
-                page.putInt("DISPLAYPAGE", 0);
+                page.putInt("DISPLAYPAGE", RecordPage.DISPLAY_PAGE_REPAIR);
                 repair_page.setArguments(page);
                 fragmentTransaction.add(R.id.Business_layout_content, repair_page);
 
@@ -265,7 +266,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                                 for (StaffRecordTable info : interviewList) {
                                     Intent serviceIntent = new Intent(BusinessActivity.this, GTService.class);
                                     Bundle record = new Bundle();
-                                    record.putInt("TYPE", 1);
+                                    record.putInt("TYPE", RecordPage.DISPLAY_PAGE_VISITRECORD);
                                     record.putSerializable("CONTENT", info);
                                     // A real_id of -1 means the record has no backend id yet, so
                                     // it is created. Otherwise it is updated, with flags saying
@@ -283,7 +284,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                                 for (StaffRepairTable info : repairList) {
                                     Intent serviceIntent = new Intent(BusinessActivity.this, GTService.class);
                                     Bundle record = new Bundle();
-                                    record.putInt("TYPE", 0);
+                                    record.putInt("TYPE", RecordPage.DISPLAY_PAGE_REPAIR);
                                     record.putSerializable("CONTENT", info);
                                     if(info.real_id == -1){
                                         record.putString("OPERATE", "ADD");
@@ -389,7 +390,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                 {
                     visit_record_page = new RecordPage();
                     Bundle choose_page = new Bundle();
-                    choose_page.putInt("DISPLAYPAGE", 1);
+                    choose_page.putInt("DISPLAYPAGE", RecordPage.DISPLAY_PAGE_VISITRECORD);
                     visit_record_page.setArguments(choose_page);
                     fragmentTransaction.add(R.id.Business_layout_content, visit_record_page);
 
@@ -419,7 +420,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                 if(repair_page == null){
                     repair_page = new RecordPage();
                     Bundle page = new Bundle();
-                    page.putInt("DISPLAYPAGE", 0);
+                    page.putInt("DISPLAYPAGE", RecordPage.DISPLAY_PAGE_REPAIR);
                     repair_page.setArguments(page);
                     fragmentTransaction.add(R.id.Business_layout_content, repair_page);
                 } else {
@@ -478,8 +479,8 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
         // and storage, and kind 3 needs storage only.
         if(visit_record_page != null && visit_record_page.addingAttachment != -1){
             switch(visit_record_page.addingAttachment){
-                case 1:
-                case 2:{
+                case ChooseSourceDialog.CHOOSE_VIDEO:
+                case ChooseSourceDialog.CHOOSE_PHOTO:{
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         visit_record_page.OnChose(visit_record_page.addingAttachment);
@@ -490,7 +491,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                     }
                     break;
                 }
-                case 3:{
+                case ChooseSourceDialog.CHOOSE_FILES:{
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         visit_record_page.OnChose(visit_record_page.addingAttachment);
                     } else {
@@ -501,8 +502,8 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
             }
         } else if(repair_page != null && repair_page.addingAttachment != -1){
             switch(repair_page.addingAttachment){
-                case 1:
-                case 2:{
+                case ChooseSourceDialog.CHOOSE_VIDEO:
+                case ChooseSourceDialog.CHOOSE_PHOTO:{
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         repair_page.OnChose(repair_page.addingAttachment);
@@ -511,7 +512,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                     }
                     break;
                 }
-                case 3:{
+                case ChooseSourceDialog.CHOOSE_FILES:{
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         repair_page.OnChose(repair_page.addingAttachment);
                     } else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.daldenix.vtecsalemaster.Activity.BusinessActivity;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.Calendar.CompactCalendarView;
 import com.daldenix.vtecsalemaster.Widget.Calendar.Event;
@@ -508,9 +509,9 @@ public class CalenderPage extends DialogFragment implements CompactCalendarView.
         // Visits and revisits go to FragmentID 0, repairs to 2. SelectedID carries the record's
         // fake_id.
         if(pack.which == WHICH_VISIT || pack.which == WHICH_REVISIT)
-            bundle.putInt("FragmentID",0);
+            bundle.putInt("FragmentID",BusinessActivity.FRAGMENTID_RECORD);
         else
-            bundle.putInt("FragmentID",2);
+            bundle.putInt("FragmentID",BusinessActivity.FRAGMENTID_REPAIR);
 
         bundle.putInt("SelectedID",pack.id);
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.daldenix.vtecsalemaster.Activity.BusinessActivity;
 import com.daldenix.vtecsalemaster.Interface.ButtonsCallBack;
 
 /**
@@ -27,9 +28,9 @@ public class BusinessButtons implements View.OnClickListener {
         this.compare = activity.findViewById(btn_compare);
         this.repair = activity.findViewById(btn_repair);
 
-        this.record.setTag(0);
-        this.compare.setTag(1);
-        this.repair.setTag(2);
+        this.record.setTag(BusinessActivity.FRAGMENTID_RECORD);
+        this.compare.setTag(BusinessActivity.FRAGMENTID_COMPARE);
+        this.repair.setTag(BusinessActivity.FRAGMENTID_REPAIR);
     }
 
     /**
@@ -61,9 +62,9 @@ public class BusinessButtons implements View.OnClickListener {
     }
 
     private void setSelected(int fragmentID) {
-        record.setSelected(fragmentID == 0);
-        compare.setSelected(fragmentID == 1);
-        repair.setSelected(fragmentID == 2);
+        record.setSelected(fragmentID == BusinessActivity.FRAGMENTID_RECORD);
+        compare.setSelected(fragmentID == BusinessActivity.FRAGMENTID_COMPARE);
+        repair.setSelected(fragmentID == BusinessActivity.FRAGMENTID_REPAIR);
     }
 
     @Override

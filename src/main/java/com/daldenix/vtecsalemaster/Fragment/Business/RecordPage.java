@@ -1913,7 +1913,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         isChoseAttachment = false;
 
         switch (type) {
-            case 2:
+            case ChooseSourceDialog.CHOOSE_PHOTO:
                 if (ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     addingAttachment = type;
@@ -1925,7 +1925,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(photo, REQUECT_CODE_PHOTO);
                 break;
-            case 1:
+            case ChooseSourceDialog.CHOOSE_VIDEO:
                 if (ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     addingAttachment = type;
@@ -1939,7 +1939,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 video.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 startActivityForResult(video, REQUECT_CODE_VIDEO);
                 break;
-            case 3:
+            case ChooseSourceDialog.CHOOSE_FILES:
                 if (ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     addingAttachment = type;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -2688,7 +2688,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 case "video/x-msvideo":
                     MediaPreview mediaPreview = new MediaPreview();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 1);
+                    bundle.putInt("type", MediaPreview.TYPE_VIDEO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable", fileTable);
                     mediaPreview.setArguments(bundle);
@@ -2699,7 +2699,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 case "image/png":
                     mediaPreview = new MediaPreview();
                     bundle = new Bundle();
-                    bundle.putInt("type", 2);
+                    bundle.putInt("type", MediaPreview.TYPE_PHOTO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable", fileTable);
                     mediaPreview.setArguments(bundle);
