@@ -110,13 +110,13 @@ public class ComparePage extends Fragment implements View.OnClickListener {
             // does nothing.
             if (view == lastClickView) return;
             if (lastClickView != null) {
-                ((View) lastClickView.findViewById(R.id.field_value_machine1)).setBackgroundResource(R.color.grey_light);
-                ((View) lastClickView.findViewById(R.id.field_value_machine2)).setBackgroundResource(R.color.grey_light);
-                ((View) lastClickView.findViewById(R.id.field_value_machine3)).setBackgroundResource(R.color.grey_light);
+                lastClickView.findViewById(R.id.field_value_machine1).setBackgroundResource(R.color.grey_light);
+                lastClickView.findViewById(R.id.field_value_machine2).setBackgroundResource(R.color.grey_light);
+                lastClickView.findViewById(R.id.field_value_machine3).setBackgroundResource(R.color.grey_light);
             }
-            ((View) view.findViewById(R.id.field_value_machine1)).setBackgroundResource(R.color.orange_middle);
-            ((View) view.findViewById(R.id.field_value_machine2)).setBackgroundResource(R.color.orange_middle);
-            ((View) view.findViewById(R.id.field_value_machine3)).setBackgroundResource(R.color.orange_middle);
+            view.findViewById(R.id.field_value_machine1).setBackgroundResource(R.color.orange_middle);
+            view.findViewById(R.id.field_value_machine2).setBackgroundResource(R.color.orange_middle);
+            view.findViewById(R.id.field_value_machine3).setBackgroundResource(R.color.orange_middle);
             lastClickView = view;
         }
     };

@@ -591,7 +591,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             TextView machineView = recordContent.findViewById(DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? R.id.Record_btn_spec : R.id.Repair_txt_machineName);
             machineView.setText(businessTable.machine_name);
             machineView.setTag(businessTable.machine_id);
-            recordMachine = (Machine) MachineDao.getInstance(getContext()).getById(businessTable.machine_id);
+            recordMachine = MachineDao.getInstance(getContext()).getById(businessTable.machine_id);
 
             int pos = processLineNames.indexOf(businessTable.processline_name);
             if (pos != -1) {
@@ -611,7 +611,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 // A machine_id of -1 means no machine was saved, so X falls back to the first
                 // entry.
                 if (businessTable.machine_id != -1) {
-                    Machine machine = (Machine) machineDao.getById(businessTable.machine_id);
+                    Machine machine = machineDao.getById(businessTable.machine_id);
                     machines_x_spinner.setSelection(machines_x.indexOf(new Integer(machine.x)));
                 } else {
                     machines_x_spinner.setSelection(0);
@@ -1235,7 +1235,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         setSeries(series);
 
         Spinner machines_x_spinner = recordContent.findViewById(R.id.Record_spinner_machineX);
-        Machine machine = (Machine) MachineDao.getInstance(getContext()).getById(machine_id);
+        Machine machine = MachineDao.getInstance(getContext()).getById(machine_id);
         recordMachine = machine;
         // setSeries just refilled machines_x, so this lookup searches the new series.
         machines_x_spinner.setSelection(machines_x.indexOf(new Integer(machine.x)));
@@ -2218,7 +2218,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 addRecord.setImageResource(R.drawable.button_delete_click);
             } else {
                 // Relies on the pending new record being the last entry of recordList.
-                reduceAttachmentRelation((T) recordList.get(recordList.size() - 1));
+                reduceAttachmentRelation(recordList.get(recordList.size() - 1));
                 if (DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD) {
                     recordDao.deleteById(((StaffRecordTable) recordList.get(recordList.size() - 1)).fake_id);
                 } else {
