@@ -254,7 +254,7 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
             // leaves the records pending for the next launch.
             if (interviewList.size() > 0 || repairList.size() > 0) {
 
-                final android.app.AlertDialog alert = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.txt_title_ask_for_sync_record))
                         .setMessage(getString(R.string.txt_message_ask_for_sync_record))
                         .setPositiveButton(getText(R.string.options_yes), new DialogInterface.OnClickListener() {

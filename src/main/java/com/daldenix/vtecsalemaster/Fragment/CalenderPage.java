@@ -378,8 +378,6 @@ public class CalenderPage extends DialogFragment implements CompactCalendarView.
             setItems(visits,visit_list,visit_title);
             setItems(revisits,revisit_list,revisit_title);
             setItems(repair,repair_list,repair_title);
-
-            int totalItem = visits.size();
         }
     }
 

@@ -47,8 +47,7 @@ public class ChooseSourceDialog extends DialogFragment implements View.OnTouchLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_record_choosesourcedialog, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_record_choosesourcedialog, null);
     }
 
     @Override

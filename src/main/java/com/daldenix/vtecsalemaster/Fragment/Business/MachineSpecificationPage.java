@@ -309,8 +309,7 @@ public class MachineSpecificationPage extends DialogFragment{
                                     item.record_fake_id = record_fake_id;
                                     item.machine_id = machine_id;
                                     item.selected_id = i.id;
-                                    String s = ((EditText)i.view.findViewById(R.id.custom_editText)).getText().toString();
-                                    item.Content = s;
+                                    item.Content = ((EditText)i.view.findViewById(R.id.custom_editText)).getText().toString();
                                     item.type = i.type;
                                     machineSpecSelectedDao.InsertOrUpdate(item);
                                 }
@@ -365,8 +364,7 @@ public class MachineSpecificationPage extends DialogFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_machine_specification, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_machine_specification, container, false);
     }
 
     @Override
@@ -575,8 +573,7 @@ public class MachineSpecificationPage extends DialogFragment{
                 ((CheckBox)v).setChecked(!((CheckBox)v).isChecked());
                 return;
             }
-            objectInfo ov = (objectInfo) v.getTag();
-            itemClickLogicOperate(ov);
+            itemClickLogicOperate((objectInfo) v.getTag());
             setView();
         }
     };

@@ -221,8 +221,7 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
                 if (needToMove) {
                     // When there are no predictions, getItem returns null, and moveToPredictResult
                     // accepts null.
-                    PlacePack placePack = (PlacePack) listView.getItemAtPosition(0);
-                    moveToPredictResult(placePack);
+                    moveToPredictResult((PlacePack) listView.getItemAtPosition(0));
                 }
 
 

@@ -2323,8 +2323,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                         // modified. Entries read "mode&realId", e.g. "1&42" for visit record 42.
                         Set<String> set = new TreeSet<>(sharedPreferences.getStringSet("DeleteRecordSet", new TreeSet<String>()));
                         for (int id : ids) {
-                            String add = DISPLAYPAGE + "&" + id;
-                            set.add(add);
+                            set.add(DISPLAYPAGE + "&" + id);
                         }
 
                         sharedPreferences.edit().putStringSet("DeleteRecordSet", set).apply();
