@@ -38,8 +38,8 @@ public class MyScrollView extends ScrollView {
     public interface OnScrollListener {
         /**
          * @param t new scroll y
-         * @param d change since the last call: above 0 when scrolling down, below 0 when up
+         * @param dy change since the last call: above 0 when scrolling down, below 0 when up
          */
-        void onScroll(int t, int d);
+        void onScroll(int t, int dy);
     }
 }

@@ -58,7 +58,7 @@ import org.json.JSONException;
  */
 public class MachineSpecificationPage extends DialogFragment{
     private int process_id, machine_id, record_fake_id;
-    private boolean isfromScroll, clickable;
+    private boolean scrollOnSelect, clickable;
     private MyScrollView scrollView;
     private Spinner spinner;
     private ImageButton back;
@@ -213,9 +213,9 @@ public class MachineSpecificationPage extends DialogFragment{
                 View v = getView();
                 Log.v("process_id", "" + process_id);
                 Log.v("record_fake_id", "" + record_fake_id);
-                // isfromScroll false means the next spinner selection came from scrolling and must
+                // scrollOnSelect false means the next spinner selection came from scrolling and must
                 // not scroll the view back.
-                isfromScroll = true;
+                scrollOnSelect = true;
                 currentParent = 0;
                 contentLayout = v.findViewById(R.id.Spec_layout_content);
                 progressBar = v.findViewById(R.id.Spec_progress);
@@ -224,14 +224,14 @@ public class MachineSpecificationPage extends DialogFragment{
                 spinner = v.findViewById(R.id.Spec_spinner_jump);
                 scrollView.setOnScrollListener(new MyScrollView.OnScrollListener() {
                     @Override
-                    public void onScroll(int t, int oldt) {
+                    public void onScroll(int t, int dy) {
                         //下滑
-                        if (oldt > 0) {
+                        if (dy > 0) {
                             // Walks from the last title back toward the current one and takes the
                             // first title whose top is at or above t.
                             for (int i = coordinatesList.size() - 1; i > currentParent; i--) {
                                 if (t >= coordinatesList.get(i).y) {
-                                    isfromScroll = false;
+                                    scrollOnSelect = false;
                                     spinner.setSelection(i);
                                     currentParent = i;
                                     break;
@@ -242,7 +242,7 @@ public class MachineSpecificationPage extends DialogFragment{
                             // title whose top is at or below t.
                             for (int i = 0; i < currentParent; i++) {
                                 if (t <= coordinatesList.get(i).y) {
-                                    isfromScroll = false;
+                                    scrollOnSelect = false;
                                     spinner.setSelection(i);
                                     currentParent = i;
                                     break;
@@ -255,13 +255,13 @@ public class MachineSpecificationPage extends DialogFragment{
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        if (isfromScroll) {
+                        if (scrollOnSelect) {
                             scrollView.smoothScrollTo(0, coordinatesList.get(position).y);
                             currentParent = position;
                         }
                         // setSelection from the scroll listener triggers this callback once, and
                         // the flag is re-armed here for user picks.
-                        isfromScroll = true;
+                        scrollOnSelect = true;
                     }
 
                     @Override
@@ -582,7 +582,7 @@ public class MachineSpecificationPage extends DialogFragment{
         for (objectInfo i : defaultClickList)itemClickLogicOperate(i);
         List<MachineSpecSelected> selectList = MachineSpecSelectedDao.getInstance(getContext()).getByRecordAndMachineID(machine_id, record_fake_id);
         // clickable is forced true while saved picks are replayed and restored afterwards.
-        boolean b = clickable;
+        boolean wasClickable = clickable;
         clickable = true;
         for (MachineSpecSelected selected : selectList) {
             for (objectInfo infoObject : infoList) {
@@ -601,7 +601,7 @@ public class MachineSpecificationPage extends DialogFragment{
                 }
             }
         }
-        clickable = b;
+        clickable = wasClickable;
     }
 
     /**
