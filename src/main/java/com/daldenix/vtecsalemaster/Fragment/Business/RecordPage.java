@@ -185,7 +185,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
      * Each is 13% of the screen in one direction, truncated. Example: a 1080 x 1920 px screen
      * gives 140 wide and 249 high.
      */
-    private int THUMBNAIL_HEIGHT, THUMBNAIL_WEIGHT;
+    private int THUMBNAIL_HEIGHT, THUMBNAIL_WIDTH;
 
     /**
      * -1 when no attachment is waiting. Otherwise it holds the ChooseSourceDialog type that is
@@ -284,7 +284,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         THUMBNAIL_HEIGHT = (int) (dm.heightPixels * 0.13);
-        THUMBNAIL_WEIGHT = (int) (dm.widthPixels * 0.13);
+        THUMBNAIL_WIDTH = (int) (dm.widthPixels * 0.13);
 
         isSelecting = false;
 
@@ -1258,7 +1258,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         int record_fake_id = ((StaffRecordTable) currentRecord).fake_id;
 
         PresentSelectDao preDao = PresentSelectDao.getInstance(getContext());
-        MachineSpecSelectedDao disDao = MachineSpecSelectedDao.getInstance(getContext());
+        MachineSpecSelectedDao specSelectedDao = MachineSpecSelectedDao.getInstance(getContext());
 
         List<PresentSelectTable> table = preDao.getByMachine_id(machines_id);
         for (PresentSelectTable item : table) {
@@ -1268,7 +1268,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             machineSpecSelected.selected_id = item.selectedChild;
             machineSpecSelected.type = "ITEM";
             machineSpecSelected.isAlive = true;
-            disDao.insert(machineSpecSelected);
+            specSelectedDao.insert(machineSpecSelected);
         }
 
         preDao.cleanByMachine(machines_id);
@@ -1283,8 +1283,8 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 getContext(), handler, ((BusinessTable) currentRecord).fake_id, attachment
         );
 
-        if (THUMBNAIL_HEIGHT != 0 && THUMBNAIL_WEIGHT != 0) {
-            attachmentLoader.setTHUMBNAIL_SIZE(THUMBNAIL_WEIGHT, THUMBNAIL_HEIGHT);
+        if (THUMBNAIL_HEIGHT != 0 && THUMBNAIL_WIDTH != 0) {
+            attachmentLoader.setTHUMBNAIL_SIZE(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
         }
 
         attachmentLoader.start();
@@ -1881,12 +1881,12 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
      * The picker's month is zero-based. Example: year Y, month index 8 and day 5 give "Y-09-05".
      */
     @Override
-    public void onDateSet(DatePicker datePicker, int year, int momelt, int day) {
+    public void onDateSet(DatePicker datePicker, int year, int monthIndex, int day) {
         String month;
-        if (momelt + 1 < 10) {
-            month = "0" + String.valueOf(momelt + 1);
+        if (monthIndex + 1 < 10) {
+            month = "0" + String.valueOf(monthIndex + 1);
         } else {
-            month = String.valueOf(momelt + 1);
+            month = String.valueOf(monthIndex + 1);
         }
 
         String date = day < 10 ? "0" + String.valueOf(day) : String.valueOf(day);
