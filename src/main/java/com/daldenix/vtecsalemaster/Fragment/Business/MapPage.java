@@ -262,10 +262,10 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
 
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int GoogleMapNumber = googleApiAvailability.isGooglePlayServicesAvailable(getActivity());
-        if (GoogleMapNumber != ConnectionResult.SUCCESS) {
-            if (googleApiAvailability.isUserResolvableError(GoogleMapNumber)) {
-                googleApiAvailability.getErrorDialog(getActivity(), GoogleMapNumber, 2404).show();
+        int playServicesStatus = googleApiAvailability.isGooglePlayServicesAvailable(getActivity());
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
+            if (googleApiAvailability.isUserResolvableError(playServicesStatus)) {
+                googleApiAvailability.getErrorDialog(getActivity(), playServicesStatus, 2404).show();
             }
             googleserviceFlag = false;
         }
@@ -378,9 +378,9 @@ public class MapPage extends DialogFragment implements OnMapReadyCallback, Googl
         // Open MapFragment
         SupportMapFragment mMapFragment = SupportMapFragment.newInstance();
         mMapFragment.getMapAsync(this);
-        FragmentTransaction mFm = getChildFragmentManager().beginTransaction();
-        mFm.add(R.id.Map_content, mMapFragment);
-        mFm.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.Map_content, mMapFragment);
+        transaction.commit();
     }
 
     @Override
