@@ -138,7 +138,7 @@ public class ComparePage extends Fragment implements View.OnClickListener {
      * Returns one thumbnail path per process line in processLineList order, so list positions
      * match processLineList indexes.
      */
-    private List<String> getProcessLineList() {
+    private List<String> getProcessLineThumbnails() {
         List<String> result = new ArrayList<>();
         AttachmentDao attachmentDao = AttachmentDao.getInstance(getContext());
         FileDao fileDao = FileDao.getInstance(getContext());
@@ -251,7 +251,7 @@ public class ComparePage extends Fragment implements View.OnClickListener {
         });
         listView = view.findViewById(R.id.Compare_list_processline);
         processLineList = ProcessLineDao.getInstance(getContext()).getAllWithRelation(getContext());
-        adapter = new mListViewAdapter(getContext(), getProcessLineList());
+        adapter = new mListViewAdapter(getContext(), getProcessLineThumbnails());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
