@@ -78,12 +78,12 @@ public class BusinessActivity extends AppCompatActivity implements ButtonsCallBa
                 // PresentActivity is reopened on its first page for that series before this one
                 // finishes.
                 if (fromPresent && series_id != -1) {
-                    Bundle right_bundle = new Bundle();
-                    right_bundle.putInt("FragmentID", PresentActivity.FRAGMENT_SHOW);
-                    right_bundle.putInt("series_id",series_id);
+                    Bundle presentBundle = new Bundle();
+                    presentBundle.putInt("FragmentID", PresentActivity.FRAGMENT_SHOW);
+                    presentBundle.putInt("series_id",series_id);
                     Intent intent = new Intent();
                     intent.setClass(BusinessActivity.this, PresentActivity.class);
-                    intent.putExtra("Bundle", right_bundle);
+                    intent.putExtra("Bundle", presentBundle);
                     startActivity(intent);
                 }
                 finish();
