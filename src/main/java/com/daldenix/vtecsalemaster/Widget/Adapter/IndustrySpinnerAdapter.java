@@ -29,8 +29,8 @@ public class IndustrySpinnerAdapter extends BaseAdapter {
         // setIndustryItems.
         industryItems = new String[industries.size()];
         int i = 0;
-        for (String items : industries) {
-            industryItems[i] = items;
+        for (String industry : industries) {
+            industryItems[i] = industry;
             i++;
         }
     }
@@ -96,8 +96,8 @@ public class IndustrySpinnerAdapter extends BaseAdapter {
     public void setIndustryItems(Set<String> industries) {
         industryItems = new String[industries.size()];
         int i = 0;
-        for (String items : industries) {
-            industryItems[i] = items;
+        for (String industry : industries) {
+            industryItems[i] = industry;
             i++;
         }
         notifyDataSetChanged();
