@@ -636,9 +636,9 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
                     // comment.date must have the form "yyyy-MM-dd HH:mm:ss" with a single space.
                     // Any other shape makes these splits or parseInt throw.
-                    String[] string = comment.date.split(" ");
-                    String[] yyyyMMdd = string[0].split("-");
-                    String[] HHmmss = string[1].split(":");
+                    String[] dateAndTime = comment.date.split(" ");
+                    String[] yyyyMMdd = dateAndTime[0].split("-");
+                    String[] HHmmss = dateAndTime[1].split(":");
 
                     // Milliseconds keep the value of the current moment. The formatter below drops
                     // them.
@@ -1389,12 +1389,12 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
         for (T item : recordList) {
             // A missing bound counts as met.
-            boolean a1 = calendar1 == null;
-            boolean a2 = calendar2 == null;
+            boolean afterStart = calendar1 == null;
+            boolean beforeEnd = calendar2 == null;
             // With both bounds cleared, the full list and the newest record come back. This check
             // sits inside the loop, so with an empty recordList it never runs and the empty-result
             // path below is taken instead.
-            if (a1 && a2) {
+            if (afterStart && beforeEnd) {
                 searchResultList.removeAll(searchResultList);
                 listAdapter.setItems(recordList);
                 initContent(recordList.get(recordList.size() - 1), false);
@@ -1410,22 +1410,22 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                         String.valueOf(item_date.get(Calendar.DAY_OF_MONTH)));
 
                 if (calendar1 != null) {
-                    a1 = calendar1.before(item_date);
+                    afterStart = calendar1.before(item_date);
                 }
                 if (calendar2 != null) {
-                    a2 = calendar2.after(item_date);
+                    beforeEnd = calendar2.after(item_date);
                 }
             } else {
                 item_date = transformDatesFromString(((StaffRepairTable) item).report_date, 0);
                 if (calendar1 != null) {
-                    a1 = calendar1.before(item_date);
+                    afterStart = calendar1.before(item_date);
                 }
                 if (calendar2 != null) {
-                    a2 = calendar2.after(item_date);
+                    beforeEnd = calendar2.after(item_date);
                 }
             }
 
-            if (a1 && a2) {
+            if (afterStart && beforeEnd) {
                 searchResultList.add(item);
             }
         }
@@ -1712,7 +1712,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                             fileDao.insert(addingFileTable);
 
                             try {
-                                String str = mFileLoader.getFileTypeFromUri(getContext(), uri);
+                                String mimeType = mFileLoader.getFileTypeFromUri(getContext(), uri);
                                 BufferedInputStream is = new BufferedInputStream(getContext().getContentResolver().openInputStream(uri));
 
                                 File MyAttachmentDirectory = new File(getContext().getFilesDir(), "attachments");
@@ -1721,7 +1721,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                                 }
 
                                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                                String extension = mime.getExtensionFromMimeType(str);
+                                String extension = mime.getExtensionFromMimeType(mimeType);
                                 File file = new File(MyAttachmentDirectory, "MyDriveFile_AttachmentID_" + attachment.getFake_id() + "." + extension);
                                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                                 byte[] buffer = new byte[1024];
@@ -1741,7 +1741,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                                 attachment.lang = "";
                                 attachmentDao.update(attachment);
 
-                                addingFileTable.mime_type = str;
+                                addingFileTable.mime_type = mimeType;
                                 addingFileTable.filepath = file.getAbsolutePath();
                                 addingFileTable.fileUrl = "";
                                 addingFileTable.isDownload = true;
@@ -1766,14 +1766,14 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 } else {
                     // A local file is referenced, not copied. An existing FileTable for the same
                     // path gains one more user, and the attachment is marked "EXTERNAL".
-                    String str = mFileLoader.getFileTypeFromUri(getContext(), uri);
+                    String mimeType = mFileLoader.getFileTypeFromUri(getContext(), uri);
                     FileTable fileTable = fileDao.getByFilePath(path);
                     if (fileTable != null) {
                         fileTable.relation++;
                         fileDao.update(fileTable);
                     } else {
                         fileTable = new FileTable();
-                        fileTable.mime_type = str;
+                        fileTable.mime_type = mimeType;
                         fileTable.filepath = path;
                         fileTable.isDownload = true;
                         fileTable.fileUrl = "";
@@ -2615,9 +2615,9 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             View view = contentLayout.getChildAt(0);
 
             final EditText commentEdit = view.findViewById(R.id.Record_edit_comment);
-            String string = commentEdit.getText().toString();
+            String text = commentEdit.getText().toString();
             // Empty input is ignored.
-            if (string.equals("")) {
+            if (text.equals("")) {
                 return;
             }
             commentEdit.setText("");
@@ -2626,7 +2626,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             comment.record_id = ((BusinessTable) currentRecord).fake_id;
             comment.person_name = currentPerson;
             comment.which = DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? "interviews" : "repairs";
-            comment.content = string;
+            comment.content = text;
             comment.isUpdate = false;
 
             CommentDao.getInstance(getContext()).insert(comment);
@@ -2638,7 +2638,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             TextView name = commentItem.findViewById(R.id.Comment_txt_name);
             name.setText(currentPerson);
             TextView content = commentItem.findViewById(R.id.Comment_txt_content);
-            content.setText(string);
+            content.setText(text);
 
             ImageButton deleteBtn = commentItem.findViewById(R.id.Comment_btn_delete);
             deleteBtn.setTag(comment);
