@@ -185,7 +185,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
      * Each is 13% of the screen in one direction, truncated. Example: a 1080 x 1920 px screen
      * gives 140 wide and 249 high.
      */
-    private int THUMBNAIL_HEIGHT, THUMBNAIL_WEIGHT;
+    private int THUMBNAIL_HEIGHT, THUMBNAIL_WIDTH;
 
     /**
      * -1 when no attachment is waiting. Otherwise it holds the ChooseSourceDialog type that is
@@ -284,7 +284,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         THUMBNAIL_HEIGHT = (int) (dm.heightPixels * 0.13);
-        THUMBNAIL_WEIGHT = (int) (dm.widthPixels * 0.13);
+        THUMBNAIL_WIDTH = (int) (dm.widthPixels * 0.13);
 
         isSelecting = false;
 
@@ -591,7 +591,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             TextView machineView = recordContent.findViewById(DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? R.id.Record_btn_spec : R.id.Repair_txt_machineName);
             machineView.setText(businessTable.machine_name);
             machineView.setTag(businessTable.machine_id);
-            recordMachine = (Machine) MachineDao.getInstance(getContext()).getById(businessTable.machine_id);
+            recordMachine = MachineDao.getInstance(getContext()).getById(businessTable.machine_id);
 
             int pos = processLineNames.indexOf(businessTable.processline_name);
             if (pos != -1) {
@@ -611,7 +611,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 // A machine_id of -1 means no machine was saved, so X falls back to the first
                 // entry.
                 if (businessTable.machine_id != -1) {
-                    Machine machine = (Machine) machineDao.getById(businessTable.machine_id);
+                    Machine machine = machineDao.getById(businessTable.machine_id);
                     machines_x_spinner.setSelection(machines_x.indexOf(new Integer(machine.x)));
                 } else {
                     machines_x_spinner.setSelection(0);
@@ -636,9 +636,9 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
                     // comment.date must have the form "yyyy-MM-dd HH:mm:ss" with a single space.
                     // Any other shape makes these splits or parseInt throw.
-                    String[] string = comment.date.split(" ");
-                    String[] yyyyMMdd = string[0].split("-");
-                    String[] HHmmss = string[1].split(":");
+                    String[] dateAndTime = comment.date.split(" ");
+                    String[] yyyyMMdd = dateAndTime[0].split("-");
+                    String[] HHmmss = dateAndTime[1].split(":");
 
                     // Milliseconds keep the value of the current moment. The formatter below drops
                     // them.
@@ -1235,7 +1235,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         setSeries(series);
 
         Spinner machines_x_spinner = recordContent.findViewById(R.id.Record_spinner_machineX);
-        Machine machine = (Machine) MachineDao.getInstance(getContext()).getById(machine_id);
+        Machine machine = MachineDao.getInstance(getContext()).getById(machine_id);
         recordMachine = machine;
         // setSeries just refilled machines_x, so this lookup searches the new series.
         machines_x_spinner.setSelection(machines_x.indexOf(new Integer(machine.x)));
@@ -1258,7 +1258,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         int record_fake_id = ((StaffRecordTable) currentRecord).fake_id;
 
         PresentSelectDao preDao = PresentSelectDao.getInstance(getContext());
-        MachineSpecSelectedDao disDao = MachineSpecSelectedDao.getInstance(getContext());
+        MachineSpecSelectedDao specSelectedDao = MachineSpecSelectedDao.getInstance(getContext());
 
         List<PresentSelectTable> table = preDao.getByMachine_id(machines_id);
         for (PresentSelectTable item : table) {
@@ -1268,7 +1268,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             machineSpecSelected.selected_id = item.selectedChild;
             machineSpecSelected.type = "ITEM";
             machineSpecSelected.isAlive = true;
-            disDao.insert(machineSpecSelected);
+            specSelectedDao.insert(machineSpecSelected);
         }
 
         preDao.cleanByMachine(machines_id);
@@ -1283,8 +1283,8 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 getContext(), handler, ((BusinessTable) currentRecord).fake_id, attachment
         );
 
-        if (THUMBNAIL_HEIGHT != 0 && THUMBNAIL_WEIGHT != 0) {
-            attachmentLoader.setTHUMBNAIL_SIZE(THUMBNAIL_WEIGHT, THUMBNAIL_HEIGHT);
+        if (THUMBNAIL_HEIGHT != 0 && THUMBNAIL_WIDTH != 0) {
+            attachmentLoader.setTHUMBNAIL_SIZE(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
         }
 
         attachmentLoader.start();
@@ -1389,12 +1389,12 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
 
         for (T item : recordList) {
             // A missing bound counts as met.
-            boolean a1 = calendar1 == null;
-            boolean a2 = calendar2 == null;
+            boolean afterStart = calendar1 == null;
+            boolean beforeEnd = calendar2 == null;
             // With both bounds cleared, the full list and the newest record come back. This check
             // sits inside the loop, so with an empty recordList it never runs and the empty-result
             // path below is taken instead.
-            if (a1 && a2) {
+            if (afterStart && beforeEnd) {
                 searchResultList.removeAll(searchResultList);
                 listAdapter.setItems(recordList);
                 initContent(recordList.get(recordList.size() - 1), false);
@@ -1410,22 +1410,22 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                         String.valueOf(item_date.get(Calendar.DAY_OF_MONTH)));
 
                 if (calendar1 != null) {
-                    a1 = calendar1.before(item_date);
+                    afterStart = calendar1.before(item_date);
                 }
                 if (calendar2 != null) {
-                    a2 = calendar2.after(item_date);
+                    beforeEnd = calendar2.after(item_date);
                 }
             } else {
                 item_date = transformDatesFromString(((StaffRepairTable) item).report_date, 0);
                 if (calendar1 != null) {
-                    a1 = calendar1.before(item_date);
+                    afterStart = calendar1.before(item_date);
                 }
                 if (calendar2 != null) {
-                    a2 = calendar2.after(item_date);
+                    beforeEnd = calendar2.after(item_date);
                 }
             }
 
-            if (a1 && a2) {
+            if (afterStart && beforeEnd) {
                 searchResultList.add(item);
             }
         }
@@ -1712,7 +1712,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                             fileDao.insert(addingFileTable);
 
                             try {
-                                String str = mFileLoader.getFileTypeFromUri(getContext(), uri);
+                                String mimeType = mFileLoader.getFileTypeFromUri(getContext(), uri);
                                 BufferedInputStream is = new BufferedInputStream(getContext().getContentResolver().openInputStream(uri));
 
                                 File MyAttachmentDirectory = new File(getContext().getFilesDir(), "attachments");
@@ -1721,7 +1721,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                                 }
 
                                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                                String extension = mime.getExtensionFromMimeType(str);
+                                String extension = mime.getExtensionFromMimeType(mimeType);
                                 File file = new File(MyAttachmentDirectory, "MyDriveFile_AttachmentID_" + attachment.getFake_id() + "." + extension);
                                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                                 byte[] buffer = new byte[1024];
@@ -1741,7 +1741,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                                 attachment.lang = "";
                                 attachmentDao.update(attachment);
 
-                                addingFileTable.mime_type = str;
+                                addingFileTable.mime_type = mimeType;
                                 addingFileTable.filepath = file.getAbsolutePath();
                                 addingFileTable.fileUrl = "";
                                 addingFileTable.isDownload = true;
@@ -1766,14 +1766,14 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 } else {
                     // A local file is referenced, not copied. An existing FileTable for the same
                     // path gains one more user, and the attachment is marked "EXTERNAL".
-                    String str = mFileLoader.getFileTypeFromUri(getContext(), uri);
+                    String mimeType = mFileLoader.getFileTypeFromUri(getContext(), uri);
                     FileTable fileTable = fileDao.getByFilePath(path);
                     if (fileTable != null) {
                         fileTable.relation++;
                         fileDao.update(fileTable);
                     } else {
                         fileTable = new FileTable();
-                        fileTable.mime_type = str;
+                        fileTable.mime_type = mimeType;
                         fileTable.filepath = path;
                         fileTable.isDownload = true;
                         fileTable.fileUrl = "";
@@ -1881,12 +1881,12 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
      * The picker's month is zero-based. Example: year Y, month index 8 and day 5 give "Y-09-05".
      */
     @Override
-    public void onDateSet(DatePicker datePicker, int year, int momelt, int day) {
+    public void onDateSet(DatePicker datePicker, int year, int monthIndex, int day) {
         String month;
-        if (momelt + 1 < 10) {
-            month = "0" + String.valueOf(momelt + 1);
+        if (monthIndex + 1 < 10) {
+            month = "0" + String.valueOf(monthIndex + 1);
         } else {
-            month = String.valueOf(momelt + 1);
+            month = String.valueOf(monthIndex + 1);
         }
 
         String date = day < 10 ? "0" + String.valueOf(day) : String.valueOf(day);
@@ -1913,7 +1913,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
         isChoseAttachment = false;
 
         switch (type) {
-            case 2:
+            case ChooseSourceDialog.CHOOSE_PHOTO:
                 if (ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     addingAttachment = type;
@@ -1925,7 +1925,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(photo, REQUECT_CODE_PHOTO);
                 break;
-            case 1:
+            case ChooseSourceDialog.CHOOSE_VIDEO:
                 if (ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     addingAttachment = type;
@@ -1939,7 +1939,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 video.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 startActivityForResult(video, REQUECT_CODE_VIDEO);
                 break;
-            case 3:
+            case ChooseSourceDialog.CHOOSE_FILES:
                 if (ActivityCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     addingAttachment = type;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -2218,7 +2218,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 addRecord.setImageResource(R.drawable.button_delete_click);
             } else {
                 // Relies on the pending new record being the last entry of recordList.
-                reduceAttachmentRelation((T) recordList.get(recordList.size() - 1));
+                reduceAttachmentRelation(recordList.get(recordList.size() - 1));
                 if (DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD) {
                     recordDao.deleteById(((StaffRecordTable) recordList.get(recordList.size() - 1)).fake_id);
                 } else {
@@ -2323,8 +2323,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                         // modified. Entries read "mode&realId", e.g. "1&42" for visit record 42.
                         Set<String> set = new TreeSet<>(sharedPreferences.getStringSet("DeleteRecordSet", new TreeSet<String>()));
                         for (int id : ids) {
-                            String add = DISPLAYPAGE + "&" + id;
-                            set.add(add);
+                            set.add(DISPLAYPAGE + "&" + id);
                         }
 
                         sharedPreferences.edit().putStringSet("DeleteRecordSet", set).apply();
@@ -2616,9 +2615,9 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             View view = contentLayout.getChildAt(0);
 
             final EditText commentEdit = view.findViewById(R.id.Record_edit_comment);
-            String string = commentEdit.getText().toString();
+            String text = commentEdit.getText().toString();
             // Empty input is ignored.
-            if (string.equals("")) {
+            if (text.equals("")) {
                 return;
             }
             commentEdit.setText("");
@@ -2627,7 +2626,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             comment.record_id = ((BusinessTable) currentRecord).fake_id;
             comment.person_name = currentPerson;
             comment.which = DISPLAYPAGE == DISPLAY_PAGE_VISITRECORD ? "interviews" : "repairs";
-            comment.content = string;
+            comment.content = text;
             comment.isUpdate = false;
 
             CommentDao.getInstance(getContext()).insert(comment);
@@ -2639,7 +2638,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
             TextView name = commentItem.findViewById(R.id.Comment_txt_name);
             name.setText(currentPerson);
             TextView content = commentItem.findViewById(R.id.Comment_txt_content);
-            content.setText(string);
+            content.setText(text);
 
             ImageButton deleteBtn = commentItem.findViewById(R.id.Comment_btn_delete);
             deleteBtn.setTag(comment);
@@ -2688,7 +2687,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 case "video/x-msvideo":
                     MediaPreview mediaPreview = new MediaPreview();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 1);
+                    bundle.putInt("type", MediaPreview.TYPE_VIDEO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable", fileTable);
                     mediaPreview.setArguments(bundle);
@@ -2699,7 +2698,7 @@ public class RecordPage<T> extends Fragment implements ChooseStatus.OnStatusSele
                 case "image/png":
                     mediaPreview = new MediaPreview();
                     bundle = new Bundle();
-                    bundle.putInt("type", 2);
+                    bundle.putInt("type", MediaPreview.TYPE_PHOTO);
                     bundle.putSerializable("attachment", null);
                     bundle.putSerializable("fileTable", fileTable);
                     mediaPreview.setArguments(bundle);
