@@ -346,7 +346,7 @@ private int list_item_position;
                 Bundle bundle = new Bundle();
                 // Video MIME types pass type 1 and image types pass type 2. No attachment is
                 // passed, only the file record.
-                bundle.putInt("type",1);
+                bundle.putInt("type",MediaPreview.TYPE_VIDEO);
                 bundle.putSerializable("attachment",null);
                 bundle.putSerializable("fileTable",fileTable);
 
@@ -357,7 +357,7 @@ private int list_item_position;
             case "image/png":{
                 MediaPreview mediaPreview = new MediaPreview();
                 Bundle bundle = new Bundle();
-                bundle.putInt("type",2);
+                bundle.putInt("type",MediaPreview.TYPE_PHOTO);
                 bundle.putSerializable("attachment",null);
                 bundle.putSerializable("fileTable",fileTable);
 

@@ -30,6 +30,7 @@ import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.BackendData.CommentSync;
 import com.daldenix.vtecsalemaster.Widget.BackendData.Connecter;
 import com.daldenix.vtecsalemaster.Widget.BackendData.JSONGetter;
+import com.daldenix.vtecsalemaster.Widget.MenuTab.BaseListFragment;
 import com.daldenix.vtecsalemaster.Widget.ORM.DBHelper;
 import com.daldenix.vtecsalemaster.Widget.UserInfoItems;
 
@@ -366,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallBack,
             case 12:
                 hideMenu();
                 break;
-            case 13:
+            case BaseListFragment.TASK_CLOSE_CONTENT:
                 menu.closeListChild();
                 menu.layoutToRight();
                 break;

@@ -28,6 +28,7 @@ import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.github.barteksc.pdfviewer.util.Util;
+import com.daldenix.vtecsalemaster.Fragment.MediaPreview;
 import com.daldenix.vtecsalemaster.R;
 import com.daldenix.vtecsalemaster.Widget.ORM.Table.FileTable;
 import com.daldenix.vtecsalemaster.Widget.myScrollHandle;
@@ -52,7 +53,7 @@ public class MediaActivity extends AppCompatActivity implements OnPreparedListen
         SharedPreferences sharedPreferences = getSharedPreferences("VTEC_Account", MODE_PRIVATE);
         // Shows the stored account name, or an empty label if no name has been saved.
         txtName.setText(sharedPreferences.getString("Name",""));
-        if (Type == 2){
+        if (Type == MediaPreview.TYPE_PHOTO){
             ImageView imageView = findViewById(R.id.media_imageContainer);
             imageView.setVisibility(View.VISIBLE);
             findViewById(R.id.media_btn_zoom).setOnClickListener(new View.OnClickListener() {
@@ -87,7 +88,7 @@ public class MediaActivity extends AppCompatActivity implements OnPreparedListen
                         .apply(requestOptions)
                         .into(imageView);
             }
-        }else if (Type == 1) {
+        }else if (Type == MediaPreview.TYPE_VIDEO) {
             desText = findViewById(R.id.media_txt_des);
             ImageSpan imageSpan = new ImageSpan(getApplicationContext(), R.drawable.button_video_download_n);
             String message = getString(R.string.txt_message_video_loading);

@@ -178,7 +178,7 @@ public class VideoPage extends Fragment implements View.OnClickListener {
             dfragment.setMediaFullScreenClcikListener(mediaFullScreenClcikListener);
         }
         Bundle newbundle = new Bundle();
-        newbundle.putInt("type",1);
+        newbundle.putInt("type",MediaPreview.TYPE_VIDEO);
         newbundle.putSerializable("attachment",selected_myFile.getAttachment());
         newbundle.putSerializable("fileTable",null);
         dfragment.setArguments(newbundle);

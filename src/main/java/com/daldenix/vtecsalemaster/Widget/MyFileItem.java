@@ -65,7 +65,7 @@ public class MyFileItem implements Serializable {
 					Bitmap bitmap = bundle.getParcelable("Thumbnail");
 					setThumbnail(bitmap);
 					break;
-				case 7: // 下載進度
+				case Connecter.DOWNLOAD_PROCESS: // 下載進度
 					int process = bundle.getInt("progress", -1);
 					// A message without a progress value also reads as -1 and is handled as the
 					// end of the download, success or failure.
@@ -398,7 +398,7 @@ public class MyFileItem implements Serializable {
 			}
 			// One final message is sent on both success and failure; on failure filepath and
 			// isDownload stay unchanged.
-			bundle.putInt("Task", 7);
+			bundle.putInt("Task", Connecter.DOWNLOAD_PROCESS);
 			bundle.putInt("process", -1); // 數值為-1代表最後節點
 			Message msg = new Message();
 			msg.setData(bundle);

@@ -77,7 +77,7 @@ public class CheckUpdatePage extends DialogFragment {
         jsons = _jsons;
 
         if(isLogin) {
-            sendUpdateData(_items, _jsons, 3);
+            sendUpdateData(_items, _jsons, UpdateProgress.UPDATE_TAG_ALL);
             return;
         }
 
@@ -268,7 +268,7 @@ public class CheckUpdatePage extends DialogFragment {
                                     break;
                             }
                         }
-                        updateTag = 0;
+                        updateTag = UpdateProgress.UPDATE_TAG_PRODUCT;
                     }
                     break;
                 case R.id.checkupdate_btn_specUpdate:
@@ -281,7 +281,7 @@ public class CheckUpdatePage extends DialogFragment {
                                     break;
                             }
                         }
-                        updateTag = 1;
+                        updateTag = UpdateProgress.UPDATE_TAG_SPEC;
                     }
                     break;
                 case R.id.checkupdate_btn_elseUpdate:
@@ -299,7 +299,7 @@ public class CheckUpdatePage extends DialogFragment {
                                     break;
                             }
                         }
-                        updateTag = 2;
+                        updateTag = UpdateProgress.UPDATE_TAG_ELSE;
                     }
                     break;
             }
