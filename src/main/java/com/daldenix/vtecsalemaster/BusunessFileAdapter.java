@@ -215,9 +215,9 @@ private int list_item_position;
             // padding and 40% as state padding. For a 300 px cell that gives 60 px and 120 px.
             if(!isList){
                 int grid_item_padding = (int)(ruler.getW(70d)/3 - activity.getResources().getDimension(R.dimen.one_grid_unit));
-                double padding_b = (double)grid_item_padding * 0.2d;
+                double padding_b = grid_item_padding * 0.2d;
                 int padding = (int)padding_b;
-                padding_b = (double)grid_item_padding * 0.4d;
+                padding_b = grid_item_padding * 0.4d;
                 int padding_bottom = (int)padding_b;
                 view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, grid_item_padding));
                 avatar.setPadding(padding,padding,padding,padding);

@@ -112,7 +112,7 @@ public class HistoryActivity extends AppCompatActivity {
         HorizontalScrollView HScroll = (HorizontalScrollView) findViewById(R.id.History_scroll_container);
         RelativeLayout.LayoutParams RLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The strip starts a third of the way down the screen; 1200 px gives a 400 px offset.
-        RLP.topMargin = (int) (metrics.heightPixels/3);
+        RLP.topMargin = metrics.heightPixels/3;
         HScroll.setLayoutParams(RLP);
 
         LinearLayout object_layout = (LinearLayout) findViewById(R.id.History_layout_content);
@@ -149,7 +149,7 @@ public class HistoryActivity extends AppCompatActivity {
 
             // Each entry is a third of the screen width, so about three are visible before
             // scrolling; 1920 px gives 640 px.
-            LinearLayout.LayoutParams CP = new LinearLayout.LayoutParams((int)(metrics.widthPixels/3), Work_height);
+            LinearLayout.LayoutParams CP = new LinearLayout.LayoutParams(metrics.widthPixels/3, Work_height);
             CP.weight = 1;
             history_object.setLayoutParams(CP);
 

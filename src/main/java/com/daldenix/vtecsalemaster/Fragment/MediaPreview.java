@@ -84,7 +84,7 @@ public class MediaPreview  extends DialogFragment implements OnPreparedListener,
         // At least one of fileTable or attachment must be supplied, because the photo branch and
         // onResume read fileTable's fields without a null check.
         if (fileTable==null&&attachment!=null)
-            fileTable= FileDao.getInstance(getContext()).getById(Integer.valueOf(attachment.file_id));
+            fileTable= FileDao.getInstance(getContext()).getById(attachment.file_id);
 
 
         btn_Zoom=view.findViewById(R.id.mediapreview_btn_zoom);
@@ -160,13 +160,13 @@ public class MediaPreview  extends DialogFragment implements OnPreparedListener,
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Resize the dialog on every resume to 80% of the screen. For example, 1920x1080 gives
         // 1536x864.
-        getDialog().getWindow().setLayout((int) ((double)displayMetrics.widthPixels*0.8),  (int)((double)displayMetrics.heightPixels*0.8));
+        getDialog().getWindow().setLayout((int) (displayMetrics.widthPixels*0.8),  (int)(displayMetrics.heightPixels*0.8));
 
         RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) btn_Zoom.getLayoutParams();
         // Both sides use widthPixels so the button stays square. A 1080 px wide screen gives
         // 108x108.
-        layoutParams.width=(int)((double)displayMetrics.widthPixels*0.1);
-        layoutParams.height=(int)((double)displayMetrics.widthPixels*0.1);
+        layoutParams.width=(int)(displayMetrics.widthPixels*0.1);
+        layoutParams.height=(int)(displayMetrics.widthPixels*0.1);
         btn_Zoom.setLayoutParams(layoutParams);
 
 

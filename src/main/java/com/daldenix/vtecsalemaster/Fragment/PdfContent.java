@@ -196,11 +196,11 @@ public class PdfContent extends DialogFragment {
         super.onResume();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width=(int)(displayMetrics.widthPixels);
+        int width=displayMetrics.widthPixels;
 
         // 80% of the screen width and the full height. For example, a width of 1920 gives 1536.
         if(getDialog()!=null)
-            getDialog().getWindow().setLayout((int) ((double)width*0.8),displayMetrics.heightPixels);
+            getDialog().getWindow().setLayout((int) (width*0.8),displayMetrics.heightPixels);
 
         // Square 40dp button with a 2dp top margin, aligned right. New params replace the old ones
         // on every resume.

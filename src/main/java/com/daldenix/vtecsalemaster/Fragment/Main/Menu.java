@@ -65,7 +65,7 @@ public class Menu extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must be MainActivity and must implement FragmentCallBack, or this cast throws.
-        fragmentCallBack = (FragmentCallBack) ((MainActivity) context);
+        fragmentCallBack = (MainActivity) context;
     }
 
     @Override

@@ -54,8 +54,8 @@ public class About extends BaseFragment{
 
         // Resizing is skipped if the metrics report zero, and the layout keeps its own size.
         if(standardShort > 0){
-            RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams((int)((double)standardShort* 0.96),RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp.bottomMargin = lp.leftMargin = (int)((double)standardShort*0.04);
+            RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams((int)(standardShort* 0.96),RelativeLayout.LayoutParams.MATCH_PARENT);
+            lp.bottomMargin = lp.leftMargin = (int)(standardShort*0.04);
             image.setLayoutParams(lp);
             image.setScaleType(ImageView.ScaleType.FIT_XY);
         }

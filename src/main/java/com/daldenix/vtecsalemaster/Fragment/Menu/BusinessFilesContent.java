@@ -470,7 +470,7 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
      */
     private void popView(ImageView selectView) {
         MorePopupView codDialog = null;
-        codDialog = (MorePopupView) new MorePopupView(getActivity()).setPosition(BubbleDialog.Position.BOTTOM).setClickedView(selectView);
+        codDialog = new MorePopupView(getActivity()).setPosition(BubbleDialog.Position.BOTTOM).setClickedView(selectView);
 
         if (sort_type == 1) {
             codDialog.mViewHolder.tv1_.setVisibility(View.VISIBLE);
