@@ -87,7 +87,7 @@ public class HistoryActivity extends AppCompatActivity {
                 WebPage newFragment = new WebPage();
                 newFragment.show(ft, "dialog");
             } else {
-                AlertDialog alertDialog = new AlertDialog.Builder(HistoryActivity.this)
+                new AlertDialog.Builder(HistoryActivity.this)
                         .setTitle(getString(R.string.txt_title_turn_network))
                         .setMessage(getString(R.string.txt_message_need_network))
                         .setPositiveButton(getText(R.string.options_confirm), null)

@@ -71,8 +71,7 @@ public class MediaPreview  extends DialogFragment implements OnPreparedListener,
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-                View view = inflater.inflate(R.layout.fragment_mediapreview,null);
-        return view;
+        return inflater.inflate(R.layout.fragment_mediapreview,null);
     }
 
     @Override

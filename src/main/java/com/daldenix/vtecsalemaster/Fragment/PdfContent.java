@@ -94,8 +94,7 @@ public class PdfContent extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pdfcontent, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pdfcontent, container, false);
     }
 
     private boolean isCreate = false;

@@ -81,8 +81,7 @@ public class PdfContent2 extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pdfcontent, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pdfcontent, container, false);
     }
 
     @Override

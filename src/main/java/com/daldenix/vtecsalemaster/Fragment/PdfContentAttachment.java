@@ -82,8 +82,7 @@ public class PdfContentAttachment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pdfcontent, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pdfcontent, container, false);
     }
 
     @Override

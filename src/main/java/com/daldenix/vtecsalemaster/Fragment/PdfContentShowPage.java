@@ -88,8 +88,7 @@ public class PdfContentShowPage extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable  Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_pdfcontent, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_pdfcontent, container, false);
     }
 
     @Override

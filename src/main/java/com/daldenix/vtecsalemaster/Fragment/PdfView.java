@@ -29,8 +29,7 @@ public class PdfView extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
         // Built from the host activity rather than inflated from XML.
-        pdfLayout pdfLayout =new pdfLayout(getActivity());
-        return pdfLayout;
+        return new pdfLayout(getActivity());
     }
 
 }

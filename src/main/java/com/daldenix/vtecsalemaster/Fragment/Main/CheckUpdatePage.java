@@ -3,7 +3,6 @@ package com.daldenix.vtecsalemaster.Fragment.Main;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,8 +146,6 @@ public class CheckUpdatePage extends DialogFragment {
     }
 
     public void LoginFailed() {
-        Message message = new Message();
-        message.what = 1;
         this.dismiss();
     }
 

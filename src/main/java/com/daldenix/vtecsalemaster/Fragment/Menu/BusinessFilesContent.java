@@ -85,8 +85,7 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.fragment_businessfile_content, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_businessfile_content, container, false);
     }
 
     @Override
@@ -273,8 +272,7 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
                     contentFileList.add(fileTable);
             }
 
-            BusinessFileDataParserEvent businessFileDataParserEvent = new BusinessFileDataParserEvent();
-            EventBus.getDefault().post(businessFileDataParserEvent);
+            EventBus.getDefault().post(new BusinessFileDataParserEvent());
 
             return "";
         }
@@ -421,10 +419,6 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void DownLoadFinshEvent(FileDownLoadFinshEvent finshEvent) {
 
-        int childCount = recyclerView.getChildCount();
-        int file_id = finshEvent.getFile_id();
-        boolean isfinsh = finshEvent.getIsfinsh();
-
         FileTable fileTable = finshEvent.getFileTable();
 
         // The shared FileTable is updated in place only when the download succeeded.
@@ -469,8 +463,7 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
      * Marks the current sort choice in the popup. Popup index 0..3 maps to sort_type 1..4.
      */
     private void popView(ImageView selectView) {
-        MorePopupView codDialog = null;
-        codDialog = new MorePopupView(getActivity()).setPosition(BubbleDialog.Position.BOTTOM).setClickedView(selectView);
+        MorePopupView codDialog = new MorePopupView(getActivity()).setPosition(BubbleDialog.Position.BOTTOM).setClickedView(selectView);
 
         if (sort_type == 1) {
             codDialog.mViewHolder.tv1_.setVisibility(View.VISIBLE);
@@ -482,7 +475,6 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
             codDialog.mViewHolder.tv4_.setVisibility(View.VISIBLE);
         }
 
-        final MorePopupView finalCodDialog = codDialog;
         codDialog.setClickListener(new MorePopupView.OnClickCustomButtonListener() {
             @Override
             public void onClick(int clickIndex) {
@@ -535,7 +527,7 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
                 // load.
                 sharedPreferences.edit().putInt("sort_type", sort_type).apply();
 
-                finalCodDialog.dismiss();
+                codDialog.dismiss();
             }
         });
 

@@ -148,8 +148,6 @@ public class News extends BaseListFragment {
 
             String[] colorPDFpaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
-            String filepath_en;
-            String filepath_ch;
 
             for (int item : k.attachment_ids) {
                 Attachment a = attachmentDao.getById(item);
@@ -158,13 +156,9 @@ public class News extends BaseListFragment {
                 // later PDF in the same language overwrites an earlier one.
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        int file_id = a.file_id;
-                        filepath_ch = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[0] = filepath_ch;
+                        colorPDFpaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        int file_id = a.file_id;
-                        filepath_en = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[1] = filepath_en;
+                        colorPDFpaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -239,17 +233,16 @@ public class News extends BaseListFragment {
             if (row.getValue().equals(shownId)) currentPosition = row.getKey();
 
         if (toSetPDF && shownId != null) {
-            int positionIndex = shownId;
             if (pdfContent != null) {
 
                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                for (int j : newsVideoIDs.get(positionIndex))
+                for (int j : newsVideoIDs.get(shownId))
                     videoItems.add(allVideos.get(j));
 
                 // Index 0 is the zh-tw path and index 1 the en path. The chosen path is null when
                 // that language has no PDF.
-                pdfContent.setPDF(isZh ? newsPDFPaths.get(positionIndex)[0] : newsPDFPaths.get(positionIndex)[1], videoItems, "path");
+                pdfContent.setPDF(isZh ? newsPDFPaths.get(shownId)[0] : newsPDFPaths.get(shownId)[1], videoItems, "path");
             }
         }
     }
@@ -365,21 +358,15 @@ public class News extends BaseListFragment {
 
             String[] colorPDFpaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
-            String filepath_en;
-            String filepath_ch;
 
             for (int item : k.attachment_ids) {
                 Attachment a = attachmentDao.getById(item);
 
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        int file_id = a.file_id;
-                        filepath_ch = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[0] = filepath_ch;
+                        colorPDFpaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        int file_id = a.file_id;
-                        filepath_en = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[1] = filepath_en;
+                        colorPDFpaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
