@@ -44,7 +44,7 @@ public class PdfContentAttachment extends DialogFragment {
     private FragmentCallBack fragmentCallBack;
     private RelativeLayout layout;
     /**
-     * Whichever of onViewCreated or setPDF3 runs first sets this to true. The second one to run
+     * Whichever of onViewCreated or setPDF runs first sets this to true. The second one to run
      * then performs the load.
      */
     private boolean isCreate = false;
@@ -58,10 +58,10 @@ public class PdfContentAttachment extends DialogFragment {
         super();
         isCreate = false;
     }
-    public void setFragmentCallBack3(FragmentCallBack fragmentCallBack){
+    public void setFragmentCallBack(FragmentCallBack fragmentCallBack){
         this.fragmentCallBack = fragmentCallBack;
     }
-    public void setVideoPage3(VideoPage videoPage){
+    public void setVideoPage(VideoPage videoPage){
         this.videoPage = videoPage;
     }
 
@@ -104,7 +104,7 @@ public class PdfContentAttachment extends DialogFragment {
             public void onClick(View v) {
 
                 // The listener is told before MediaActivity starts. pdfPath is read at click time,
-                // so it follows the latest setPDF3 call.
+                // so it follows the latest setPDF call.
                 if (mediaFullScreenClcikListener != null) {
                     mediaFullScreenClcikListener.onFullScreenClick();
                 }
@@ -118,7 +118,7 @@ public class PdfContentAttachment extends DialogFragment {
             }
         });
 
-        // This only hides the button. setPDF3 shows it again once videos are supplied.
+        // This only hides the button. setPDF shows it again once videos are supplied.
         if (videos == null || videos.size() == 0) {
             btn_Video.setVisibility(View.GONE);
         }
@@ -151,7 +151,7 @@ public class PdfContentAttachment extends DialogFragment {
         // A PDF set before the view existed is loaded now
         if (isCreate) {
             Log.e("isCreate","isCreate");
-            setPDF3(pdfPath, videos);
+            setPDF(pdfPath, videos);
         } else {
             isCreate = true;
         }
@@ -180,7 +180,7 @@ public class PdfContentAttachment extends DialogFragment {
      * Stores the path and videos, and builds the viewer only once the view exists. A null path is
      * treated as empty, which hides zoom and progress.
      */
-    public synchronized void setPDF3(String pdfPath, List<MyFileItem> videos) {
+    public synchronized void setPDF(String pdfPath, List<MyFileItem> videos) {
         if (pdfPath == null) {
             pdfPath = "";
         }
@@ -288,7 +288,7 @@ public class PdfContentAttachment extends DialogFragment {
      * Needs onViewCreated to have run, otherwise btn_Video is null. The button fades from alpha 0
      * to 1 over 300 ms.
      */
-    public void showVideoButton3() {
+    public void showVideoButton() {
         btn_Video.setVisibility(View.VISIBLE);
         ObjectAnimator animator = ObjectAnimator.ofFloat(btn_Video, "alpha", 0f, 1f);
         animator.setDuration(300);

@@ -125,7 +125,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
             transaction.hide(videoPage);
             transaction.commit();
             videoPage.hideVideo();
-            pdfContent.showVideoButton3();
+            pdfContent.showVideoButton();
         }
     }
 
@@ -136,11 +136,11 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
      */
     protected void initContentView(int resourceId) {
         pdfContent = new PdfContentAttachment();
-        pdfContent.setFragmentCallBack3(this);
+        pdfContent.setFragmentCallBack(this);
 
         videoPage = new VideoPage();
         videoPage.setFragmentCallBack(this);
-        pdfContent.setVideoPage3(videoPage);
+        pdfContent.setVideoPage(videoPage);
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(resourceId, pdfContent);
@@ -176,7 +176,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
             Log.e("hidden", "hidden");
         } else {
             Log.e("show", "show");
-            pdfContent.setPDF3(this.pdf_path, pdf_videos);
+            pdfContent.setPDF(this.pdf_path, pdf_videos);
         }
         super.onHiddenChanged(hidden);
     }
@@ -590,7 +590,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 Log.e("397", "397");
                 pdf_path = groupItem.pdfPath;
                 pdf_videos = groupItem.videos;
-                pdfContent.setPDF3(groupItem.pdfPath, groupItem.videos);
+                pdfContent.setPDF(groupItem.pdfPath, groupItem.videos);
                 currentDisplayGroupItem = groupItem.id;
                 has_put_pdf = true;
             }
@@ -960,7 +960,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
                 currentHighlightView = (TextView) groupItem.view;
                 pdf_path = groupItem.pdfPath;
                 pdf_videos = groupItem.videos;
-                pdfContent.setPDF3(groupItem.pdfPath, groupItem.videos);
+                pdfContent.setPDF(groupItem.pdfPath, groupItem.videos);
                 currentDisplayGroupItem = groupItem.id;
             }
         }
@@ -994,7 +994,7 @@ public class AttachmentPage extends Fragment implements FragmentCallBack {
 
                             pdf_path = groupItem.pdfPath;
                             pdf_videos = groupItem.videos;
-                            pdfContent.setPDF3(groupItem.pdfPath, groupItem.videos);
+                            pdfContent.setPDF(groupItem.pdfPath, groupItem.videos);
                             currentDisplayGroupItem = groupItem.id;
                         }
                     }

@@ -71,7 +71,7 @@ public class DocumentPage extends PresentBaseFragment implements View.OnClickLis
         
         // This viewer gets no video page, unlike the one made in initContentView.
         pdfContent = new PdfContent2();
-        pdfContent.setFragmentCallBack2(this);
+        pdfContent.setFragmentCallBack(this);
     }
     
     private void setContent() {
@@ -145,7 +145,7 @@ public class DocumentPage extends PresentBaseFragment implements View.OnClickLis
         
         // Adding to the back stack lets Back dismiss the dialog.
         ft.addToBackStack(null);
-        pdfContent.setPDF2(filepath, null);
+        pdfContent.setPDF(filepath, null);
         pdfContent.show(ft, "dialog");
     }
     

@@ -35,7 +35,7 @@ public class PresentBaseFragment extends Fragment implements FragmentCallBack {
             ft.hide(videoPage);
             ft.commit();
             videoPage.hideVideo();
-            pdfContent.showVideoButton2();
+            pdfContent.showVideoButton();
         }
     }
     
@@ -45,10 +45,10 @@ public class PresentBaseFragment extends Fragment implements FragmentCallBack {
      */
     protected void initContentView(int id) {
         pdfContent = new PdfContent2();
-        pdfContent.setFragmentCallBack2(this);
+        pdfContent.setFragmentCallBack(this);
         videoPage = new VideoPage();
         videoPage.setFragmentCallBack(this);
-        pdfContent.setVideoPage2(videoPage);
+        pdfContent.setVideoPage(videoPage);
         
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(id, pdfContent);

@@ -101,7 +101,7 @@ public class ShowSpecPage extends PresentBaseFragment {
             // pdf_path holds the last PDF this page showed. Coming back into view reloads it, with
             // the videos this page keeps for it.
             if (pdf_path != null)
-                pdfContent.setPDF2(pdf_path, pdf_videos);
+                pdfContent.setPDF(pdf_path, pdf_videos);
             MediaActivity.pdf_path = "";
         }
         super.onHiddenChanged(hidden);
@@ -445,7 +445,7 @@ public class ShowSpecPage extends PresentBaseFragment {
             currentHighlightView = (TextView) groupItem.view;
             pdf_path = groupItem.pdfPath;
             pdf_videos = groupItem.videos;
-            pdfContent.setPDF2(groupItem.pdfPath, groupItem.videos);
+            pdfContent.setPDF(groupItem.pdfPath, groupItem.videos);
             currentDisplayGroupItem = groupItem.id;
             has_put_pdf = true;
         }
@@ -501,7 +501,7 @@ public class ShowSpecPage extends PresentBaseFragment {
                 currentHighlightView = (TextView) groupItem.view;
                 pdf_path = groupItem.pdfPath;
                 pdf_videos = groupItem.videos;
-                pdfContent.setPDF2(groupItem.pdfPath, groupItem.videos);
+                pdfContent.setPDF(groupItem.pdfPath, groupItem.videos);
                 currentDisplayGroupItem = groupItem.id;
             }
         }
@@ -561,7 +561,7 @@ public class ShowSpecPage extends PresentBaseFragment {
                         currentHighlightView = (TextView) groupItem.view;
                         pdf_path = groupItem.pdfPath;
                         pdf_videos = groupItem.videos;
-                        pdfContent.setPDF2(groupItem.pdfPath, groupItem.videos);
+                        pdfContent.setPDF(groupItem.pdfPath, groupItem.videos);
                         currentDisplayGroupItem = groupItem.id;
                     }
                 }
