@@ -47,11 +47,11 @@ public class InfoPage extends DialogFragment {
         String role = detailOfUser.getString("Role","");
         String group = detailOfUser.getString("Group","");
 
-        TextView airflightID = view.findViewById(R.id.Info_txt_Account);
-        TextView Name = view.findViewById(R.id.Info_txt_Name);
+        TextView accountText = view.findViewById(R.id.Info_txt_Account);
+        TextView nameText = view.findViewById(R.id.Info_txt_Name);
 
-        airflightID.setText(account);
-        Name.setText(name);
+        accountText.setText(account);
+        nameText.setText(name);
 
         view.findViewById(R.id.Info_btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
