@@ -68,7 +68,7 @@ public class PdfContent extends DialogFragment {
     private VideoPage videoPage;
     private FragmentCallBack fragmentCallBack;
     private Context mContext;
-    private ProgressBar process;
+    private ProgressBar progressBar;
 
     // 網址路徑
     private String pdfPath;
@@ -112,7 +112,7 @@ public class PdfContent extends DialogFragment {
         btn_Video =  view.findViewById(R.id.PDF_btn_showVideo);
         btn_Zoom =  view.findViewById(R.id.PDF_btn_zoom);
         pdfTextView = view.findViewById(R.id.PDF_page_number);
-        process = view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         tv_noContent = view.findViewById(R.id.tv_noContent);
         desText=view.findViewById(R.id.pdf_txt_des);
         TextView nameText=view.findViewById(R.id.PDF_txt_name);
@@ -245,7 +245,7 @@ public class PdfContent extends DialogFragment {
             if (type.equals("url")) {
                 btn_Zoom.setVisibility(View.INVISIBLE);
                 url = path;
-                process.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 desText.setVisibility(View.VISIBLE);
                 tv_noContent.setVisibility(View.INVISIBLE);
                 // 背景執行緒下載檔案, also after onDestroyView has stopped an earlier one
@@ -256,7 +256,7 @@ public class PdfContent extends DialogFragment {
                 btn_Zoom.setVisibility(View.VISIBLE);
                 tv_noContent.setVisibility(View.VISIBLE);
 
-                process.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
                 desText.setVisibility(View.INVISIBLE);
                 setPdf(path);
             }
@@ -264,13 +264,13 @@ public class PdfContent extends DialogFragment {
         } else {
             btn_Zoom.setVisibility(View.GONE);
 
-            process.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
     private void setPdf(String path) {
-        if (process != null) {
-            process.setVisibility(View.INVISIBLE);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.INVISIBLE);
         }
         if (desText != null) {
             desText.setVisibility(View.INVISIBLE);
@@ -435,7 +435,7 @@ public class PdfContent extends DialogFragment {
      * Delivered on the main thread because setPdf changes views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventAsync(PdfDownloadEvent videoDownloadEvent) {
+    public void onPdfDownloaded(PdfDownloadEvent event) {
         Log.e("PdfDownloadEvent", "PdfDownloadEvent");
         setPdf(path);
     }
