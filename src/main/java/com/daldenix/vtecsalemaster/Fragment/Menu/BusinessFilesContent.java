@@ -463,19 +463,19 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
      * Marks the current sort choice in the popup. Popup index 0..3 maps to sort_type 1..4.
      */
     private void popView(ImageView selectView) {
-        MorePopupView codDialog = new MorePopupView(getActivity()).setPosition(BubbleDialog.Position.BOTTOM).setClickedView(selectView);
+        MorePopupView sortPopup = new MorePopupView(getActivity()).setPosition(BubbleDialog.Position.BOTTOM).setClickedView(selectView);
 
         if (sort_type == 1) {
-            codDialog.mViewHolder.tv1_.setVisibility(View.VISIBLE);
+            sortPopup.mViewHolder.tv1_.setVisibility(View.VISIBLE);
         } else if (sort_type == 2) {
-            codDialog.mViewHolder.tv2_.setVisibility(View.VISIBLE);
+            sortPopup.mViewHolder.tv2_.setVisibility(View.VISIBLE);
         } else if (sort_type == 3) {
-            codDialog.mViewHolder.tv3_.setVisibility(View.VISIBLE);
+            sortPopup.mViewHolder.tv3_.setVisibility(View.VISIBLE);
         } else if (sort_type == 4) {
-            codDialog.mViewHolder.tv4_.setVisibility(View.VISIBLE);
+            sortPopup.mViewHolder.tv4_.setVisibility(View.VISIBLE);
         }
 
-        codDialog.setClickListener(new MorePopupView.OnClickCustomButtonListener() {
+        sortPopup.setClickListener(new MorePopupView.OnClickCustomButtonListener() {
             @Override
             public void onClick(int clickIndex) {
                 if (clickIndex == 0) {
@@ -527,13 +527,13 @@ public class BusinessFilesContent extends Fragment implements View.OnClickListen
                 // load.
                 sharedPreferences.edit().putInt("sort_type", sort_type).apply();
 
-                codDialog.dismiss();
+                sortPopup.dismiss();
             }
         });
 
-        codDialog.autoPosition(Auto.UP_AND_DOWN);
-        codDialog.calBar(true);
-        codDialog.setThroughEvent(false, true);
-        codDialog.show();
+        sortPopup.autoPosition(Auto.UP_AND_DOWN);
+        sortPopup.calBar(true);
+        sortPopup.setThroughEvent(false, true);
+        sortPopup.show();
     }
 }
