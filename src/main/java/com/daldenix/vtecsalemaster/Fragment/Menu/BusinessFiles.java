@@ -313,11 +313,11 @@ public class BusinessFiles extends BaseListFragment implements View.OnClickListe
      * of its own; the main thread takes it unless a refresh or delete has rebuilt the list since.
      */
     private class FilesTask extends AsyncTask<Object, Integer, String> {
-        private ArrayList<FileTable> response;
+        private ArrayList<FileTable> listAtStart;
         private ArrayList<FileTable> files = new ArrayList<>();
-        public FilesTask(ArrayList<FileTable> response)
+        public FilesTask(ArrayList<FileTable> listAtStart)
         {
-            this.response = response;
+            this.listAtStart = listAtStart;
         }
         @Override
         protected String doInBackground(Object[] params) {
@@ -343,7 +343,7 @@ public class BusinessFiles extends BaseListFragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(String result) {
-            if (allFileList == response)
+            if (allFileList == listAtStart)
                 allFileList = files;
         }
 
