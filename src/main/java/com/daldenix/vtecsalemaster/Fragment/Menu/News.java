@@ -146,7 +146,7 @@ public class News extends BaseListFragment {
         newsPDFPaths = new HashMap<>();
         for (NewsTable k : newsList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
 
             for (int item : k.attachment_ids) {
@@ -156,9 +156,9 @@ public class News extends BaseListFragment {
                 // later PDF in the same language overwrites an earlier one.
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        colorPDFpaths[0] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        colorPDFpaths[1] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -173,7 +173,7 @@ public class News extends BaseListFragment {
                 }
 
             }
-            newsPDFPaths.put(k.id, colorPDFpaths);
+            newsPDFPaths.put(k.id, pdfPaths);
             newsVideoIDs.put(k.id, videoIDs);
         }
 
@@ -311,30 +311,30 @@ public class News extends BaseListFragment {
                         public void run() {
                             // position is a row index; positionMap turns it into the news id that
                             // keys the path and video maps.
-                            int newPosition = positionMap.get(position);
+                            int newsId = positionMap.get(position);
                             if (pdfContent != null) {
 
                                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                                for (int j : newsVideoIDs.get(newPosition))
+                                for (int j : newsVideoIDs.get(newsId))
                                     videoItems.add(allVideos.get(j));
 
-                                pdfContent.setPDF(isZh ? newsPDFPaths.get(newPosition)[0] : newsPDFPaths.get(newPosition)[1], videoItems, "path");
+                                pdfContent.setPDF(isZh ? newsPDFPaths.get(newsId)[0] : newsPDFPaths.get(newsId)[1], videoItems, "path");
                             }
 
                             lastview = view;
                         }
                     }, 500);
                 } else {
-                    int newPosition = positionMap.get(position);
+                    int newsId = positionMap.get(position);
                     if (pdfContent != null) {
 
                         List<MyFileItem> videoItems = new ArrayList<>();
 
-                        for (int j : newsVideoIDs.get(newPosition))
+                        for (int j : newsVideoIDs.get(newsId))
                             videoItems.add(allVideos.get(j));
 
-                        pdfContent.setPDF(isZh ? newsPDFPaths.get(newPosition)[0] : newsPDFPaths.get(newPosition)[1], videoItems, "path");
+                        pdfContent.setPDF(isZh ? newsPDFPaths.get(newsId)[0] : newsPDFPaths.get(newsId)[1], videoItems, "path");
                     }
 
                     lastview = view;
@@ -356,7 +356,7 @@ public class News extends BaseListFragment {
 
         for (NewsTable k : newsList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
 
             for (int item : k.attachment_ids) {
@@ -364,9 +364,9 @@ public class News extends BaseListFragment {
 
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        colorPDFpaths[0] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        colorPDFpaths[1] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -385,7 +385,7 @@ public class News extends BaseListFragment {
 
             }
 
-            newsPDFPaths.put(k.id, colorPDFpaths);
+            newsPDFPaths.put(k.id, pdfPaths);
             newsVideoIDs.put(k.id, videoIDs);
         }
 

@@ -110,7 +110,7 @@ public class Success extends BaseListFragment {
         casesPDFPaths = new HashMap<>();
         for (SuccessCase k : caseList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
 
             for (int item : k.attachment_ids) {
@@ -120,9 +120,9 @@ public class Success extends BaseListFragment {
                 // later PDF in the same language overwrites an earlier one.
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        colorPDFpaths[0] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        colorPDFpaths[1] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -137,7 +137,7 @@ public class Success extends BaseListFragment {
                 }
 
             }
-            casesPDFPaths.put(k.id, colorPDFpaths);
+            casesPDFPaths.put(k.id, pdfPaths);
             casesVideoIDs.put(k.id, videoIDs);
         }
 
@@ -181,30 +181,30 @@ public class Success extends BaseListFragment {
                         public void run() {
                             // position is a row index; positionMap turns it into the case id that
                             // keys the path and video maps.
-                            int newPosition = positionMap.get(position);
+                            int caseId = positionMap.get(position);
                             if (pdfContent != null) {
 
                                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                                for (int j : casesVideoIDs.get(newPosition))
+                                for (int j : casesVideoIDs.get(caseId))
                                     videoItems.add(allVideos.get(j));
 
-                                pdfContent.setPDF(isZh ? casesPDFPaths.get(newPosition)[0] : casesPDFPaths.get(newPosition)[1], videoItems, "path");
+                                pdfContent.setPDF(isZh ? casesPDFPaths.get(caseId)[0] : casesPDFPaths.get(caseId)[1], videoItems, "path");
                             }
 
                             lastview = view;
                         }
                     }, 500);
                 } else {
-                    int newPosition = positionMap.get(position);
+                    int caseId = positionMap.get(position);
                     if (pdfContent != null) {
 
                         List<MyFileItem> videoItems = new ArrayList<>();
 
-                        for (int j : casesVideoIDs.get(newPosition))
+                        for (int j : casesVideoIDs.get(caseId))
                             videoItems.add(allVideos.get(j));
 
-                        pdfContent.setPDF(isZh ? casesPDFPaths.get(newPosition)[0] : casesPDFPaths.get(newPosition)[1], videoItems, "path");
+                        pdfContent.setPDF(isZh ? casesPDFPaths.get(caseId)[0] : casesPDFPaths.get(caseId)[1], videoItems, "path");
                     }
 
                     lastview = view;
@@ -229,7 +229,7 @@ public class Success extends BaseListFragment {
         casesPDFPaths = new HashMap<>();
         for (SuccessCase k : caseList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
 
             for (int item : k.attachment_ids) {
@@ -237,9 +237,9 @@ public class Success extends BaseListFragment {
 
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        colorPDFpaths[0] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        colorPDFpaths[1] = fileDao.getById(a.file_id).filepath;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -252,7 +252,7 @@ public class Success extends BaseListFragment {
                 }
 
             }
-            casesPDFPaths.put(k.id, colorPDFpaths);
+            casesPDFPaths.put(k.id, pdfPaths);
             casesVideoIDs.put(k.id, videoIDs);
         }
 
