@@ -176,8 +176,8 @@ private int list_item_position;
     /**
      * Replaces one entry and rebinds only that row; index must be within the current list.
      */
-    public void setNotifyItemDataSetChanged(int index,FileTable oldfileTabl) {
-        contentFileList.set(index,oldfileTabl);
+    public void setNotifyItemDataSetChanged(int index,FileTable fileTable) {
+        contentFileList.set(index,fileTable);
         notifyItemChanged(index);
     }
 
@@ -214,12 +214,12 @@ private int list_item_position;
             // Grid cell height is ruler.getW(70)/3 minus one_grid_unit, with 20% of it as avatar
             // padding and 40% as state padding. For a 300 px cell that gives 60 px and 120 px.
             if(!isList){
-                int grid_item_padding = (int)(ruler.getW(70d)/3 - activity.getResources().getDimension(R.dimen.one_grid_unit));
-                double padding_b = grid_item_padding * 0.2d;
+                int grid_item_height = (int)(ruler.getW(70d)/3 - activity.getResources().getDimension(R.dimen.one_grid_unit));
+                double padding_b = grid_item_height * 0.2d;
                 int padding = (int)padding_b;
-                padding_b = grid_item_padding * 0.4d;
+                padding_b = grid_item_height * 0.4d;
                 int padding_bottom = (int)padding_b;
-                view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, grid_item_padding));
+                view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, grid_item_height));
                 avatar.setPadding(padding,padding,padding,padding);
                 state.setPadding(padding_bottom,padding_bottom,padding_bottom,padding_bottom);
 
@@ -244,14 +244,14 @@ private int list_item_position;
                     final int childCount = recyclerView.getChildCount();
                     for (int i = 0; i < childCount; i++) {
                         final View child = recyclerView.getChildAt(i);
-                        BusunessFileAdapter.ViewHolder viewHolder1 = (BusunessFileAdapter.ViewHolder) recyclerView.getChildViewHolder(child);
-                        if (viewHolder1 == null) return;
-                        if (viewHolder1.fileTable == null) return;
-                        if (viewHolder1.fileTable.file_id == viewHolder.fileTable.file_id) {
-                            viewHolder1.item_stat = STATE_Normal;
-                            viewHolder1.state.setVisibility(View.INVISIBLE);
-                            viewHolder1.progress.setVisibility(View.INVISIBLE);
-                            viewHolder1.download.setImageResource(R.drawable.ic_download);
+                        BusunessFileAdapter.ViewHolder rowHolder = (BusunessFileAdapter.ViewHolder) recyclerView.getChildViewHolder(child);
+                        if (rowHolder == null) return;
+                        if (rowHolder.fileTable == null) return;
+                        if (rowHolder.fileTable.file_id == viewHolder.fileTable.file_id) {
+                            rowHolder.item_stat = STATE_Normal;
+                            rowHolder.state.setVisibility(View.INVISIBLE);
+                            rowHolder.progress.setVisibility(View.INVISIBLE);
+                            rowHolder.download.setImageResource(R.drawable.ic_download);
                         }
                         // The cleared flag is saved through FileDao so that later binds show the
                         // download icon again.
@@ -284,29 +284,29 @@ private int list_item_position;
     public View.OnClickListener onItemClick = new NoDoubleClickListener() {
         @Override
         public void onNoDoubleClick(View v) {
-            BusunessFileAdapter.ViewHolder viewHolder1 = (BusunessFileAdapter.ViewHolder) v.getTag();
-            FileTable fileTable = viewHolder1.fileTable;
+            BusunessFileAdapter.ViewHolder tappedHolder = (BusunessFileAdapter.ViewHolder) v.getTag();
+            FileTable fileTable = tappedHolder.fileTable;
             // In the normal state a tap opens the file. In the downloaded state a tap cancels the
             // running download instead.
-            if (viewHolder1.item_stat == STATE_Normal) {
+            if (tappedHolder.item_stat == STATE_Normal) {
                 openFile(fileTable);
-            } else if (viewHolder1.item_stat == STATE_Downloaded) {
+            } else if (tappedHolder.item_stat == STATE_Downloaded) {
                 for (int j = 0; j < fileDownloadRunnables.size(); j++) {
                     // Runnables are matched by URL, not file_id, so every queued download of the
                     // same URL is stopped.
-                    if (viewHolder1.fileTable.fileUrl.equals(fileDownloadRunnables.get(j).getUrl())) {
+                    if (tappedHolder.fileTable.fileUrl.equals(fileDownloadRunnables.get(j).getUrl())) {
                         fileDownloadRunnables.get(j).stopDownload();
                     }
                 }
                 // The entry is removed so later binds show the row as idle again.
-                BusinessFilesContent.url_progressMap.remove(viewHolder1.fileTable.file_id);
+                BusinessFilesContent.url_progressMap.remove(tappedHolder.fileTable.file_id);
                 final int childCount = recyclerView.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     final View child = recyclerView.getChildAt(i);
                     BusunessFileAdapter.ViewHolder viewHolder = (BusunessFileAdapter.ViewHolder) recyclerView.getChildViewHolder(child);
                     if (viewHolder == null) return;
                     if (viewHolder.fileTable == null) return;
-                    if (viewHolder.fileTable.file_id == viewHolder1.fileTable.file_id) {
+                    if (viewHolder.fileTable.file_id == tappedHolder.fileTable.file_id) {
                         viewHolder.item_stat = STATE_Normal;
                         viewHolder.state.setVisibility(View.INVISIBLE);
                         viewHolder.progress.setVisibility(View.INVISIBLE);
