@@ -3,7 +3,6 @@ package com.daldenix.vtecsalemaster.Fragment.Main;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +76,7 @@ public class CheckUpdatePage extends DialogFragment {
         jsons = _jsons;
 
         if(isLogin) {
-            sendUpdateData(_items, _jsons, 3);
+            sendUpdateData(_items, _jsons, UpdateProgress.UPDATE_TAG_ALL);
             return;
         }
 
@@ -147,8 +146,6 @@ public class CheckUpdatePage extends DialogFragment {
     }
 
     public void LoginFailed() {
-        Message message = new Message();
-        message.what = 1;
         this.dismiss();
     }
 
@@ -268,7 +265,7 @@ public class CheckUpdatePage extends DialogFragment {
                                     break;
                             }
                         }
-                        updateTag = 0;
+                        updateTag = UpdateProgress.UPDATE_TAG_PRODUCT;
                     }
                     break;
                 case R.id.checkupdate_btn_specUpdate:
@@ -281,7 +278,7 @@ public class CheckUpdatePage extends DialogFragment {
                                     break;
                             }
                         }
-                        updateTag = 1;
+                        updateTag = UpdateProgress.UPDATE_TAG_SPEC;
                     }
                     break;
                 case R.id.checkupdate_btn_elseUpdate:
@@ -299,7 +296,7 @@ public class CheckUpdatePage extends DialogFragment {
                                     break;
                             }
                         }
-                        updateTag = 2;
+                        updateTag = UpdateProgress.UPDATE_TAG_ELSE;
                     }
                     break;
             }

@@ -146,10 +146,8 @@ public class News extends BaseListFragment {
         newsPDFPaths = new HashMap<>();
         for (NewsTable k : newsList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
-            String filepath_en;
-            String filepath_ch;
 
             for (int item : k.attachment_ids) {
                 Attachment a = attachmentDao.getById(item);
@@ -158,13 +156,9 @@ public class News extends BaseListFragment {
                 // later PDF in the same language overwrites an earlier one.
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        int file_id = a.file_id;
-                        filepath_ch = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[0] = filepath_ch;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        int file_id = a.file_id;
-                        filepath_en = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[1] = filepath_en;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -179,7 +173,7 @@ public class News extends BaseListFragment {
                 }
 
             }
-            newsPDFPaths.put(k.id, colorPDFpaths);
+            newsPDFPaths.put(k.id, pdfPaths);
             newsVideoIDs.put(k.id, videoIDs);
         }
 
@@ -239,17 +233,16 @@ public class News extends BaseListFragment {
             if (row.getValue().equals(shownId)) currentPosition = row.getKey();
 
         if (toSetPDF && shownId != null) {
-            int positionIndex = shownId;
             if (pdfContent != null) {
 
                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                for (int j : newsVideoIDs.get(positionIndex))
+                for (int j : newsVideoIDs.get(shownId))
                     videoItems.add(allVideos.get(j));
 
                 // Index 0 is the zh-tw path and index 1 the en path. The chosen path is null when
                 // that language has no PDF.
-                pdfContent.setPDF(isZh ? newsPDFPaths.get(positionIndex)[0] : newsPDFPaths.get(positionIndex)[1], videoItems, "path");
+                pdfContent.setPDF(isZh ? newsPDFPaths.get(shownId)[0] : newsPDFPaths.get(shownId)[1], videoItems, "path");
             }
         }
     }
@@ -318,30 +311,30 @@ public class News extends BaseListFragment {
                         public void run() {
                             // position is a row index; positionMap turns it into the news id that
                             // keys the path and video maps.
-                            int newPosition = positionMap.get(position);
+                            int newsId = positionMap.get(position);
                             if (pdfContent != null) {
 
                                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                                for (int j : newsVideoIDs.get(newPosition))
+                                for (int j : newsVideoIDs.get(newsId))
                                     videoItems.add(allVideos.get(j));
 
-                                pdfContent.setPDF(isZh ? newsPDFPaths.get(newPosition)[0] : newsPDFPaths.get(newPosition)[1], videoItems, "path");
+                                pdfContent.setPDF(isZh ? newsPDFPaths.get(newsId)[0] : newsPDFPaths.get(newsId)[1], videoItems, "path");
                             }
 
                             lastview = view;
                         }
                     }, 500);
                 } else {
-                    int newPosition = positionMap.get(position);
+                    int newsId = positionMap.get(position);
                     if (pdfContent != null) {
 
                         List<MyFileItem> videoItems = new ArrayList<>();
 
-                        for (int j : newsVideoIDs.get(newPosition))
+                        for (int j : newsVideoIDs.get(newsId))
                             videoItems.add(allVideos.get(j));
 
-                        pdfContent.setPDF(isZh ? newsPDFPaths.get(newPosition)[0] : newsPDFPaths.get(newPosition)[1], videoItems, "path");
+                        pdfContent.setPDF(isZh ? newsPDFPaths.get(newsId)[0] : newsPDFPaths.get(newsId)[1], videoItems, "path");
                     }
 
                     lastview = view;
@@ -363,23 +356,17 @@ public class News extends BaseListFragment {
 
         for (NewsTable k : newsList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
-            String filepath_en;
-            String filepath_ch;
 
             for (int item : k.attachment_ids) {
                 Attachment a = attachmentDao.getById(item);
 
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        int file_id = a.file_id;
-                        filepath_ch = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[0] = filepath_ch;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        int file_id = a.file_id;
-                        filepath_en = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[1] = filepath_en;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -398,7 +385,7 @@ public class News extends BaseListFragment {
 
             }
 
-            newsPDFPaths.put(k.id, colorPDFpaths);
+            newsPDFPaths.put(k.id, pdfPaths);
             newsVideoIDs.put(k.id, videoIDs);
         }
 

@@ -110,10 +110,8 @@ public class Success extends BaseListFragment {
         casesPDFPaths = new HashMap<>();
         for (SuccessCase k : caseList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
-            String filepath_en;
-            String filepath_ch;
 
             for (int item : k.attachment_ids) {
                 Attachment a = attachmentDao.getById(item);
@@ -122,13 +120,9 @@ public class Success extends BaseListFragment {
                 // later PDF in the same language overwrites an earlier one.
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        int file_id = a.file_id;
-                        filepath_ch = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[0] = filepath_ch;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        int file_id = a.file_id;
-                        filepath_en = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[1] = filepath_en;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -143,7 +137,7 @@ public class Success extends BaseListFragment {
                 }
 
             }
-            casesPDFPaths.put(k.id, colorPDFpaths);
+            casesPDFPaths.put(k.id, pdfPaths);
             casesVideoIDs.put(k.id, videoIDs);
         }
 
@@ -187,30 +181,30 @@ public class Success extends BaseListFragment {
                         public void run() {
                             // position is a row index; positionMap turns it into the case id that
                             // keys the path and video maps.
-                            int newPosition = positionMap.get(position);
+                            int caseId = positionMap.get(position);
                             if (pdfContent != null) {
 
                                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                                for (int j : casesVideoIDs.get(newPosition))
+                                for (int j : casesVideoIDs.get(caseId))
                                     videoItems.add(allVideos.get(j));
 
-                                pdfContent.setPDF(isZh ? casesPDFPaths.get(newPosition)[0] : casesPDFPaths.get(newPosition)[1], videoItems, "path");
+                                pdfContent.setPDF(isZh ? casesPDFPaths.get(caseId)[0] : casesPDFPaths.get(caseId)[1], videoItems, "path");
                             }
 
                             lastview = view;
                         }
                     }, 500);
                 } else {
-                    int newPosition = positionMap.get(position);
+                    int caseId = positionMap.get(position);
                     if (pdfContent != null) {
 
                         List<MyFileItem> videoItems = new ArrayList<>();
 
-                        for (int j : casesVideoIDs.get(newPosition))
+                        for (int j : casesVideoIDs.get(caseId))
                             videoItems.add(allVideos.get(j));
 
-                        pdfContent.setPDF(isZh ? casesPDFPaths.get(newPosition)[0] : casesPDFPaths.get(newPosition)[1], videoItems, "path");
+                        pdfContent.setPDF(isZh ? casesPDFPaths.get(caseId)[0] : casesPDFPaths.get(caseId)[1], videoItems, "path");
                     }
 
                     lastview = view;
@@ -235,23 +229,17 @@ public class Success extends BaseListFragment {
         casesPDFPaths = new HashMap<>();
         for (SuccessCase k : caseList) {
 
-            String[] colorPDFpaths = new String[2];
+            String[] pdfPaths = new String[2];
             List<Integer> videoIDs = new ArrayList<>();
-            String filepath_en;
-            String filepath_ch;
 
             for (int item : k.attachment_ids) {
                 Attachment a = attachmentDao.getById(item);
 
                 if (a.type.equals("pdf")) {
                     if (a.lang.equals("zh-tw")) {
-                        int file_id = a.file_id;
-                        filepath_ch = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[0] = filepath_ch;
+                        pdfPaths[0] = fileDao.getById(a.file_id).filepath;
                     } else if (a.lang.equals("en")) {
-                        int file_id = a.file_id;
-                        filepath_en = fileDao.getById(file_id).filepath;
-                        colorPDFpaths[1] = filepath_en;
+                        pdfPaths[1] = fileDao.getById(a.file_id).filepath;
                     }
                 } else if (a.type.equals("video")) {
                     videoIDs.add(a.file_id);
@@ -264,7 +252,7 @@ public class Success extends BaseListFragment {
                 }
 
             }
-            casesPDFPaths.put(k.id, colorPDFpaths);
+            casesPDFPaths.put(k.id, pdfPaths);
             casesVideoIDs.put(k.id, videoIDs);
         }
 
@@ -324,17 +312,16 @@ public class Success extends BaseListFragment {
             if (row.getValue().equals(shownId)) currentPosition = row.getKey();
 
         if (toSetPDF && shownId != null) {
-            int positionIndex = shownId;
             if (pdfContent != null) {
 
                 List<MyFileItem> videoItems = new ArrayList<>();
 
-                for (int j : casesVideoIDs.get(positionIndex))
+                for (int j : casesVideoIDs.get(shownId))
                     videoItems.add(allVideos.get(j));
 
                 // Index 0 is the zh-tw path and index 1 the en path. The chosen path is null when
                 // that language has no PDF.
-                pdfContent.setPDF(isZh ? casesPDFPaths.get(positionIndex)[0] : casesPDFPaths.get(positionIndex)[1], videoItems, "path");
+                pdfContent.setPDF(isZh ? casesPDFPaths.get(shownId)[0] : casesPDFPaths.get(shownId)[1], videoItems, "path");
             }
         }
     }
