@@ -64,7 +64,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
     private MyScrollView scrollView;
     private mSpinnerAdapter spinnerAdapter;
 
-    private boolean isfromScroll;
+    private boolean scrollOnSelect;
 
     private int currentParent;
     private int MeasureHeight;
@@ -245,7 +245,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
                 case 1:
                     View view = getView();
                     // Starts true so the first spinner selection counts as a user pick.
-                    isfromScroll = true;
+                    scrollOnSelect = true;
                     currentParent = 0;
                     //init
                     contentLayout = view.findViewById(R.id.Spec_layout_content);
@@ -268,7 +268,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
                                         // Clearing the flag marks the spinner change as
                                         // scroll-driven, so onItemSelected does not scroll the
                                         // page back.
-                                        isfromScroll = false;
+                                        scrollOnSelect = false;
                                         spinner.setSelection(i);
                                         currentParent = i;
                                         break;
@@ -278,7 +278,7 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
                                 for (int i = 0; i < currentParent; i++){
                                     ParentCoordinates coordinates = coordinatesList.get(i);
                                     if (y <= coordinates.y){
-                                        isfromScroll = false;
+                                        scrollOnSelect = false;
                                         spinner.setSelection(i);
                                         currentParent = i;
                                         break;
@@ -297,11 +297,11 @@ public class MachineSpecificationViewOnlyPage extends DialogFragment{
                             // Only a selection made by the user scrolls to the header. The flag is
                             // always reset to true afterwards, so the next user pick scrolls
                             // again.
-                            if (isfromScroll){
+                            if (scrollOnSelect){
                                 scrollView.smoothScrollTo(0,coordinatesList.get(position).y);
                                 currentParent = position;
                             }
-                            isfromScroll = true;
+                            scrollOnSelect = true;
                         }
 
                         @Override
